@@ -1,0 +1,135 @@
+package com.torvirex.taximan.fcm
+
+import android.os.Handler
+import android.os.Looper
+import com.google.api.client.util.BackOff
+import com.google.api.client.util.ExponentialBackOff
+import com.google.firebase.messaging.FirebaseMessaging
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+class FCMHelper {
+    companion object {
+        /**
+         * One worker thread, so tasks submitted here run one at a time in submission order.
+         */
+        val ex = ScheduledThreadPoolExecutor(1)
+        fun subscribeToTopicWithBackoff(topic: String, result: Result, ba: ExponentialBackOff? = null) : Future {
+            // cf: keep retrying, ff: gave up after backoff ran out
+            var cf = true
+            var ff = false
+            val f = Future()
+            // Handler on the main looper, so onSuccess and onFailure always run on the main
+            // thread.
+            val hm = Handler(Looper.getMainLooper())
+            // One backoff instance serves every attempt of this call, so delays grow with each
+            // failure until nextBackOffMillis returns STOP.
+            val backoff: ExponentialBackOff = ba ?: ExponentialBackOff.Builder().build()
+            ex.execute {
+                // ssf: a subscription attempt is still in flight
+                var ssf = false
+                while(cf) {
+                    if (ssf)
+                        continue
+                    // Set before subscribing so later loop passes start no second attempt; a
+                    // listener clears it once its wait is over.
+                    ssf = true
+                    FirebaseMessaging.getInstance().subscribeToTopic(topic)
+                        .addOnCompleteListener {
+                            ex.execute run@ {
+                                if (it.isSuccessful) {
+                                    cf = false
+                                    hm.post {
+                                        result.onSuccess()
+                                    }
+                                }
+                                else {
+                                    val m = backoff.nextBackOffMillis()
+
+                                    // STOP ends the loop and marks it as given up, so onFailure is
+                                    // posted once after the loop exits.
+                                    if (m == BackOff.STOP) {
+                                        cf = false
+                                        ff = true
+                                    }
+                                    else
+                                        Thread.sleep(m)
+                                }
+
+                                // Cleared only after the backoff sleep, so the next attempt starts
+                                // no sooner than the delay.
+                                ssf = false
+                            }
+                        }
+                        .addOnFailureListener {
+                            ex.execute run@ {
+                                val m = backoff.nextBackOffMillis()
+
+                                if (m == BackOff.STOP) {
+                                    cf = false
+                                    ff = true
+                                }
+                                else
+                                    Thread.sleep(m)
+
+                                ssf = false
+                            }
+                        }
+                        .addOnCanceledListener {
+                            ex.execute run@ {
+                                val m = backoff.nextBackOffMillis()
+
+                                if (m == BackOff.STOP) {
+                                    cf = false
+                                    ff = true
+                                }
+                                else
+                                    Thread.sleep(m)
+
+                                ssf = false
+                            }
+                        }
+                }
+                // Only reached with ff set when backoff ran out; the success path already posted
+                // onSuccess.
+                if (ff) {
+                    hm.post {
+                        result.onFailure()
+                    }
+                }
+            }
+            return f
+        }
+    }
+
+    /**
+     * Empty defaults let implementers override just one callback.
+     */
+    interface Result {
+        fun onSuccess() { }
+        fun onFailure() { }
+    }
+
+    class Future : java.util.concurrent.Future<Boolean> {
+        private var result: Boolean = false
+        override fun isDone(): Boolean {
+            TODO("not implemented")
+        }
+
+        override fun get(): Boolean {
+            TODO("not implemented")
+        }
+
+        override fun get(timeout: Long, unit: TimeUnit?): Boolean {
+            TODO("not implemented")
+        }
+
+        override fun cancel(mayInterruptIfRunning: Boolean): Boolean {
+            TODO("not implemented")
+        }
+
+        override fun isCancelled(): Boolean {
+            TODO("not implemented")
+        }
+    }
+}
