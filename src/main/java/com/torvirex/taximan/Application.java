@@ -350,6 +350,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
   private BroadcastReceiver mNewOrderReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
+      dispatchNewOrderIntent(intent);
     }
   };
 
@@ -759,7 +760,17 @@ public class Application extends MultiDexApplication implements android.app.Appl
               getInstance().enableShowMessages();
             }
 
-          } catch (Model.NoSuchAttributeException e) {
+            // A new current order that is still an offer (status 12) goes to dispatchNewOrderIntent.
+            if (orderId > 0L && !orderId.equals(orderIdBefore)) {
+              Order o = (Order) getDatabase().findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", orderId));
+              if (Integer.valueOf(12).equals(o.getInteger("status")))
+                mLBM.sendBroadcast(new Intent("com.torvirex.taximan.NewOrder").putExtra("orderId", orderId.toString())
+                  .putExtra("fromAddress", o.getString("from_address")).putExtra("toAddress", o.getString("to_address"))
+                  .putExtra("fromLat", o.getString("from_lat")).putExtra("fromLon", o.getString("from_lon"))
+                  .putExtra("toLat", o.getString("to_lat")).putExtra("toLon", o.getString("to_lon")));
+            }
+
+          } catch (Model.NoSuchAttributeException | com.torvirex.taximan.lib.db.Database.Exception e) {
             e.printStackTrace();
 
           } // try ... catch
@@ -1330,6 +1341,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
     mWakeLock.acquire();
 
     mSettingsRegistry.initWatchdogIntervalFromPrefs();
+    startForegroundServices();
     resync();
 
     FirebaseMessaging.getInstance().subscribeToTopic("plot");
@@ -1577,6 +1589,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
 
         if (loc.getExtras().containsKey("bearing_calculated")) {
           bearing = loc.getExtras().getFloat("bearing_calculated");
+          updateMsg.put("Bearing", bearing);
           updateMsg.put("BearingSource", 2);
         }
       }
@@ -1770,8 +1783,8 @@ public class Application extends MultiDexApplication implements android.app.Appl
           dispatchSingleMessage(in.getJSONObject(i), d);
 
         } catch (JSONException e2) {
+          ret = false;
         }
-        ret = false;
       }
     }
 

@@ -2,7 +2,7 @@ package com.torvirex.taximan;
 
 import android.content.Context;
 
-public class DB extends DBV35 {
+public class DB extends DBV23 {
     public DB(Context context, int userId) {
         super(context, userId);
     }

@@ -43,6 +43,10 @@ import net.sf.marineapi.nmea.sentence.GGASentence
 
 class ForegroundService : Service() {
 
+    companion object {
+        const val DESIRED_ACCURACY = 50f
+    }
+
     /**
      * Changing this ID creates a separate channel, and user settings made on the old one no longer
      * apply.

@@ -111,6 +111,7 @@ class ForegroundServiceLM: Service() {
             CHANNEL_ID)
             .setContentTitle(getText(R.string.notification_title))
             .setContentText(getText(R.string.notification_message))
+            .setSmallIcon(R.mipmap.ic_launcher)
             .setContentIntent(pendingIntent)
             .setTicker(getText(R.string.ticker_text))
             .build()

@@ -31,7 +31,7 @@ public class HelpActivity extends BaseAppCompatActivity {
         }
 
             setContentView(R.layout.activity_help);
-            WebView wvHelp = (WebView) findViewById(R.id_2.wvHelp);
+            WebView wvHelp = (WebView) findViewById(R.id.wvHelp);
 
             wvHelp.loadUrl(BuildConfig.HELP_URL);
             wvHelp.getSettings().setBuiltInZoomControls(true);

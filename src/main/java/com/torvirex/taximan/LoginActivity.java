@@ -116,7 +116,7 @@ public class LoginActivity extends BaseAppCompatActivity {
     /**
      * Asynchronous login task used to authenticate the user.
      */
-    private class LoginTask extends ModalSrvAsyncTask<WSHTTPSUrlConnection> {
+    private class LoginTask extends ModalSrvAsyncTask {
         protected JSONObject mRespJson;
         protected Intent mNextActivityIntent;
 

@@ -103,7 +103,7 @@ class NewOutboundMessageDialogFragment : DialogFragment() {
                 val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 updateMsg.put("SentOn", df.format(Date()))
                 task = CancelTask(this.activity, object : BaseSrvAsyncTask.OnPostExecCallback {
-                    override fun onPostExec() {
+                    override fun onPostExec(result: Boolean) {
                         dialog.dismiss()
                     }
                 })

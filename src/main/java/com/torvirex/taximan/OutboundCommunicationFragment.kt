@@ -128,7 +128,7 @@ class OutboundCommunicationFragment : Fragment() {
                 // A message needs either text or an existing recording; a recording alone is sent
                 // with empty text.
                 if ((txtMsg == "") && !f.exists()) {
-                    Toast.makeText(Application.instance, R.string.must_specify_text, Toast.LENGTH_LONG).show()
+                    Toast.makeText(Application.getInstance(), R.string.must_specify_text, Toast.LENGTH_LONG).show()
                     return@setOnClickListener
                 }
                 // create json object for BL to add new message record and start upload
@@ -212,7 +212,7 @@ class OutboundCommunicationFragment : Fragment() {
                 }
                 ret = true;
                 // The message sync only starts after a reply was received and parsed.
-                val messageSyncTask = MessageSyncWSAsyncTask(Application.instance, 4)
+                val messageSyncTask = MessageSyncWSAsyncTask(Application.getInstance(), 4)
                 messageSyncTask.execute()
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -30,7 +30,7 @@ class PlayerServiceConnection(private val btnPlay : Button, private val btnStop 
         btnStop.apply {
             setOnClickListener {
                 // Stop halts the service's current player without releasing it.
-                mService?.getMediaPlayer()?.apply {
+                mService?.mediaPlayer?.apply {
                     stop()
                 }
             }

@@ -148,7 +148,7 @@ class RecordingFragment : Fragment() {
                                     )
                                     != PackageManager.PERMISSION_GRANTED
                             ) {
-                                Thread { requestPermissions(permissions, 200) }.run()
+                                Thread { this@RecordingFragment.requestPermissions(permissions, 200) }.run()
                             } else onRecord()
                         } else onRecord()
                     }

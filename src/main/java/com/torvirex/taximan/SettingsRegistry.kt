@@ -39,6 +39,7 @@ class SettingsRegistry private constructor(context: Context) {
                         Intent(Application.getInstance(), WatchdogService::class.java),
                         object : ServiceConnection {
                             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+                                (service as WatchdogService.LocalBinder).getService().stop()
                             }
 
                             override fun onServiceDisconnected(name: ComponentName?) {
@@ -51,6 +52,7 @@ class SettingsRegistry private constructor(context: Context) {
                         Intent(Application.getInstance(), WatchdogService::class.java),
                         object : ServiceConnection {
                             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+                                (service as WatchdogService.LocalBinder).getService().restart()
                             }
 
                             override fun onServiceDisconnected(name: ComponentName?) {
@@ -104,9 +106,10 @@ class SettingsRegistry private constructor(context: Context) {
     var popupNewOrderFromBackground: Boolean = true
     var carNumber = ""
     var searchMethod: MutableLiveData<Int> = MutableLiveData()
+    val mapZoomLevelData: MutableLiveData<Double> = MutableLiveData(16.5)
     var appTitle: String = ""
 
-    var locationAccuracy: Float = TrackingServiceFused.DESIRED_ACCURACY
+    var locationAccuracy: Float = ForegroundService.DESIRED_ACCURACY
 
     //раз во сколько попыток поиска заказов вызываем оповещение о проблемзах с геолокацией
     var locWarn: Int = 3

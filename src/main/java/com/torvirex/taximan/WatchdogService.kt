@@ -48,7 +48,7 @@ class WatchdogService : Service() {
         // watchdog unscheduled.
         Application.getInstance().getSTPExecutor().execute {
             Application.getInstance().getSettings()?.apply {
-                val wi = getWatchdogInterval() ?: -1L
+                val wi = watchdogInterval ?: -1L
                 if (wi > 0L) {
                     synchronized(lock) {
                         // Under the lock, a live future means the watchdog is already running, so
@@ -63,7 +63,7 @@ class WatchdogService : Service() {
                                 // The fix's age is measured on the elapsed-realtime clock, which
                                 // wall-clock changes do not affect. A stale fix posts false and a
                                 // fresh one posts true.
-                                if (SystemClock.elapsedRealtimeNanos() - loc.elapsedRealtimeNanos > 60 * 1e12.toLong()) {
+                                if (SystemClock.elapsedRealtimeNanos() - loc.elapsedRealtimeNanos > 60 * 1e9.toLong()) {
                                     Application.getInstance().getRequestingLocationUpdates().postValue(false)
                                 } else {
                                     Application.getInstance().getRequestingLocationUpdates().postValue(true)

@@ -53,7 +53,7 @@ class UpdateLocationMessageHandler(respJson: JSONObject, val d: Application.Sync
             locUpdIntent.putExtra("speed", spd!!)
             app.sendBroadcast(locUpdIntent)
         } else {
-            val locWarnLevel = app.settings.getLocWarn()
+            val locWarnLevel = app.settings.locWarn
             // A locWarn below 0 disables warnings. Only a zero flag resets the counter, so with
             // locWarn 3 the third consecutive failure and every later one each warn.
             if (locWarnLevel > -1) {
@@ -125,8 +125,8 @@ class UpdateLocationMessageHandler(respJson: JSONObject, val d: Application.Sync
                             val vl = VehicleLocation()
                             vl.vehicleId = vt[0].toLong()
                             vl.carNumber = vt[1]
-                            vl.latitude = vt[2].toFloat()
-                            vl.longitude = vt[3].toFloat()
+                            vl.latitude = vt[2].toDouble()
+                            vl.longitude = vt[3].toDouble()
                             vl.login_status = vt[4].toInt()
                             vl.in_order = vt[5].toInt()
                             vls[k] = vl

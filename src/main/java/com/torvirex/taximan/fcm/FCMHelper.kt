@@ -11,9 +11,9 @@ import java.util.concurrent.TimeUnit
 class FCMHelper {
     companion object {
         /**
-         * One worker thread, so tasks submitted here run one at a time in submission order.
+         * A thread per waiting task, so a retry loop never holds the thread its listeners need.
          */
-        val ex = ScheduledThreadPoolExecutor(1)
+        val ex = java.util.concurrent.Executors.newCachedThreadPool()
         fun subscribeToTopicWithBackoff(topic: String, result: Result, ba: ExponentialBackOff? = null) : Future {
             // cf: keep retrying, ff: gave up after backoff ran out
             var cf = true

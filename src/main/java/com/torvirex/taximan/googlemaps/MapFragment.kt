@@ -135,7 +135,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
         txt.text = text
         img.setImageDrawable(mIconMap[status])
         ig.setContentView(v)
-        // Throws NullPointerException when no text style is mapped for this status.
+        // onCreate maps a text style for login_status 0 to 4.
         val o = mIconColorMap[status]!!
         ig.setTextAppearance(o)
         ig.setBackground(null)
@@ -146,6 +146,11 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
         super.onCreate(savedInstanceState)
 
         setHasOptionsMenu(false)
+        // login_status 1 is free; any other status shows as busy.
+        for (status in 0..4) {
+            mIconMap[status] = requireContext().getDrawable(if (status == 1) R.mipmap.ic_local_taxi2 else R.mipmap.ic_local_taxi2_inactive)
+            mIconColorMap[status] = if (status == 1) R.style.VehicleTextFree else R.style.VehicleTextBusy
+        }
 
     }
 

@@ -72,7 +72,7 @@ class BtnFreeBusyDelegate  {
                                     }
 
                                     val tsk11 =
-                                        DbCommitTask2<Session, Boolean, Context>(
+                                        DbCommitTask2(
                                             fragment.activity as Context?,
                                             "/user/status",
                                             2,
@@ -339,7 +339,7 @@ class BtnFreeBusyDelegate  {
 
                     // The session is read off the main thread. If it is null at that moment,
                     // nothing is registered and available is never set.
-                    this.sTPExecutor.execute {
+                    this.stpExecutor.execute {
                         with(
 
 

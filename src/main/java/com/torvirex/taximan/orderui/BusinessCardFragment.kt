@@ -79,8 +79,8 @@ class BusinessCardFragment : Fragment() {
                     // is set once it appears.
                     Util.findViewByIdWithPolling(
                         fragment = this@BusinessCardFragment,
-                        viewId = R.id.imageView2,
-                        callback = object : Util.SimpleResultCallback<ImageView, Fragment> {
+                        id = R.id.imageView2,
+                        cb = object : Util.SimpleResultCallback<ImageView, Fragment> {
                             override fun onResult(view: ImageView, fragment: Fragment) {
                                 view.setImageDrawable(
                                     AppCompatResources.getDrawable(
@@ -98,8 +98,8 @@ class BusinessCardFragment : Fragment() {
 
             Util.findViewByIdWithPolling(
                 fragment = this@BusinessCardFragment,
-                viewId = R.id.username ,
-                callback = object : Util.SimpleResultCallback<TextView, Fragment> {
+                id = R.id.username ,
+                cb = object : Util.SimpleResultCallback<TextView, Fragment> {
                     override fun onResult(view: TextView, fragment: Fragment) {
                         view.apply {
                             // With no session the name is null, and the text view shows nothing.
@@ -114,8 +114,8 @@ class BusinessCardFragment : Fragment() {
                 })
             Util.findViewByIdWithPolling(
                 fragment = this@BusinessCardFragment,
-                viewId= R.id.branding,
-                callback =
+                id= R.id.branding,
+                cb =
                 object : Util.SimpleResultCallback<TextView, Fragment> {
                 override fun onResult(view: TextView, fragment: Fragment) {
                     view.apply {

@@ -93,6 +93,8 @@ class ListOfOrdersActivity : BaseAppCompatActivity() {
                     // Commit is reached only after every entry is read and saved; on a
                     // JSONException it is skipped.
                     app.database.commit()
+                    // The list fragment reads its cursor again, now with the stored orders.
+                    runOnUiThread { androidx.lifecycle.ViewModelProvider(this)[ListOfOrdersFragment.ViewModel::class.java].ca.value?.cursor?.requery() }
 
                 } catch (e: JSONException) {
                 } finally {

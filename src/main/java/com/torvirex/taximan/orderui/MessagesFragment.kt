@@ -191,7 +191,7 @@ class MessagesFragment : Fragment() {
                         // The task is created on the click thread and started through the main
                         // looper below, never on the executor. mTsk is assigned before the
                         // executor job is queued, so the posted execute sees it.
-                        mTsk = GenericModalPOSTWSAsyncTask(activity, object : BaseSrvAsyncTask.OnPostExecCallback<Boolean>() {
+                        mTsk = GenericModalPOSTWSAsyncTask(activity, object : BaseSrvAsyncTask.OnPostExecCallback {
                             // First element is the "?,?,..." placeholder list, the rest are the remote ids of the queued unread messages
                             fun makePlaceholdersAndValues(): Array<String?> {
                                 // With n queued events the array has n + 1 slots: slot 0 holds one
@@ -211,7 +211,7 @@ class MessagesFragment : Fragment() {
                                 return out
                             }
 
-                            override fun onPostExecute(result: Boolean) {
+                            override fun onPostExec(result: Boolean) {
                                 // Only a true result cancels notification 2 and starts a message
                                 // sync; false leaves both untouched.
                                 if (result) {
@@ -429,7 +429,7 @@ class MessagesFragment : Fragment() {
             }
 
             mainHandler.post {
-                adapter.setDataSet(dataSet)
+                adapter.dataSet = dataSet
 
                 // Setting the layout manager a RecyclerView already holds does nothing, so both
                 // are cleared first. Re-attaching them makes the list drop its laid-out views and

@@ -51,7 +51,7 @@ class OrderAtAddressFragment: Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_order_at_address, container)
+        val rootView = inflater.inflate(R.layout.fragment_order_at_address, container, false)
 
         return rootView
 
@@ -157,7 +157,7 @@ class OrderAtAddressFragment: Fragment() {
                             // A missing coordinate falls back to 0, which goes into the route URL
                             // as "0".
                             val toLat = (orderId.getString("to_lat") ?: 0)
-                            val toLon = (orderId.getString("to_lat") ?: 0)
+                            val toLon = (orderId.getString("to_lon") ?: 0)
                             val app = Application.getInstance()
                             // The location is read when viewState emits, not when btnRoute is
                             // pressed.

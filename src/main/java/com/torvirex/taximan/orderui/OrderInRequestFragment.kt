@@ -113,7 +113,7 @@ class OrderInRequestFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v: View? = inflater.inflate(R.layout.fragment_order_in_request, container)
+        val v: View? = inflater.inflate(R.layout.fragment_order_in_request, container, false)
         return v
     }
 
@@ -154,7 +154,7 @@ class OrderInRequestFragment : Fragment() {
 
             Util.findViewByIdWithPolling(this, R.id.txtOrderNum, object : Util.SimpleResultCallback<TextView, Fragment>{
                 override fun onResult(result: TextView, fragment: Fragment) {
-                    viewModel.orderNum.observe(fragment.viewLifecycleOwner, OrderNumObserver(result))
+                    viewModel.orderId.observe(fragment.viewLifecycleOwner, OrderNumObserver(result))
                 }
             })
 
@@ -262,7 +262,7 @@ class OrderInRequestFragment : Fragment() {
                                                 viewModel.cancelButtonVisible.value = false
                                             } else {
                                                 val tsDiff = android.os.SystemClock.elapsedRealtime() - timestampLocal
-                                                val timeoutMs = SettingsRegistry.on(Application.getInstance()).inRqCancelBtnVisibleTimeout
+                                                val timeoutMs = SettingsRegistry.on(Application.getInstance()).inRqCancelBtnVisibleTimeout!!
                                                 // Example: timeout 60 000 ms and 15 000 ms since
                                                 // ts_local show the button now and hide it after 45
                                                 // 000 ms.

@@ -78,7 +78,7 @@ class OrderInTaxiFragment : Fragment() {
             }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_order_in_taxi, container)
+        return inflater.inflate(R.layout.fragment_order_in_taxi, container, false)
     }
 
     override fun onResume() {
@@ -213,7 +213,7 @@ class OrderInTaxiFragment : Fragment() {
                     // is read once, here, and not when the button is clicked.
                     val toLat = co?.getString("to_lat") ?: 0
                     val toLon = co?.getString("to_lon") ?: 0
-                    val curLoc = Application.instance.getLocation()
+                    val curLoc = Application.getInstance().getLocation()
                     val fromLat = curLoc?.latitude
                     val fromLon = curLoc?.longitude
 
@@ -341,10 +341,10 @@ class OrderInTaxiFragment : Fragment() {
                                                     // The lookup and the commit run on sTPExecutor, not
                                                     // in the coroutine. pw, dw and additionalEntries are
                                                     // captured as they were when the button was pressed.
-                                                    Application.instance.sTPExecutor.execute {
+                                                    Application.getInstance().stpExecutor.execute {
                                                         // This returns the stored Order with this remote_id,
                                                         // or a new instance when none exists.
-                                                        val ord = Application.instance.database.findOrInstantiate(Order::class.java, QueryCriteria().add("remote_id", orderId))
+                                                        val ord = Application.getInstance().database.findOrInstantiate(Order::class.java, QueryCriteria().add("remote_id", orderId))
 
                                                         try {
                                                             // Commit the finished order (status 6) with its price and distance
@@ -355,7 +355,7 @@ class OrderInTaxiFragment : Fragment() {
                                                                 override fun tryAttain(): Boolean {
                                                                     try {
                                                                         val ord2 = task.ref(ord) as Order
-                                                                        val ses = task.ref(Application.instance.session) as Session
+                                                                        val ses = task.ref(Application.getInstance().session) as Session
 
                                                                         ord2["price"] = pw
                                                                         ord2["distance"] = dw
@@ -472,9 +472,8 @@ class OrderInTaxiFragment : Fragment() {
                     viewModelDashboard.orderId.observe(f.viewLifecycleOwner, object : Observer<String?> {
                         override fun onChanged(t: String?) {
                             t?.let {
-                                // The id is appended to the label's current text. A label "X" with
-                                // id 42 becomes "X: 42".
-                                lblOrderNum?.text = "${lblOrderNum?.text}: ${it}"
+                                // Id 42 shows as "№: 42".
+                                lblOrderNum?.text = "№: ${it}"
                             }
                         }
                     })

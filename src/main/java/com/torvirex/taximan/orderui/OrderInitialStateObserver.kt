@@ -45,9 +45,8 @@ internal class OrderInitialStateObserver(private val vm: OrderInitialActivity.Vi
                                 OrderInitialTimerFragmentNoMinutes()
                             }
 
-                        // This adds rather than replaces, so each qualifying change adds another
-                        // timer fragment.
-                        fragment.add(R.id.btn_container, timerFragment, "initial_timer_fragment")
+                        // Replaces, so a repeated change leaves one timer fragment.
+                        fragment.replace(R.id.btn_container, timerFragment, "initial_timer_fragment")
                         fragment.commit()
                     } else if (hasExpressedInterest) {
                         val fm = fragment.childFragmentManager

@@ -26,7 +26,7 @@ class Util {
             // The length -1 means the size is unknown up front. The whole asset is streamed into
             // the session under the name "package".
             session.openWrite("package", 0, -1).use { packageInSession ->
-                Application.instance.assets.open(assetName).use { `is` ->
+                Application.getInstance().assets.open(assetName).use { `is` ->
                     val buffer = ByteArray(16384)
                     var n: Int
                     // read() returns -1 at end of stream, which ends the copy. A read of 0 bytes
@@ -227,7 +227,7 @@ class Util {
 
     interface SimpleResultCallback<T : View, C : Fragment> {
         fun onResult(v: T, f: C)
-        fun onFinished()
+        fun onFinished() {}
     }
 
     interface SimpleResultCallbackActivity<T : View, C : FragmentActivity?> {

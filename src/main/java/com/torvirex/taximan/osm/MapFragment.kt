@@ -163,7 +163,7 @@ class MapFragment : Fragment() {
                 it?.also {
                     // Index 0 of the trigger array is the tile server URL and index 1 is the road
                     // server URL.
-                    Util.findViewByIdWithPolling(this, R.id.map, MapFragment.MapReadyCallback(
+                    Util.findViewByIdWithPolling(this, R.id.map, MapSetupCallback(
                             this,
                             activity,
                             it[0],
@@ -192,9 +192,9 @@ class MapFragment : Fragment() {
         private val vm : MapFragment.ViewModel,
         private val vmDashboard : DashboardActivity.ViewModel,
         private val app : Application,
-    ): Util.SimpleResultCallback<MapView> {
+    ): Util.SimpleResultCallback<MapView, MapFragment> {
 
-        override fun onResult(mapView: MapView?) {
+        override fun onResult(mapView: MapView, f: MapFragment) {
 
             mapView?.also { mapView ->
 
@@ -256,7 +256,7 @@ class MapFragment : Fragment() {
                 roadManager.addRequestOption("geometries=geojson") // polyline
                 roadManager.addRequestOption("steps=true")
                 roadManager.addRequestOption("language=en")
-                roadManager.setOptions("-stpexecutor=false", "-osmnxurl=$roadProviderURL")
+                (roadManager as OSRMRoadManager).setService(roadProviderURL)
 
                 // Each change of either end clears and redraws all markers and the route.
                 vm.posData.observe(

@@ -1,5 +1,7 @@
 package com.torvirex.taximan.osm
 
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Handler
 import android.view.GestureDetector
 import android.view.View
@@ -143,7 +145,8 @@ internal class MapSetupCallback(
                 activity,
                 routingUrl
             )
-        // These receivers are only stored on the fragment. Nothing in this method registers them.
+        // The fragment registers these in onResume; when it is already resumed they are
+        // registered here.
         fragment.mLocationUpdateReceiver =
             LocationUpdateReceiver(
                 taxiIcon,
@@ -155,12 +158,16 @@ internal class MapSetupCallback(
                 taxiIcon,
                 vm
             )
+        if (fragment.isResumed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            activity.registerReceiver(fragment.mLocationUpdateReceiver, IntentFilter("com.torvirex.taximan.intent.LocationUpdate"), 4)
+            activity.registerReceiver(fragment.missedLocationUpdatereceiver, IntentFilter("com.torvirex.taximan.intent.MissedLocationUpdate"), 4)
+        }
 
         // The observer is tied to the view lifecycle, so updates stop once the fragment's view is
         // destroyed.
         vm.posData.observe(
             fragment.viewLifecycleOwner,
-            PosDataObserver(
+            RouteOverlayObserver(
                 map,
                 markerFactory,
                 activity,
@@ -173,7 +180,7 @@ internal class MapSetupCallback(
 
         vmDashboard.viewState.observe(
             fragment.viewLifecycleOwner,
-            ViewStateObserver(
+            EndPosObserver(
                 vm,
                 map
             )

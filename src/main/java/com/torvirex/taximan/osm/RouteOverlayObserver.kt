@@ -70,7 +70,7 @@ internal class RouteOverlayObserver(private val mapView: MapView,
                         )
                     )
                     markerLocations.add(endPos)
-                    Application.getInstance().STPExecutor.execute {
+                    Application.getInstance().stpExecutor.execute {
                         // getRoad performs a network request to the road server, so it runs on the
                         // executor instead of the main thread.
                         val thisRoute = roadManager.getRoad(markerLocations)

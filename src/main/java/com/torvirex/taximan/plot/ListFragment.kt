@@ -76,7 +76,7 @@ class ListFragment : Fragment(), AdapterView.OnItemSelectedListener {
             // The view is found by polling, so the adapter and scroll listener are attached only
             // once it exists.
             Util.findViewByIdWithPolling(this@ListFragment,
-                    R.id.recyclerViewPlot, object : Util.SimpleResultCallback<View, Fragment>() {
+                    R.id.recyclerViewPlot, object : Util.SimpleResultCallback<View, Fragment> {
                 override fun onResult(v: View, f: Fragment) {
                     (v as RecyclerView).apply {
                         // use a staggered grid layout manager
@@ -96,7 +96,7 @@ class ListFragment : Fragment(), AdapterView.OnItemSelectedListener {
                                     // reached, so every order counts as seen.
                                     if (!recyclerView.canScrollVertically(1)) {
                                         // at the bottom: all plot orders count as seen
-                                        Application.getInstance().LDNumNewPlotOrders.value = LinkedHashSet()
+                                        Application.getInstance().ldNumNewPlotOrders.value = LinkedHashSet()
                                         viewAdapter.notifyDataSetChanged()
                                     }else{
                                         val layoutManager=this@apply.layoutManager as StaggeredGridLayoutManager
@@ -116,7 +116,7 @@ class ListFragment : Fragment(), AdapterView.OnItemSelectedListener {
                                         // Drops the remoteId of each fully visible order. For
                                         // example, {a, b, c} becomes {a, c} when the order with
                                         // remoteId b is on screen.
-                                        val _lDNumNewPlot=Application.getInstance().LDNumNewPlotOrders.value
+                                        val _lDNumNewPlot=Application.getInstance().ldNumNewPlotOrders.value
                                         visibleItemPoss.forEach { pos ->
                                             if (pos != -1) {
                                                 vm.currentData.value?.also {
@@ -132,7 +132,7 @@ class ListFragment : Fragment(), AdapterView.OnItemSelectedListener {
                                         // Removing items in place notifies no observer, so a copy
                                         // is set as the new value. This needs the set to be
                                         // non-null here.
-                                        Application.getInstance().LDNumNewPlotOrders.value = LinkedHashSet(
+                                        Application.getInstance().ldNumNewPlotOrders.value = LinkedHashSet(
                                                 _lDNumNewPlot!!
                                         )
 

@@ -60,14 +60,14 @@ class OrderMinutesToArriveFragment : Fragment() {
         val orderIndex = model.selectedIndex.value
         val co = model.currentOrder()
         val appl = Application.getInstance()
-        val numNewOrders = appl.lDNumNewPlotOrders.value
+        val numNewOrders = appl.ldNumNewPlotOrders.value
         // Nothing is removed if the set has never been set or the current order has no remote id
         // yet.
         if (numNewOrders != null && co.remoteId != null) {
             numNewOrders.remove(co.remoteId!!)
             // Assigns a copy rather than the mutated set, so observers receive a distinct instance
             // that no longer holds this order's remote id.
-            appl.lDNumNewPlotOrders.value = numNewOrders.clone() as HashSet<Long>
+            appl.ldNumNewPlotOrders.value = numNewOrders.clone() as HashSet<Long>
         }
 
         val mi = menu.findItem(R.id.menu_new_order_activity_btn_route)
@@ -82,7 +82,7 @@ class OrderMinutesToArriveFragment : Fragment() {
             val startLoc = Application.getInstance().location
             // Start is the device's location and destination the order's pickup, each as
             // "lat,lng", e.g. "52.1,4.3".
-            val saddr = startLoc.latitude.toString() + "," + startLoc.longitude.toString()
+            val saddr = startLoc?.let { it.latitude.toString() + "," + it.longitude.toString() } ?: ","
             val daddr = co.startAddress.latitude.toString() + "," + co.startAddress.longitude.toString()
             val uri = Uri.parse("http://maps.google.com/maps?saddr=$saddr&daddr=$daddr")
             val it = Intent(Intent.ACTION_VIEW, uri)
@@ -263,14 +263,22 @@ class OrderMinutesToArriveFragment : Fragment() {
                             mDbCommitTask = DbCommitTask(tgtActivity as Context,
                                     "/order/" + co.remoteId + "/statusv2",
                                     2,
-                                    DbCommitTask.Runnable {
+                                    object : DbCommitTask.Runnable() {
+                                        override fun run(): Boolean {
                                         // store the chosen arrival time on the local order record
-                                        order.setAttribute("minutes_to_arrive", mMinutesToArrive)
+                                        task.ref(order).set("minutes_arrive", mMinutesToArrive)
+                                        return true
+                                        }
                                     },
-                                    DbCommitTask.Result {
+                                    object : DbCommitTask.Result() {
+                                        override fun onChangesAccepted() {
                                         // This callback runs off the main thread, so postValue is
                                         // used instead of assigning value.
                                         model.transientState.postValue(PlotActivity.ViewModel.State.LIST)
+                                        }
+                                        override fun onChangesRejected() {}
+                                        override fun onFailure() {}
+                                        override fun onFinally() {}
                                     }
                             )
                             // Any failure is only printed; the state stays unchanged and the

@@ -20,14 +20,6 @@ class OrderQueue : LinkedList<Order>() {
         return super.lastIndexOf(element)
     }
 
-    /**
-     * Positional removal, distinct from remove(Order), which removes the first element equal to
-     * the argument.
-     */
-    fun remove(index: Int): Order {
-        return removeAt(index);
-    }
-
     override fun remove(element: Order): Boolean {
         return super.remove(element)
     }

@@ -18,6 +18,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.torvirex.taximan.Application
 import com.torvirex.taximan.BaseAppCompatActivity
@@ -25,6 +26,7 @@ import com.torvirex.taximan.R
 import com.torvirex.taximan.SrvUrlConnection
 import com.torvirex.taximan.WSHTTPSUrlConnection
 import com.torvirex.taximan.lib.viewmodel.ViewModelInitializable
+import com.torvirex.taximan.transientdata.Holder
 import java.io.IOException
 import java.io.InputStream
 import java.util.zip.GZIPInputStream
@@ -43,6 +45,13 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
         // Prepare and link ViewModel
         val model: ViewModel = ViewModelProviders.of(this, com.torvirex.taximan.lib.viewmodel.ViewModelProvider.Factory.newFromActivity(this)).get(
             ViewModel::class.java)
+
+        // The overview comes from /region/overview or from the sync's RegionsOverview message.
+        val lstRegions = findViewById<RecyclerView>(R.id.lstRegions)
+        lstRegions.layoutManager = LinearLayoutManager(this)
+        val show = Observer<JSONObject> { lstRegions.adapter = RecyclerAdapter(model.filterData(it.getJSONArray("data"))) }
+        model.currentData.observe(this, show)
+        Holder.regions.observe(this, show)
     }
 
     override fun onStart() {
@@ -112,7 +121,7 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
         fun requestData(versions: Datasets) {
             // Returning here posts nothing, so the request cycle started by the currentVersions
             // observer stops.
-            if (Application.getInstance().settings.getMultimessageSyncFeatures()) {
+            if (Application.getInstance().settings.multimessageSyncFeatures) {
                 return
             }
 
@@ -139,7 +148,7 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
                                 from = GZIPInputStream(inputStream)
                             }
 
-                            str = SrvUrlConnection.inputStreamToString(from)
+                            str = SrvUrlConnection.convertStreamToString(from)
                             // Both streams are closed. The original one is still closed when from
                             // is the same object.
                             inputStream.close()
@@ -301,7 +310,7 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
 
                         // The own vehicle is coloured only by busy (state 2) or not. The state and
                         // IO colouring below applies only to other vehicles.
-                        if (vehicleDbId == app.settings.getVehicleId()) {
+                        if (vehicleDbId == app.settings.vehicleId) {
                             //Own vehicle at position i
                             vIndexMine = i
                             if (vehicleState == 2) {

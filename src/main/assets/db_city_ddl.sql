@@ -1,0 +1,1 @@
+CREATE TABLE city (_id INTEGER PRIMARY KEY, remote_id INTEGER UNIQUE, name TEXT);

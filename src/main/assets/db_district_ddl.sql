@@ -1,0 +1,1 @@
+CREATE TABLE district (_id INTEGER PRIMARY KEY, remote_id INTEGER UNIQUE, city_id INTEGER, name TEXT);

@@ -1,0 +1,1 @@
+CREATE TABLE setting (name TEXT NOT NULL UNIQUE, value TEXT);

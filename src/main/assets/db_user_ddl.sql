@@ -1,0 +1,1 @@
+CREATE TABLE user (_id INTEGER PRIMARY KEY, name TEXT);

@@ -1,0 +1,5 @@
+package com.torvirex.taximan
+
+import androidx.lifecycle.ViewModel
+
+class OutboundCommunicationViewModel : ViewModel()

@@ -1,0 +1,15 @@
+package com.torvirex.taximan.controller
+
+import com.torvirex.taximan.transientdata.Holder
+import org.json.JSONObject
+
+/**
+ * A RegionsOverview sync message carries the whole overview in its "data" array; it replaces
+ * Holder.regions.
+ */
+class RegionsOverviewMessageHandler(m1: JSONObject) : MessageHandler(m1) {
+    override fun dispatchMessage(): Boolean {
+        Holder.regions.postValue(m)
+        return true
+    }
+}
