@@ -762,12 +762,12 @@ public class Application extends MultiDexApplication implements android.app.Appl
 
             // A new current order that is still an offer (status 12) goes to dispatchNewOrderIntent.
             if (orderId > 0L && !orderId.equals(orderIdBefore)) {
-              Order o = (Order) getDatabase().findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", orderId));
-              if (Integer.valueOf(12).equals(o.getInteger("status")))
+              Order ord = (Order) getDatabase().findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", orderId));
+              if (Integer.valueOf(12).equals(ord.getInteger("status")))
                 mLBM.sendBroadcast(new Intent("com.torvirex.taximan.NewOrder").putExtra("orderId", orderId.toString())
-                  .putExtra("fromAddress", o.getString("from_address")).putExtra("toAddress", o.getString("to_address"))
-                  .putExtra("fromLat", o.getString("from_lat")).putExtra("fromLon", o.getString("from_lon"))
-                  .putExtra("toLat", o.getString("to_lat")).putExtra("toLon", o.getString("to_lon")));
+                  .putExtra("fromAddress", ord.getString("from_address")).putExtra("toAddress", ord.getString("to_address"))
+                  .putExtra("fromLat", ord.getString("from_lat")).putExtra("fromLon", ord.getString("from_lon"))
+                  .putExtra("toLat", ord.getString("to_lat")).putExtra("toLon", ord.getString("to_lon")));
             }
 
           } catch (Model.NoSuchAttributeException | com.torvirex.taximan.lib.db.Database.Exception e) {

@@ -45,7 +45,7 @@ public class DashboardActivity extends BaseAppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new OutboundCommunicationFragment()).addToBackStack(null).commit();
+                startActivity(new Intent(this, OutboundCommunicationActivity.class));
                 return true;
             case 2:
                 startActivity(new Intent(this, RegionsOverviewActivity.class));

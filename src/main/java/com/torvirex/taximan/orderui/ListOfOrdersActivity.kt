@@ -73,7 +73,7 @@ class ListOfOrdersActivity : BaseAppCompatActivity() {
                 try {
                     var t = app.database.beginTransaction()
                     val x = Extractor(respJson.getJSONArray("Orders"))
-                    val modelsToSave = ArrayList<Model>()
+                    val modelsToSave = ArrayList<Model<*>>()
 
                     // Only models that already carry a server-side id are stored
                     for (modelJSON in x.modelsJSON) {

@@ -135,7 +135,7 @@ class OrderInTaxiFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         getActivity()?.let {
-            it.window.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED
+            it.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED)
         }
     }
 
@@ -159,7 +159,7 @@ class OrderInTaxiFragment : Fragment() {
             val window = activity.window
             // The keyboard stays hidden on this screen. onPause resets it to unspecified so the
             // hidden mode does not carry over to other screens.
-            window.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
             val viewModel = ViewModelProviders.of(activity, ViewModelProvider.Factory.newFromActivity(activity)).get(OrderInTaxiActivity.ViewModel::class.java)
 
@@ -297,7 +297,7 @@ class OrderInTaxiFragment : Fragment() {
                                                     // an empty field, throws here and leaves pw at 0.0f.
                                                     // Without an electronic voucher, a missing price
                                                     // becomes "0.0" and pw is 0.
-                                                    pw = ((priceString ?: "0.0")?.toFloat())
+                                                    pw = ((priceString ?: "0.0").toFloat())
                                                 }
                                             }
                                             catch (e: NumberFormatException) {

@@ -242,7 +242,7 @@ class MapFragment : Fragment() {
                 val markerOverlayFactory = MarkerOverlayFactory(activity!!)
                 // Order state feeds vm.endPos; the observer is bound to the fragment's view
                 // lifecycle, not the activity's.
-                vmDashboard.orderViewState.observe(fragment.viewLifecycleOwner, EndPosObserver(vm, mapView))
+                vmDashboard.viewState.observe(fragment.viewLifecycleOwner, EndPosObserver(vm, mapView))
 
 
                 // setup map RoadOverlay (contain a route like a polyline)

@@ -6,7 +6,7 @@ import com.torvirex.taximan.lib.db.Model;
 
 /**
  * The first form of DbCommitTask2: the desired state is a Runnable whose run() reaches it, and
- * the extra models given are sent with the change.
+ * the extra models given are sent with the change. Each try waits up to 8 s, as order steps do.
  */
 public class DbCommitTask extends DbCommitTask2 {
 
@@ -28,7 +28,7 @@ public class DbCommitTask extends DbCommitTask2 {
     }
 
     public DbCommitTask(Context ctx, String path, int maxRetries, Runnable runnable, Result result, Model... models) {
-        super(ctx, path, maxRetries, 0, runnable, result, null);
+        super(ctx, path, maxRetries, 8, runnable, result, null);
         for (Model m : models)
             ref(m);
     }

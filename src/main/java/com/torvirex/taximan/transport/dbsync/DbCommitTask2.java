@@ -25,8 +25,9 @@ import java.util.Set;
  * POSTs their model JSON ("Models"), with the request entries, to the path. A reply with
  * "Accepted":true is accepted: the models it carries are read back and the transaction is
  * committed. Otherwise, or when the state is not attained, it is rolled back (rejected). When
- * no reply comes after maxRetries further tries it is rolled back too (failure). onFinally
- * runs last in every case.
+ * no reply comes after maxRetries further tries (each waiting up to timeoutSec), or the work
+ * throws, it is rolled back too (failure). Models without a table (LatLng) are only sent.
+ * The callbacks run on the task's thread; onFinally runs last in every case.
  */
 public class DbCommitTask2 {
 
@@ -124,7 +125,8 @@ public class DbCommitTask2 {
             boolean attained = mDesiredState.tryAttain();
             JSONArray models = new JSONArray();
             for (Model m : mModels) {
-                m.save();
+                if (m.getTableName() != null)
+                    m.save();
                 JSONObject json = new JSONObject().put(Reader.KEY_MODEL, m.getClass().getSimpleName());
                 for (String name : (Iterable<String>) m.getFieldNames())
                     json.put(name, m.getString(name));
