@@ -1,0 +1,37 @@
+package com.torvirex.taximan;
+
+import android.content.Intent;
+
+import com.torvirex.taximan.db.data.models.Setting;
+import com.torvirex.taximan.lib.db.QueryCriteria;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginTest extends AppTestCase {
+
+    @Test
+    public void signInStoresSessionAndOpensDashboard() throws Exception {
+        ActivityController<LoginActivity> login = signIn("CA1234AB", "ivan", "1234");
+        waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login.get()).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        Setting sessionId = app.getDatabase().findOrInstantiate(Setting.class, new QueryCriteria().add("name", "session_id"));
+        assertNotNull(sessionId.getString("value"));
+        assertNotNull(server.getSession("ivan"));
+    }
+
+    @Test
+    public void refusals() throws Exception {
+        signIn("CA1234AB", "petar", "0000");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Спрян от ЦДП. Обадете се в офиса!", ShadowToast.getTextOfLatestToast());
+        assertNull(server.getSession("petar"));
+    }
+}
