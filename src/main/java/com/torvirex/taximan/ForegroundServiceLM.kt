@@ -286,6 +286,7 @@ class ForegroundServiceLM: Service() {
                         LocationManager.NETWORK_PROVIDER)
                 }
 
+                lastLocation?.let { if (it.extras == null) it.extras = Bundle() }
                 (Application.getInstance()).setLocation(lastLocation)
 
                 // Updates arrive at most every 5000 ms, with no minimum distance. Callbacks run on

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.torvirex.stub.DispatchServer;
+import com.torvirex.taximan.db.data.models.Order;
+import com.torvirex.taximan.lib.db.QueryCriteria;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,16 +65,46 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+        app.getSTPExecutor().shutdownNow(); // this test's periodic sync and watchdog end with it
     }
 
-    /** Runs the main looper until the condition holds; fails after 15 s. */
+    /** Runs the main looper until the condition holds; fails after 30 s (the sync runs every 15 s). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** A call by another driver's app: POSTs the body to the stand-in, returns the reply. */
+    protected String postAs(String username, String password, String carNumber, String path, String body) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(app.getSharedPreferences(app.getPackageName() + "_prefs",
+                Context.MODE_PRIVATE).getString("rest_endpoint", null) + path).openConnection();
+        c.setRequestProperty("X-Username", username);
+        c.setRequestProperty("X-Password", password);
+        c.setRequestProperty("X-Car-Number", carNumber);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Waits for the app to start the service and returns the Intent it started it with. */
+    protected Intent startedService(Class<?> cls) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedService()) != null; )
+                if (cls.getName().equals(i.getComponent().getClassName()))
+                    found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The stored order with the server's id (a new, unsaved one when there is none). */
+    protected Order order(long remoteId) {
+        return app.getDatabase().findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", remoteId));
     }
 
     /** Fills in and sends the sign-in form of the launcher activity. */

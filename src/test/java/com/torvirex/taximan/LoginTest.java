@@ -10,6 +10,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,5 +34,19 @@ public class LoginTest extends AppTestCase {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Спрян от ЦДП. Обадете се в офиса!", ShadowToast.getTextOfLatestToast());
         assertNull(server.getSession("petar"));
+
+        // wrong password: the server answers 401
+        signIn("CA1234AB", "ivan", "9999");
+        waitFor(() -> ShadowToast.showedToast("Неуспешно удостоверяване на самоличността. Моля, уверете се, "
+                + "че въвеждате правилните потребителско име и парола и опитайте отново."));
+        assertNull(server.getSession("ivan"));
+
+        // the car is taken by another driver already signed in
+        postAs("georgi", "5678", "CA1234AB", "/user/status", "{\"MessageId\":\"UserLogin\"}");
+        ActivityController<LoginActivity> login = signIn("CA1234AB", "ivan", "1234");
+        waitFor(() -> ShadowToast.showedToast("В системата вече има друг шофьор на този автомобил!"));
+        assertNull(server.getSession("ivan"));
+        assertFalse(app.isLoggedIn());
+        assertNull(shadowOf(login.get()).getNextStartedActivity());
     }
 }

@@ -1,0 +1,106 @@
+package com.torvirex.taximan;
+
+import android.Manifest;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OutboundMessageTest extends ScreensTestCase {
+
+    private MediaPlayer player;
+
+    @Test
+    public void recordPlayClearAndSendVoiceMessage() throws Exception {
+        DashboardActivity d = dashboard();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        OutboundCommunicationActivity a = openFromMenu(d, 1, OutboundCommunicationActivity.class).get();
+        ImageButton rec = a.findViewById(R.id.btnRecord);
+        View clear = a.findViewById(R.id.btnClearRecording);
+        File file = new File(a.getExternalCacheDir(), "com.torvirex.taximan.recording.dat");
+
+        record(rec, file);
+        assertEquals(R.drawable.ic_baseline_play_arrow_24, icon(rec));
+        assertEquals(View.VISIBLE, clear.getVisibility());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
+        rec.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(player).getDataSource());
+
+        clear.performClick();
+        waitFor(() -> icon(rec) == R.drawable.ic_baseline_mic_none_24);
+        assertFalse(file.exists());
+        assertEquals(View.GONE, clear.getVisibility());
+
+        record(rec, file);
+        ((EditText) a.findViewById(R.id.txtFree)).setText("Гласово съобщение");
+        a.findViewById(R.id.btnYes).performClick();
+        waitFor(a::isFinishing);
+        // the server names the received recording; the app keeps the file under that UUID
+        File[] kept = file.getParentFile().listFiles();
+        assertEquals(1, kept.length);
+        assertTrue(kept[0].getName().matches("[0-9a-f]{8}-[0-9a-f-]{27}"));
+        waitFor(() -> column("SELECT text FROM message WHERE added_by=101").contains("Гласово съобщение"));
+    }
+
+    @Test
+    public void sendNeedsTextOrRecordingAndPutsReasonFirst() throws Exception {
+        DashboardActivity d = dashboard();
+        OutboundCommunicationActivity a = openFromMenu(d, 1, OutboundCommunicationActivity.class).get();
+        a.findViewById(R.id.btnYes).performClick();
+        assertEquals("Моля, въведете текст", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+
+        ((Spinner) a.findViewById(R.id.spnReason)).setSelection(4);
+        ((EditText) a.findViewById(R.id.txtFree)).setText("на моста");
+        a.findViewById(R.id.btnYes).performClick();
+        waitFor(a::isFinishing);
+        waitFor(() -> column("SELECT text FROM message WHERE added_by=101").contains("Задръстване на моста"));
+    }
+
+    @Test
+    public void playIsOfferedOnlyForARecordingOnDisk() throws Exception {
+        dashboard();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        OutboundCommunicationActivity a = Robolectric.buildActivity(OutboundCommunicationActivity.class).setup().get();
+        ImageButton rec = a.findViewById(R.id.btnRecord);
+        record(rec, null);
+        assertEquals(R.drawable.ic_baseline_mic_none_24, icon(rec));
+        assertEquals(View.GONE, a.findViewById(R.id.btnClearRecording).getVisibility());
+
+        // a recording left from before is offered for playing when the screen opens again
+        Files.write(new File(a.getExternalCacheDir(), "com.torvirex.taximan.recording.dat").toPath(), new byte[]{1});
+        OutboundCommunicationActivity again = Robolectric.buildActivity(OutboundCommunicationActivity.class).setup().get();
+        waitFor(() -> icon(again.findViewById(R.id.btnRecord)) == R.drawable.ic_baseline_play_arrow_24);
+    }
+
+    /** Records with the button; the file is what the recorder leaves (none when null). */
+    private static void record(ImageButton rec, File file) throws Exception {
+        rec.performClick();
+        assertEquals(R.drawable.ic_baseline_stop_24, icon(rec));
+        if (file != null)
+            Files.write(file.toPath(), new byte[]{1, 2, 3});
+        rec.performClick();
+    }
+
+    private static int icon(ImageButton b) {
+        return shadowOf(b.getDrawable()).getCreatedFromResId();
+    }
+}

@@ -1,0 +1,60 @@
+package com.torvirex.taximan;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+
+public class PlotTest extends ScreensTestCase {
+
+    @Test
+    public void boardListsNewOrdersAndAcceptsOneWithMinutes() throws Exception {
+        DashboardActivity d = dashboard();
+        d.findViewById(R.id.btnTabPlot).performClick();
+        waitFor(() -> count(d.findViewById(R.id.recyclerViewPlot)) == 2);
+        RecyclerView list = d.findViewById(R.id.recyclerViewPlot);
+        waitFor(() -> row(list, 1).findViewById(R.id.txtOrderStatus).getVisibility() == View.VISIBLE);
+        View newest = row(list, 0);
+        assertEquals("Поръчка: 4072", text(newest, R.id.txtOrderId));
+        assertEquals("Летище", text(newest, R.id.txtOrder));
+        assertEquals("Летище София, Терминал 2", text(newest, R.id.txtStartAddress));
+        assertEquals("Нова", text(newest, R.id.txtOrderStatus));
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.txtOrderStatus).getVisibility());
+
+        newest.findViewById(R.id.btnDetails).performClick();
+        waitFor(() -> d.findViewById(R.id.btnConfirm7Min) != null);
+        assertEquals("Летище София, Терминал 2", text(d.findViewById(R.id.plotFragmentFragmentContainer), R.id.txtStartAddress));
+        assertEquals("бул. Черни връх 47", text(d.findViewById(R.id.plotFragmentFragmentContainer), R.id.txtEndAddress));
+        Button seven = d.findViewById(R.id.btnConfirm7Min);
+        assertEquals("7 мин.", seven.getText().toString());
+        seven.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.getOrder(4072).getInt("status") == 3);
+        assertEquals(7, server.getOrder(4072).getInt("minutes_arrive"));
+        assertEquals(101, server.getOrder(4072).getLong("driver"));
+        waitFor(() -> d.findViewById(R.id.recyclerViewPlot) != null && count(d.findViewById(R.id.recyclerViewPlot)) == 2);
+    }
+
+    @Test
+    public void orderTakenByAnotherDriverLeavesTheBoardAndItsMark() throws Exception {
+        DashboardActivity d = dashboard();
+        d.findViewById(R.id.btnTabPlot).performClick();
+        waitFor(() -> count(d.findViewById(R.id.recyclerViewPlot)) == 2);
+        postAs("georgi", "5678", "CA5678BC", "/user/status", "{\"MessageId\":\"UserLogin\"}");
+        postAs("georgi", "5678", "CA5678BC", "/order/4071/statusv2",
+                "{\"Models\":[{\"Model\":\"Order\",\"remote_id\":4071,\"minutes_arrive\":4}]}");
+        app.resync();
+        waitFor(() -> count(d.findViewById(R.id.recyclerViewPlot)) == 1);
+        assertEquals("Поръчка: 4072", text(row(d.findViewById(R.id.recyclerViewPlot), 0), R.id.txtOrderId));
+        waitFor(() -> Collections.singleton(4072L).equals(app.getLDNumNewPlotOrders().getValue()));
+    }
+}

@@ -1,0 +1,90 @@
+package com.torvirex.taximan;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The screens reached from the signed-in dashboard: its menu, list rows as the app's adapters bind
+ * them, and calls to the stand-in server by the signed-in driver or by another driver's app.
+ */
+public abstract class ScreensTestCase extends DashboardTestCase {
+
+    /** Chooses the dashboard's menu item and runs the activity it starts. */
+    protected static <T extends Activity> ActivityController<T> openFromMenu(DashboardActivity d, int item, Class<T> cls) {
+        assertTrue(shadowOf(d).clickMenuItem(item));
+        return Robolectric.buildActivity(cls, shadowOf(d).getNextStartedActivity()).setup();
+    }
+
+    protected static int count(RecyclerView rv) {
+        return rv == null || rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+    }
+
+    /** Row pos of the list, bound by the list's own adapter. */
+    @SuppressWarnings("unchecked")
+    protected static View row(RecyclerView rv, int pos) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        RecyclerView.ViewHolder vh = a.createViewHolder(rv, a.getItemViewType(pos));
+        a.bindViewHolder(vh, pos);
+        return vh.itemView;
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The first column of the rows the query gives from the app's database. */
+    protected List<String> column(String sql, String... args) {
+        app.getDatabase().acquireLock();
+        try (Cursor c = app.getDB().getReadableDatabase().rawQuery(sql, args)) {
+            List<String> out = new ArrayList<>();
+            while (c.moveToNext())
+                out.add(c.getString(0));
+            return out;
+        } finally {
+            app.getDatabase().releaseLock();
+        }
+    }
+
+    /** A call by the signed-in driver, with the app's own connection. */
+    protected String post(String path, String body) throws Exception {
+        return new WSHTTPSUrlConnection(app).post(path, body, 0);
+    }
+
+    /** A call by another driver's app. */
+    protected String postAs(String username, String password, String carNumber, String path, String body) throws Exception {
+        String endpoint = app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).getString("rest_endpoint", null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL(endpoint + path).openConnection();
+        c.setRequestProperty("X-Username", username);
+        c.setRequestProperty("X-Password", password);
+        c.setRequestProperty("X-Car-Number", carNumber);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Moves the signed-in driver's order one step on the server, as the order screens do. */
+    protected void orderStatus(long orderId, String attributes) throws Exception {
+        post("/order/" + orderId + "/statusv2", "{\"Models\":[{\"Model\":\"Order\",\"remote_id\":" + orderId + "," + attributes + "}]}");
+    }
+}

@@ -1,0 +1,91 @@
+package com.torvirex.taximan;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 4: the location service the sign-in starts, fixes from the device's LocationManager, the
+ * sync every 15 s and its reply, the watchdog.
+ */
+public class TrackingTest extends AppTestCase {
+    private LocationManager lm;
+
+    @Before
+    public void device() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        lm = app.getSystemService(LocationManager.class);
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    @Test
+    public void fixesReachServerEvery15sAndRepliesAreApplied() throws Exception {
+        // the watchdog interval (1 s) an earlier reply stored; the location service listed as running
+        app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).edit()
+                .putLong("WatchdogInterval", 1).commit();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, ForegroundService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+
+        signIn("CA1234AB", "ivan", "1234");
+        Robolectric.buildService(ForegroundService.class, startedService(ForegroundService.class)).create().startCommand(0, 1);
+        waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        postAs("georgi", "5678", "CA5678BC", "/user/status", "{\"MessageId\":\"UserLogin\"}");
+        server.assignOrder(4073, "ivan");
+
+        // a sync stores the offered order and the session, takes the settings, lists the other car
+        waitFor(() -> Integer.valueOf(12).equals(order(4073).getInteger("status")) && app.getVehicleLocationData() != null);
+        assertEquals(4073L, (long) app.getSession().getLong("order_id"));
+        assertEquals("CA5678BC", app.getVehicleLocationData()[0].carNumber);
+        assertArrayEquals(new int[]{1, 4, 7, 10, 15}, app.getSettings().getMinutesToArriveConfig());
+
+        // a fix after that goes out with the next sync of the 15 s timer: the other driver's app sees the car there
+        shadowOf(lm).simulateLocation(fix(42.5, 23.5));
+        waitFor(() -> app.getLocation() != null);
+        waitFor(() -> new JSONObject(postAs("georgi", "5678", "CA5678BC", "/user/updateLocation", "{}"))
+                .getString("DataSync").contains("5,CA1234AB,42.5,23.5,"));
+
+        // no fix for over 60 s: the watchdog reports that tracking stopped
+        assertTrue(app.getRequestingLocationUpdates().getValue());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        waitFor(() -> Boolean.FALSE.equals(app.getRequestingLocationUpdates().getValue()));
+    }
+
+    @Test
+    public void locationManagerSourceTakesLastKnownFixThenUpdates() throws Exception {
+        app.changeLocationSource(2); // the "location_source" setting 2
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(42.6, 23.3));
+        signIn("CA1234AB", "ivan", "1234");
+        Robolectric.buildService(ForegroundServiceLM.class, startedService(ForegroundServiceLM.class)).create().startCommand(0, 1);
+        assertEquals(42.6, app.getLocation().getLatitude(), 0);
+
+        shadowOf(lm).simulateLocation(fix(42.7, 23.4));
+        waitFor(() -> app.getLocation().getLatitude() == 42.7);
+    }
+}
