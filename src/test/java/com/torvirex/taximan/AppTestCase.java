@@ -25,7 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -56,6 +58,9 @@ public abstract class AppTestCase {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).clearAllNetworks();
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) // Robolectric's mobile network keeps no type name
+            if (ni.getType() == ConnectivityManager.TYPE_MOBILE)
+                ReflectionHelpers.setField(ni, "mTypeName", "MOBILE");
         Intent watchdog = new Intent(app, WatchdogService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(watchdog,
                 new ComponentName(app, WatchdogService.class),
@@ -100,6 +105,12 @@ public abstract class AppTestCase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The app's broadcasts of the action com.torvirex.taximan.intent.<action>. */
+    protected List<Intent> sent(String action) {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> ("com.torvirex.taximan.intent." + action).equals(i.getAction())).collect(Collectors.toList());
     }
 
     /** The stored order with the server's id (a new, unsaved one when there is none). */

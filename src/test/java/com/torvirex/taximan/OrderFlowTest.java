@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,11 +43,9 @@ public class OrderFlowTest extends DashboardTestCase {
 
     @Test
     public void offerAcceptedAndDrivenToTheEndOfTheCourse() throws Exception {
-        System.out.println("PHASE " + System.currentTimeMillis() + " start");
         DashboardActivity d = dashboard();
 
         // offer: addresses, Yes / No with the timer, minutes to arrive
-        System.out.println("PHASE " + System.currentTimeMillis() + " offer: addresses, Ye");
         server.assignOrder(4073, "ivan");
         sync();
         waitFor(() -> tab(d) instanceof OrderInitialFragment && d.findViewById(R.id.btnNewOrderInitialYes) != null);
@@ -58,7 +58,6 @@ public class OrderFlowTest extends DashboardTestCase {
         minutesButtons(d).getChildAt(1).performClick();
 
         // in request: countdown, closed cancel window, route, cancel-reason message, Arrived
-        System.out.println("PHASE " + System.currentTimeMillis() + " in request: countdow");
         waitFor(() -> tab(d) instanceof OrderInRequestFragment);
         assertEquals(3, server.getOrder(4073).getInt("status"));
         assertEquals(4, server.getOrder(4073).getInt("minutes_arrive"));
@@ -70,7 +69,6 @@ public class OrderFlowTest extends DashboardTestCase {
         d.findViewById(R.id.btnArrived).performClick();
 
         // at the address: route, direction pick, client in the taxi
-        System.out.println("PHASE " + System.currentTimeMillis() + " at the address: rout");
         waitFor(() -> tab(d) instanceof OrderAtAddressFragment && d.findViewById(R.id.btnDirection).hasOnClickListeners());
         assertEquals(4, server.getOrder(4073).getInt("status"));
         assertRoute(d, "daddr=42.67,23.29");
@@ -86,7 +84,6 @@ public class OrderFlowTest extends DashboardTestCase {
         d.findViewById(R.id.btnClientInTaxi).performClick();
 
         // in the taxi: receipt photo taken, viewed and removed; price; end of course
-        System.out.println("PHASE " + System.currentTimeMillis() + " in the taxi: receipt");
         waitFor(() -> tab(d) instanceof OrderInTaxiFragment && d.findViewById(R.id.btnEndCourse).hasOnClickListeners());
         assertEquals(5, server.getOrder(4073).getInt("status"));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -112,13 +109,12 @@ public class OrderFlowTest extends DashboardTestCase {
         ((EditText) d.findViewById(R.id.txtPrice)).setText("12.50");
         d.findViewById(R.id.btnEndCourse).performClick();
         waitFor(() -> tab(d) instanceof BusinessCardFragment);
-        System.out.println("PHASE " + System.currentTimeMillis() + " end");
         assertEquals(6, server.getOrder(4073).getInt("status"));
         assertEquals(12.5, server.getOrder(4073).getDouble("price"), 0);
     }
 
     @Test
-    public void offerPopsUpWithoutExtendedDashboardAndIsRefused() throws Exception {
+    public void offerPopsUpWithoutExtendedDashboardAndIsRefusedWhenItsTimerRunsOut() throws Exception {
         dashboard();
         app.getSettings().setExtendedDashboardFeatures(false);
         server.assignOrder(4073, "ivan");
@@ -128,8 +124,9 @@ public class OrderFlowTest extends DashboardTestCase {
                 && popup[0].getComponent().getClassName().equals(OrderInitialActivity.class.getName()));
         OrderInitialActivity a = Robolectric.buildActivity(OrderInitialActivity.class, popup[0]).setup().get();
         waitFor(() -> a.findViewById(R.id.btnNewOrderInitialNo) != null);
-        assertEquals("ул. Граф Игнатиев 20", ((TextView) a.findViewById(R.id.txtFromAddress)).getText().toString());
-        a.findViewById(R.id.btnNewOrderInitialNo).performClick();
+        assertEquals("ул. Граф Игнатиев 20", text(a, R.id.txtFromAddress));
+        assertTrue(text(a, R.id.btnNewOrderInitialNo).matches("Не \\(\\d+\\)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(a::isFinishing);
         assertEquals(7, server.getOrder(4073).getInt("status"));
         assertEquals(DashboardActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -144,10 +141,8 @@ public class OrderFlowTest extends DashboardTestCase {
         ((Spinner) dialog.findViewById(R.id.spnReason)).setSelection(1);
         ((EditText) dialog.findViewById(R.id.txtFree)).setText("след 5 минути");
         dialog.findViewById(R.id.btnYes).performClick();
-        System.out.println("PHASE " + System.currentTimeMillis() + " msgsent");
         waitFor(() -> "№ 4073".equals(messageTitle("Клиентът не е на адреса след 5 минути")));
         waitFor(() -> !dialog.isShowing());
-        System.out.println("PHASE " + System.currentTimeMillis() + " msgdone");
     }
 
     private String messageTitle(String text) {

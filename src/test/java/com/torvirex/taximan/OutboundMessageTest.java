@@ -72,7 +72,13 @@ public class OutboundMessageTest extends ScreensTestCase {
         ((EditText) a.findViewById(R.id.txtFree)).setText("на моста");
         a.findViewById(R.id.btnYes).performClick();
         waitFor(a::isFinishing);
-        waitFor(() -> column("SELECT text FROM message WHERE added_by=101").contains("Задръстване на моста"));
+        // it comes back with the message sync, listed first as outgoing and never bold
+        d.findViewById(R.id.btnTabMessages).performClick();
+        waitFor(() -> count(d.findViewById(R.id.lstMessages)) == 2);
+        View row = row(d.findViewById(R.id.lstMessages), 0);
+        assertEquals("Задръстване на моста", text(row, R.id.tvBody));
+        assertTrue(text(row, R.id.tvInfo).startsWith("Изходящо / "));
+        assertFalse(bold(row));
     }
 
     @Test

@@ -32,6 +32,8 @@ public class PlotTest extends ScreensTestCase {
 
         newest.findViewById(R.id.btnDetails).performClick();
         waitFor(() -> d.findViewById(R.id.btnConfirm7Min) != null);
+        later(200);
+        waitFor(() -> !app.getLDNumNewPlotOrders().getValue().contains(4072L));
         assertEquals("Летище София, Терминал 2", text(d.findViewById(R.id.plotFragmentFragmentContainer), R.id.txtStartAddress));
         assertEquals("бул. Черни връх 47", text(d.findViewById(R.id.plotFragmentFragmentContainer), R.id.txtEndAddress));
         Button seven = d.findViewById(R.id.btnConfirm7Min);

@@ -3,6 +3,8 @@ package com.torvirex.taximan;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Typeface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +37,11 @@ public abstract class ScreensTestCase extends DashboardTestCase {
         return Robolectric.buildActivity(cls, shadowOf(d).getNextStartedActivity()).setup();
     }
 
+    /** Lets the given time pass on the main looper (the app polls for views with delays). */
+    protected static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     protected static int count(RecyclerView rv) {
         return rv == null || rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
     }
@@ -49,6 +57,12 @@ public abstract class ScreensTestCase extends DashboardTestCase {
 
     protected static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the message row's text is bold, as unread messages are. */
+    protected static boolean bold(View row) {
+        Typeface tf = ((TextView) row.findViewById(R.id.tvBody)).getTypeface();
+        return tf != null && (tf.getStyle() & Typeface.BOLD) != 0;
     }
 
     /** The first column of the rows the query gives from the app's database. */

@@ -19,6 +19,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,23 +54,23 @@ public class TrackingTest extends AppTestCase {
         running.service = new ComponentName(app, ForegroundService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
 
+        postAs("georgi", "5678", "CA5678BC", "/user/status", "{\"MessageId\":\"UserLogin\"}");
         signIn("CA1234AB", "ivan", "1234");
         Robolectric.buildService(ForegroundService.class, startedService(ForegroundService.class)).create().startCommand(0, 1);
         waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
-        postAs("georgi", "5678", "CA5678BC", "/user/status", "{\"MessageId\":\"UserLogin\"}");
-        server.assignOrder(4073, "ivan");
-
-        // a sync stores the offered order and the session, takes the settings, lists the other car
-        waitFor(() -> Integer.valueOf(12).equals(order(4073).getInteger("status")) && app.getVehicleLocationData() != null);
-        assertEquals(4073L, (long) app.getSession().getLong("order_id"));
+        // the first syncs: settings taken, the other signed-in car listed
+        waitFor(() -> app.getVehicleLocationData() != null);
         assertEquals("CA5678BC", app.getVehicleLocationData()[0].carNumber);
         assertArrayEquals(new int[]{1, 4, 7, 10, 15}, app.getSettings().getMinutesToArriveConfig());
 
-        // a fix after that goes out with the next sync of the 15 s timer: the other driver's app sees the car there
+        // a fix and an offer after them: the next sync of the 15 s timer sends the one and stores the other
         shadowOf(lm).simulateLocation(fix(42.5, 23.5));
         waitFor(() -> app.getLocation() != null);
+        server.assignOrder(4073, "ivan");
+        waitFor(() -> Integer.valueOf(12).equals(order(4073).getInteger("status")));
+        assertEquals(4073L, (long) app.getSession().getLong("order_id"));
         waitFor(() -> new JSONObject(postAs("georgi", "5678", "CA5678BC", "/user/updateLocation", "{}"))
-                .getString("DataSync").contains("5,CA1234AB,42.5,23.5,"));
+                .getString("DataSync").contains("5,CA1234AB,42.5,23.5,")); // the other driver's app sees the car there
 
         // no fix for over 60 s: the watchdog reports that tracking stopped
         assertTrue(app.getRequestingLocationUpdates().getValue());
@@ -87,5 +88,19 @@ public class TrackingTest extends AppTestCase {
 
         shadowOf(lm).simulateLocation(fix(42.7, 23.4));
         waitFor(() -> app.getLocation().getLatitude() == 42.7);
+    }
+
+    @Test
+    public void unreachableServerSignalsLostConnectionAfterFailedSyncs() throws Exception {
+        signIn("CA1234AB", "ivan", "1234");
+        waitFor(() -> !sent("Heartbeat").isEmpty()); // a sync answered
+        server.stop();
+        shadowOf(app).clearBroadcastIntents();
+        assertFalse(app.sendLocationAndSyncUpdate());
+        assertTrue(sent("LostHeartbeat").isEmpty());
+        for (int i = 1; i < Application.WSLIVENESS && sent("LostHeartbeat").isEmpty(); i++) // each failure costs 1 or 2
+            assertFalse(app.sendLocationAndSyncUpdate());
+        assertFalse(sent("LostHeartbeat").isEmpty());
+        assertFalse(sent("MissedLocationUpdate").isEmpty()); // the map shows the position as missed
     }
 }

@@ -141,7 +141,10 @@ class ListOfOrdersFragment : androidx.fragment.app.Fragment() {
 
                         val executor = Application.getInstance().executor
                         executor.execute {
-
+                            // Under the database lock, which message syncs hold while they close
+                            // the shared database; the rows are read in before it is released.
+                            Application.getInstance().database.acquireLock()
+                            try {
                             val dbHelper = Application.getInstance().db
                             val mDB = dbHelper.readableDatabase
                             // Selects orders with status 3 to 7 that are unassigned (driver 0) or
@@ -154,10 +157,14 @@ class ListOfOrdersFragment : androidx.fragment.app.Fragment() {
                                     "WHERE (o.driver=0 OR s.user_id IS NOT NULL) AND o.status IN (3,4,5,6,7) " +
                                     "ORDER BY ts DESC", arrayOf<String>()
                             )
+                            cursor.count
 
                             // postValue hands the adapter to the main thread, where the observer
                             // sets it on the list.
                             vm.ca.postValue(CursorAdapter(this@apply, cursor))
+                            } finally {
+                                Application.getInstance().database.releaseLock()
+                            }
                         }
                     }
 
