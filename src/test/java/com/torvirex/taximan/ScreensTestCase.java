@@ -1,7 +1,6 @@
 package com.torvirex.taximan;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -13,21 +12,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The screens reached from the signed-in dashboard: its menu, list rows as the app's adapters bind
- * them, and calls to the stand-in server by the signed-in driver or by another driver's app.
+ * them, and calls to the stand-in server by the signed-in driver.
  */
 public abstract class ScreensTestCase extends DashboardTestCase {
 
@@ -81,20 +75,6 @@ public abstract class ScreensTestCase extends DashboardTestCase {
     /** A call by the signed-in driver, with the app's own connection. */
     protected String post(String path, String body) throws Exception {
         return new WSHTTPSUrlConnection(app).post(path, body, 0);
-    }
-
-    /** A call by another driver's app. */
-    protected String postAs(String username, String password, String carNumber, String path, String body) throws Exception {
-        String endpoint = app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).getString("rest_endpoint", null);
-        HttpsURLConnection c = (HttpsURLConnection) new URL(endpoint + path).openConnection();
-        c.setRequestProperty("X-Username", username);
-        c.setRequestProperty("X-Password", password);
-        c.setRequestProperty("X-Car-Number", carNumber);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Moves the signed-in driver's order one step on the server, as the order screens do. */

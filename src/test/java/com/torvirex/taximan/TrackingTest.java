@@ -45,6 +45,12 @@ public class TrackingTest extends AppTestCase {
         return l;
     }
 
+    /** Whether the other signed-in driver's app is told that this car is at the position. */
+    private boolean seenByOtherDriver(String latLon) throws Exception {
+        return new JSONObject(postAs("georgi", "5678", "CA5678BC", "/user/updateLocation", "{}"))
+                .getString("DataSync").contains("5,CA1234AB," + latLon + ",");
+    }
+
     @Test
     public void fixesReachServerEvery15sAndRepliesAreApplied() throws Exception {
         // the watchdog interval (1 s) an earlier reply stored; the location service listed as running
@@ -63,14 +69,18 @@ public class TrackingTest extends AppTestCase {
         assertEquals("CA5678BC", app.getVehicleLocationData()[0].carNumber);
         assertArrayEquals(new int[]{1, 4, 7, 10, 15}, app.getSettings().getMinutesToArriveConfig());
 
-        // a fix and an offer after them: the next sync of the 15 s timer sends the one and stores the other
+        // a fix and an offer after them: a later sync sends the one and stores the other
         shadowOf(lm).simulateLocation(fix(42.5, 23.5));
         waitFor(() -> app.getLocation() != null);
         server.assignOrder(4073, "ivan");
         waitFor(() -> Integer.valueOf(12).equals(order(4073).getInteger("status")));
         assertEquals(4073L, (long) app.getSession().getLong("order_id"));
-        waitFor(() -> new JSONObject(postAs("georgi", "5678", "CA5678BC", "/user/updateLocation", "{}"))
-                .getString("DataSync").contains("5,CA1234AB,42.5,23.5,")); // the other driver's app sees the car there
+        waitFor(() -> seenByOtherDriver("42.5,23.5"));
+        // nothing else syncs now: the next fix (5 s on, as the location request asks) goes out with the 15 s timer
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        shadowOf(lm).simulateLocation(fix(42.51, 23.51));
+        waitFor(() -> app.getLocation().getLatitude() == 42.51);
+        waitFor(() -> seenByOtherDriver("42.51,23.51"));
 
         // no fix for over 60 s: the watchdog reports that tracking stopped
         assertTrue(app.getRequestingLocationUpdates().getValue());
