@@ -25,8 +25,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -68,9 +72,43 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        ScheduledThreadPoolExecutor ex = app.getSTPExecutor();
+        ex.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        ex.shutdown(); // this test's periodic sync, watchdog and retries end with it
         server.stop();
-        app.getSTPExecutor().shutdownNow(); // this test's periodic sync and watchdog end with it
+        // the work under way ends within this test: it reaches the app through Application.getInstance(),
+        // which the next test's app replaces, and may hold the database lock that all tests share; the main
+        // looper is left alone, as earlier tests' screens still listen there and would use this executor
+        for (long end = System.currentTimeMillis() + 30000; !ex.isTerminated() || appWorks(); Thread.sleep(20))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Waits until no work of the app runs or is due on its executor within the given time, and no
+     * other thread of the app (sign-in set-up, message sync, commit tasks) is in its code: the sync
+     * replies asked for until then are applied.
+     */
+    protected void waitForAppIdle(long ms) throws Exception {
+        ScheduledThreadPoolExecutor ex = app.getSTPExecutor();
+        waitFor(() -> ex.getQueue().stream().allMatch(r -> ((Delayed) r).getDelay(TimeUnit.MILLISECONDS) > ms)
+                && ex.getActiveCount() == 0 && !appWorks());
+    }
+
+    /**
+     * Waits until no sync of the app runs or is due within 10 s (the periodic one is 15 s apart),
+     * which leaves the test that time: a sync reply asked for before a change the test commits
+     * would overwrite it until the next sync.
+     */
+    protected void waitForSyncsDone() throws Exception {
+        waitForAppIdle(10000);
+    }
+
+    /** Whether a thread other than the test's runs the app's code (the sync queue's sweeper only sleeps). */
+    private static boolean appWorks() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.torvirex.taximan.")
+                        && !f.getClassName().startsWith("com.torvirex.taximan.Application$SyncQueue")));
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s (the sync runs every 15 s). */

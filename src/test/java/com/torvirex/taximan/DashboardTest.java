@@ -48,8 +48,13 @@ public class DashboardTest extends DashboardTestCase {
         assertTrue(!toggle.isChecked());
 
         server.stop();
-        press(toggle);
-        assertTrue(toggle.isChecked());
+        app.getDatabase().acquireLock(); // the tap's commit waits for it: the toggle shows the tap first
+        try {
+            press(toggle);
+            assertTrue(toggle.isChecked());
+        } finally {
+            app.getDatabase().releaseLock();
+        }
         waitFor(() -> !toggle.isChecked());
     }
 

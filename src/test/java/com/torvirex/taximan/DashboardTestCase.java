@@ -9,9 +9,6 @@ import com.torvirex.taximan.orderui.DashboardTabsFragment;
 
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.Delayed;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,17 +34,6 @@ public abstract class DashboardTestCase extends AppTestCase {
             if (f instanceof DashboardTabsFragment)
                 return f.getChildFragmentManager().findFragmentById(R.id.tabContainer);
         return null;
-    }
-
-    /**
-     * Waits until no sync of the app runs or is due within 10 s (the periodic one is 15 s apart),
-     * which leaves the test that time: a sync reply asked for before a change the test commits
-     * would overwrite it until the next sync.
-     */
-    protected void waitForSyncsDone() throws Exception {
-        ScheduledThreadPoolExecutor ex = app.getSTPExecutor();
-        waitFor(() -> ex.getActiveCount() == 0
-                && ex.getQueue().stream().allMatch(r -> ((Delayed) r).getDelay(TimeUnit.MILLISECONDS) > 10000));
     }
 
     /** Runs the app's location update and sync now instead of waiting for its 15 s timer. */

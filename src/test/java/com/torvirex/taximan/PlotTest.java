@@ -59,4 +59,21 @@ public class PlotTest extends ScreensTestCase {
         assertEquals("Поръчка: 4072", text(row(d.findViewById(R.id.recyclerViewPlot), 0), R.id.txtOrderId));
         waitFor(() -> Collections.singleton(4072L).equals(app.getLDNumNewPlotOrders().getValue()));
     }
+
+    @Test
+    public void acceptRefusedByTheServerShowsTheStatusInfo() throws Exception {
+        DashboardActivity d = dashboard();
+        d.findViewById(R.id.btnTabPlot).performClick();
+        waitFor(() -> count(d.findViewById(R.id.recyclerViewPlot)) == 2);
+        row(d.findViewById(R.id.recyclerViewPlot), 0).findViewById(R.id.btnDetails).performClick();
+        waitFor(() -> d.findViewById(R.id.btnConfirm7Min) != null);
+        postAs("georgi", "5678", "CA5678BC", "/user/status", "{\"MessageId\":\"UserLogin\"}");
+        postAs("georgi", "5678", "CA5678BC", "/order/4072/statusv2",
+                "{\"Models\":[{\"Model\":\"Order\",\"remote_id\":4072,\"minutes_arrive\":4}]}");
+        d.findViewById(R.id.btnConfirm7Min).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> d.findViewById(R.id.txtStatusInfo) != null);
+        assertEquals("Поръчката не е приета", text(d.findViewById(R.id.plotFragmentFragmentContainer), R.id.txtStatusInfo));
+        assertEquals(4, server.getOrder(4072).getInt("minutes_arrive"));
+    }
 }

@@ -31,6 +31,7 @@ public class PushMessagesTest extends AppTestCase {
         fcm = Robolectric.buildService(FirebaseMessagingService.class).create().get();
         signIn("CA1234AB", "ivan", "1234");
         startedService(ForegroundService.class); // the session is followed from here on
+        waitForSyncsDone();
     }
 
     private void push(String... keysAndValues) {

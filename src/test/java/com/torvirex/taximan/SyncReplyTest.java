@@ -40,6 +40,12 @@ public class SyncReplyTest extends AppTestCase {
         app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).edit().putString("id", "101").commit();
     }
 
+    /** The server stops, and the syncs asked for before are over: only the test's replies come from here on. */
+    private void serverStopped() throws Exception {
+        server.stop();
+        waitForAppIdle(0);
+    }
+
     private void reply(String json) {
         reply(json, null);
     }
@@ -50,7 +56,8 @@ public class SyncReplyTest extends AppTestCase {
     }
 
     @Test
-    public void flagWarnsFromTheLocWarnthMissInARowUntilAFixIsTaken() {
+    public void flagWarnsFromTheLocWarnthMissInARowUntilAFixIsTaken() throws Exception {
+        serverStopped();
         reply(MISS);
         reply(MISS);
         assertEquals(0, ShadowToast.shownToastCount());
@@ -80,7 +87,8 @@ public class SyncReplyTest extends AppTestCase {
     }
 
     @Test
-    public void settingsTakeOnlyValidValues() {
+    public void settingsTakeOnlyValidValues() throws Exception {
+        serverStopped();
         SettingsRegistry s = app.getSettings();
         reply("{\"MessageId\":\"UpdateLocation\",\"Settings\":{\"MinutesToArrive\":\"1,4,7,10,15\",\"InRqCxlTimeout\":\"5000\","
                 + "\"OrderTimeoutInterval\":\"0\",\"WatchdogInterval\":\"1.5\",\"MultimessageSync\":\"1\"}}");
@@ -96,7 +104,8 @@ public class SyncReplyTest extends AppTestCase {
     }
 
     @Test
-    public void dataSyncListsVehiclesAndKeepsThemWhenAnEntryIsShort() {
+    public void dataSyncListsVehiclesAndKeepsThemWhenAnEntryIsShort() throws Exception {
+        serverStopped();
         int[] updates = {0};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -128,6 +137,7 @@ public class SyncReplyTest extends AppTestCase {
     public void modelsAreStoredAndAReplyWithoutSessionEndsIt() throws Exception {
         signIn("CA1234AB", "ivan", "1234");
         waitFor(() -> app.getSession() != null);
+        serverStopped();
         reply(new JSONObject().put("MessageId", "UpdateLocation").put("Models", new JSONArray()
                 .put(server.getSession("ivan"))
                 .put(server.getOrder(4073).put("status", 12).put("plot", true)) // a key the app has no column for
@@ -147,7 +157,7 @@ public class SyncReplyTest extends AppTestCase {
         signIn("CA1234AB", "ivan", "1234");
         startedService(ForegroundService.class);
         JSONObject session = server.getSession("ivan");
-        server.stop(); // no sync reply of the server's comes between these
+        serverStopped(); // no sync reply of the server's comes between these; the sign-in's set-up is over
         reply(new JSONObject().put("MessageId", "UpdateLocation").put("Models", new JSONArray().put(session.put("login_status", 4))).toString());
         assertFalse(app.isInService());
         assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

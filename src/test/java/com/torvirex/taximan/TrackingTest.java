@@ -77,6 +77,7 @@ public class TrackingTest extends AppTestCase {
         assertEquals(4073L, (long) app.getSession().getLong("order_id"));
         waitFor(() -> seenByOtherDriver("42.5,23.5"));
         // nothing else syncs now: the next fix (5 s on, as the location request asks) goes out with the 15 s timer
+        Thread.sleep(1000); // the service divides by the whole wall-clock seconds between fixes, and advanceBy doesn't move the wall clock
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         shadowOf(lm).simulateLocation(fix(42.51, 23.51));
         waitFor(() -> app.getLocation().getLatitude() == 42.51);

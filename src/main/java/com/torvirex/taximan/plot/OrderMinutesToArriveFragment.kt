@@ -276,8 +276,14 @@ class OrderMinutesToArriveFragment : Fragment() {
                                         // used instead of assigning value.
                                         model.transientState.postValue(PlotActivity.ViewModel.State.LIST)
                                         }
-                                        override fun onChangesRejected() {}
-                                        override fun onFailure() {}
+                                        override fun onChangesRejected() {
+                                        model.statusMessage.postValue(tgtActivity.getString(R.string.plot_order_rejected))
+                                        model.transientState.postValue(PlotActivity.ViewModel.State.STATUSINFO)
+                                        }
+                                        override fun onFailure() {
+                                        model.statusMessage.postValue(tgtActivity.getString(R.string.no_connection))
+                                        model.transientState.postValue(PlotActivity.ViewModel.State.STATUSINFO)
+                                        }
                                         override fun onFinally() {}
                                     }
                             )

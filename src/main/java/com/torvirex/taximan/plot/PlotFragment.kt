@@ -47,8 +47,6 @@ class PlotFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        Application.getInstance().resync()
-
         activity?.let {activity ->
             val vm = ViewModelProviders.of(activity, com.torvirex.taximan.lib.viewmodel.ViewModelProvider.Factory.newFromActivity(activity)).get(
                 PlotActivity.ViewModel::class.java)
@@ -65,6 +63,8 @@ class PlotFragment : Fragment() {
             }
 
             LocalBroadcastManager.getInstance(activity).registerReceiver(updReceiver, IntentFilter("com.torvirex.taximan.Sync"))
+            // after the receiver, so the fetch's "Sync" broadcast can't come before it listens
+            Application.getInstance().resync()
             // The observers are bound to the view lifecycle and stop when the view is destroyed.
             vmnofr.transientState.observe(viewLifecycleOwner, PlotObserver2(vm))
             vm.selectedIndex.observe(viewLifecycleOwner, PlotObserver3(vm))
