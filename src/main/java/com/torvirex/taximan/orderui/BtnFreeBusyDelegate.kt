@@ -132,7 +132,7 @@ class BtnFreeBusyDelegate  {
                                                 override fun onChangesRejected() {
                                                     Handler(
                                                         Looper.getMainLooper()
-                                                    ).apply {
+                                                    ).post {
                                                         btn.isChecked = !isChecked
                                                     }
                                                 }
@@ -143,7 +143,7 @@ class BtnFreeBusyDelegate  {
                                                 override fun onFailure() {
                                                     Handler(
                                                         Looper.getMainLooper()
-                                                    ).apply {
+                                                    ).post {
                                                         btn.isChecked = !isChecked
                                                     }
                                                 }
