@@ -275,7 +275,7 @@ public class DispatchServer {
                     changed();
                 }
                 JSONObject settings = new JSONObject(mSettings.toString())
-                        .put("TileProviderURL", host + "/tiles").put("RoutingURL", host + "/route/v1/driving/");
+                        .put("TileProviderURL", host + "/tiles/").put("RoutingURL", host + "/route/v1/driving/");
                 r.put("Flag", msg.has("Latitude") ? "0" : "1").put("Settings", settings).put("NotificationMethod", "1");
                 StringBuilder ds = new StringBuilder();
                 for (JSONObject s : mSessions.values())

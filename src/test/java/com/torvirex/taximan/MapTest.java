@@ -10,6 +10,7 @@ import com.torvirex.taximan.orderui.OrderInitialFragment;
 import org.junit.Test;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
 import org.osmdroid.views.overlay.OverlayItem;
@@ -30,7 +31,9 @@ public class MapTest extends ScreensTestCase {
         orderStatus(4073, "\"minutes_arrive\":5");
         MapView map = openMap(d);
         String endpoint = app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).getString("rest_endpoint", null);
-        assertEquals(endpoint + "/tiles", ((OnlineTileSourceBase) map.getTileProvider().getTileSource()).getBaseUrl());
+        assertEquals(endpoint + "/tiles/", ((OnlineTileSourceBase) map.getTileProvider().getTileSource()).getBaseUrl());
+        long tile = MapTileIndex.getTileIndex(16, 37273, 24290);
+        waitFor(() -> map.getTileProvider().getMapTile(tile) != null);
 
         app.setLocation(location(42.6977, 23.3219));
         sync();
