@@ -1,10 +1,12 @@
 package com.torvirex.taximan;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class PlotTest extends ScreensTestCase {
 
@@ -36,6 +39,12 @@ public class PlotTest extends ScreensTestCase {
         waitFor(() -> !app.getLDNumNewPlotOrders().getValue().contains(4072L));
         assertEquals("Летище София, Терминал 2", text(d.findViewById(R.id.plotFragmentFragmentContainer), R.id.txtStartAddress));
         assertEquals("бул. Черни връх 47", text(d.findViewById(R.id.plotFragmentFragmentContainer), R.id.txtEndAddress));
+        // a board refresh that puts 4071 first leaves the details' order as the one accepted
+        for (com.torvirex.taximan.pojo.Order o : app.getPlotData())
+            if (o.remoteId == 4071)
+                o.addedOn = "2026-01-10 08:30:00";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.torvirex.taximan.Sync"));
+        later(20);
         Button seven = d.findViewById(R.id.btnConfirm7Min);
         assertEquals("7 мин.", seven.getText().toString());
         seven.performClick();
@@ -43,7 +52,16 @@ public class PlotTest extends ScreensTestCase {
         waitFor(() -> server.getOrder(4072).getInt("status") == 3);
         assertEquals(7, server.getOrder(4072).getInt("minutes_arrive"));
         assertEquals(101, server.getOrder(4072).getLong("driver"));
+        assertEquals(0, server.getOrder(4071).getLong("driver"));
         waitFor(() -> d.findViewById(R.id.recyclerViewPlot) != null && count(d.findViewById(R.id.recyclerViewPlot)) == 2);
+
+        // the tab opened again shows the board
+        d.findViewById(R.id.btnTabMessages).performClick();
+        waitFor(() -> d.findViewById(R.id.recyclerViewPlot) == null);
+        d.findViewById(R.id.btnTabPlot).performClick();
+        waitFor(() -> count(d.findViewById(R.id.recyclerViewPlot)) == 2);
+        later(500);
+        assertNull(d.findViewById(R.id.btnConfirm7Min));
     }
 
     @Test

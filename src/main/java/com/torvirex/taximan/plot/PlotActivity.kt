@@ -28,8 +28,10 @@ class PlotActivity {
         val transientState = MutableLiveData(State.INITIAL)
         val statusMessage = MutableLiveData<String>()
         val currentData = MutableLiveData<Array<Order>>()
+        /** The order whose details the driver opened; board refreshes leave it as it is. */
+        var selectedOrder: Order? = null
 
-        fun currentOrder(): Order = currentData.value!![selectedIndex.value!!]
+        fun currentOrder(): Order = selectedOrder!!
     }
 
     /**
@@ -60,7 +62,7 @@ class PlotActivity {
             v.findViewById<TextView>(R.id.txtOrderStatus).setText(R.string.plot_new_order)
             v.findViewById<View>(R.id.btnDetails).setOnClickListener {
                 ViewModelProviders.of(activity, ViewModelProvider.Factory.newFromActivity(activity))
-                        .get(ViewModel::class.java).selectedIndex.value = position
+                        .get(ViewModel::class.java).apply { selectedOrder = o }.selectedIndex.value = position
             }
         }
 

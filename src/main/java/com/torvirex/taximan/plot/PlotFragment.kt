@@ -53,6 +53,9 @@ class PlotFragment : Fragment() {
             val vmnofr = ViewModelProviders.of(activity, com.torvirex.taximan.lib.viewmodel.ViewModelProvider.Factory.newFromActivity(activity)).get(
                 OrderInitialFragmentPlot.ViewModel::class.java)
 
+            // Opening the plot tab shows the board, whatever was chosen when it was last open.
+            vm.selectedIndex.value = -1
+            vm.transientState.value = PlotActivity.ViewModel.State.INITIAL
             val cfm = childFragmentManager
             cfm.addOnBackStackChangedListener {
                 // The child back stack reaching zero entries, by back presses or the LIST_NOBS
