@@ -764,7 +764,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
             if (orderId > 0L && !orderId.equals(orderIdBefore)) {
               Order ord = (Order) getDatabase().findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", orderId));
               if (Integer.valueOf(12).equals(ord.getInteger("status")))
-                mLBM.sendBroadcast(new Intent("com.torvirex.taximan.NewOrder").putExtra("orderId", orderId.toString())
+                dispatchNewOrderIntent(new Intent("com.torvirex.taximan.NewOrder").putExtra("orderId", orderId.toString())
                   .putExtra("fromAddress", ord.getString("from_address")).putExtra("toAddress", ord.getString("to_address"))
                   .putExtra("fromLat", ord.getString("from_lat")).putExtra("fromLon", ord.getString("from_lon"))
                   .putExtra("toLat", ord.getString("to_lat")).putExtra("toLon", ord.getString("to_lon")));

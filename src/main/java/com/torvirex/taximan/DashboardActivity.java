@@ -28,8 +28,26 @@ public class DashboardActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applyCustomActionbarStyle();
+        setTitle(Application.getInstance().getSettings().getAppTitle());
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new DashboardTabsFragment()).commit();
+    }
+
+    /**
+     * While started, the dashboard shows a new offer itself: it is the active context, and hands
+     * back to the Application (background) when it stops.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Application.getInstance().setActiveContext(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (Application.getInstance().getActiveContext() == this)
+            Application.getInstance().setActiveContext(Application.getInstance());
     }
 
     @Override

@@ -1,8 +1,10 @@
 package com.torvirex.taximan;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -13,6 +15,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.torvirex.taximan.db.data.models.Session;
 import com.torvirex.taximan.db.data.models.Setting;
@@ -50,6 +54,11 @@ public class LoginActivity extends BaseAppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
+
+        // Tracking starts with the sign-in: the location permission is asked for first.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 
         Button btn = (Button) findViewById(R.id.button);
         final EditText usernameField = (EditText) findViewById(R.id.username);

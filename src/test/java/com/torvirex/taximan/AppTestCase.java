@@ -1,5 +1,6 @@
 package com.torvirex.taximan;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +56,8 @@ public abstract class AppTestCase {
         app = (Application) RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).edit()
                 .putString("rest_endpoint", "https://127.0.0.1:" + port).commit();
-        // the host's parts Robolectric leaves blank: a connected Wi-Fi network, the bound watchdog
+        // the host's parts Robolectric leaves blank: location allowed, a connected Wi-Fi network, the bound watchdog
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

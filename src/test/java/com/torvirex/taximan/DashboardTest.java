@@ -21,6 +21,7 @@ public class DashboardTest extends DashboardTestCase {
     @Test
     public void showsBusinessCardAndOpensTabsAndMenu() throws Exception {
         DashboardActivity d = dashboard();
+        assertEquals("Такси", d.getSupportActionBar().getTitle().toString());
         waitFor(() -> "Иван Петров".equals(((TextView) d.findViewById(R.id.username)).getText().toString()));
         int[] buttons = {R.id.btnTabMessages, R.id.btnTabPlot, R.id.btnTabMap, R.id.btnTabOrder};
         Class<?>[] tabs = {MessagesFragment.class, PlotFragment.class, MapFragment.class, BusinessCardFragment.class};

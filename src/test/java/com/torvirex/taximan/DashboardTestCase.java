@@ -18,11 +18,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class DashboardTestCase extends AppTestCase {
 
+    protected ActivityController<DashboardActivity> dashboardController;
+
     protected DashboardActivity dashboard() throws Exception {
         ActivityController<LoginActivity> login = signIn("CA1234AB", "ivan", "1234");
         waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
         Intent next = shadowOf(login.get()).getNextStartedActivity();
-        DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        dashboardController = Robolectric.buildActivity(DashboardActivity.class, next).setup();
+        DashboardActivity d = dashboardController.get();
         waitFor(() -> tab(d) instanceof BusinessCardFragment);
         waitForSyncsDone();
         return d;

@@ -1,5 +1,6 @@
 package com.torvirex.taximan;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.torvirex.taximan.db.data.models.Setting;
@@ -8,6 +9,8 @@ import com.torvirex.taximan.lib.db.QueryCriteria;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +22,11 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void signInStoresSessionAndOpensDashboard() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<LoginActivity> login = signIn("CA1234AB", "ivan", "1234");
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(shadowOf(login.get()).getLastRequestedPermission().requestedPermissions));
+        shadowOf(login.get()).getNextStartedActivity(); // the permission dialog
         waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
         Intent next = shadowOf(login.get()).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());

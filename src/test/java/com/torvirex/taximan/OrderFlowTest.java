@@ -36,10 +36,11 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class OrderFlowTest extends DashboardTestCase {
+public class OrderFlowTest extends ScreensTestCase {
 
     @Test
     public void offerAcceptedAndDrivenToTheEndOfTheCourse() throws Exception {
@@ -51,6 +52,8 @@ public class OrderFlowTest extends DashboardTestCase {
         waitFor(() -> tab(d) instanceof OrderInitialFragment && d.findViewById(R.id.btnNewOrderInitialYes) != null);
         assertEquals("ул. Граф Игнатиев 20", text(d, R.id.txtFromAddress));
         assertEquals("бул. България 69", text(d, R.id.txtToAddress));
+        later(100);
+        assertNull("the started dashboard shows the offer itself", shadowOf(app).getNextStartedActivity());
         assertTrue(text(d, R.id.btnNewOrderInitialNo).matches("Не \\(\\d+\\)"));
         d.findViewById(R.id.btnNewOrderInitialYes).performClick();
         waitFor(() -> minutesButtons(d) != null);
@@ -71,6 +74,7 @@ public class OrderFlowTest extends DashboardTestCase {
         // at the address: route, direction pick, client in the taxi
         waitFor(() -> tab(d) instanceof OrderAtAddressFragment && d.findViewById(R.id.btnDirection).hasOnClickListeners());
         assertEquals(4, server.getOrder(4073).getInt("status"));
+        assertEquals("№: 4073", text(d, R.id.lblOrderNumber));
         assertRoute(d, "daddr=42.67,23.29");
         shadowOf(d).clearNextStartedActivities();
         d.findViewById(R.id.btnDirection).performClick();
@@ -86,6 +90,10 @@ public class OrderFlowTest extends DashboardTestCase {
         // in the taxi: receipt photo taken, viewed and removed; price; end of course
         waitFor(() -> tab(d) instanceof OrderInTaxiFragment && d.findViewById(R.id.btnEndCourse).hasOnClickListeners());
         assertEquals(5, server.getOrder(4073).getInt("status"));
+        assertEquals("№: 4073", text(d, R.id.lblOrderNumber));
+        assertEquals("От: ул. Граф Игнатиев 20", text(d, R.id.txtFromAddress));
+        assertEquals("До: бул. България 69", text(d, R.id.txtToAddress));
+        assertRoute(d, "daddr=42.67,23.29");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(d).clearNextStartedActivities();
         d.findViewById(R.id.btnScanReceipt).performClick();
@@ -111,6 +119,15 @@ public class OrderFlowTest extends DashboardTestCase {
         waitFor(() -> tab(d) instanceof BusinessCardFragment);
         assertEquals(6, server.getOrder(4073).getInt("status"));
         assertEquals(12.5, server.getOrder(4073).getDouble("price"), 0);
+
+        // the next order's price starts empty
+        server.assignOrder(4072, "ivan");
+        orderStatus(4072, "\"minutes_arrive\":5");
+        orderStatus(4072, "\"status\":4");
+        orderStatus(4072, "\"status\":5");
+        sync();
+        waitFor(() -> tab(d) instanceof OrderInTaxiFragment && d.findViewById(R.id.btnEndCourse).hasOnClickListeners());
+        assertEquals("", text(d, R.id.txtPrice));
     }
 
     @Test
@@ -130,6 +147,17 @@ public class OrderFlowTest extends DashboardTestCase {
         waitFor(a::isFinishing);
         assertEquals(7, server.getOrder(4073).getInt("status"));
         assertEquals(DashboardActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offerBringsUpTheStoppedDashboard() throws Exception {
+        dashboard();
+        dashboardController.pause().stop();
+        server.assignOrder(4073, "ivan");
+        sync();
+        Intent[] up = new Intent[1];
+        waitFor(() -> (up[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(DashboardActivity.class.getName(), up[0].getComponent().getClassName());
     }
 
     /** The cancel-reason dialog of the order screen: the reason reaches the server, whose message sync brings it back. */

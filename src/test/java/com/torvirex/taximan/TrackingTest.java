@@ -1,6 +1,5 @@
 package com.torvirex.taximan;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,7 +31,6 @@ public class TrackingTest extends AppTestCase {
 
     @Before
     public void device() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         lm = app.getSystemService(LocationManager.class);
     }
 

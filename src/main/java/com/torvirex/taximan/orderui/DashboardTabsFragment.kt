@@ -79,8 +79,13 @@ class DashboardTabsFragment : Fragment() {
                 vm.currentViewClass.value = orderFragmentClass()
         })
         vm.currentViewClass.observe(viewLifecycleOwner, Observer { name ->
-            if (childFragmentManager.findFragmentById(R.id.tabContainer)?.javaClass?.name != name)
-                childFragmentManager.beginTransaction().replace(R.id.tabContainer, Class.forName(name).newInstance() as Fragment).commit()
+            val shown = childFragmentManager.findFragmentById(R.id.tabContainer)
+            if (shown?.javaClass?.name != name) {
+                // The outgoing screen goes first: the order screens look up their views, whose ids
+                // they share, through the activity.
+                shown?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
+                childFragmentManager.beginTransaction().add(R.id.tabContainer, Class.forName(name).newInstance() as Fragment).commit()
+            }
         })
 
         val btnTabMessages = v.findViewById<Button>(R.id.btnTabMessages)

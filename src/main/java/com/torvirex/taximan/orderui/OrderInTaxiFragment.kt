@@ -180,7 +180,10 @@ class OrderInTaxiFragment : Fragment() {
                     val txtPrice = activity.findViewById<EditText>(R.id.txtPrice)
 
                     // The saved price is restored before the watcher is attached, so the restore
-                    // does not write back to the view model.
+                    // does not write back to the view model. It belongs to the order it was typed
+                    // for: another order starts without it.
+                    if (viewModelDashboard.orderId.value != vm.viewState.value?.order?.getLong("remote_id")?.toString())
+                        viewModel.price.value = null
                     viewModel.price.value?.let {
                         txtPrice.setText(it)
                     }
