@@ -56,6 +56,7 @@ public class DashboardActivity extends BaseAppCompatActivity {
         menu.add(0, 2, 0, R.string.menu_regions);
         menu.add(0, 3, 0, R.string.menu_past_orders);
         menu.add(0, 4, 0, R.string.help);
+        menu.add(0, 5, 0, R.string.menu_sounds);
         return true;
     }
 
@@ -73,6 +74,9 @@ public class DashboardActivity extends BaseAppCompatActivity {
                 return true;
             case 4:
                 startActivity(new Intent(this, HelpActivity.class));
+                return true;
+            case 5:
+                startActivity(new Intent(this, SoundsActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);

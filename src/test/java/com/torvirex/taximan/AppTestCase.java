@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
     protected DispatchServer server;
     protected Application app;
+    protected PlayerService playerService;
 
     @Before
     public void startServer() throws Exception {
@@ -56,7 +58,8 @@ public abstract class AppTestCase {
         app = (Application) RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).edit()
                 .putString("rest_endpoint", "https://127.0.0.1:" + port).commit();
-        // the host's parts Robolectric leaves blank: location allowed, a connected Wi-Fi network, the bound watchdog
+        // the host's parts Robolectric leaves blank: location allowed, a connected Wi-Fi network, the bound
+        // watchdog and player service, the decoded length of the app's sounds
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -71,6 +74,11 @@ public abstract class AppTestCase {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(watchdog,
                 new ComponentName(app, WatchdogService.class),
                 Robolectric.buildService(WatchdogService.class, watchdog).create().get().onBind(watchdog));
+        Intent player = new Intent(app, PlayerService.class);
+        playerService = Robolectric.buildService(PlayerService.class, player).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player,
+                new ComponentName(app, PlayerService.class), playerService.onBind(player));
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     @After

@@ -1,17 +1,13 @@
 package com.torvirex.taximan;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ArrayAdapter;
-import android.widget.Button;
+import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
-import org.junit.Before;
+import com.torvirex.taximan.orderui.OrderInitialFragment;
+
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,54 +21,46 @@ import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
 /**
- * Job 18: PlayerService plays or loops a named raw sound; PlayerServiceConnection wires play and
- * stop buttons over a list of sounds.
+ * Job 18: the sound screen from the dashboard's menu plays, stops and chooses the driver's sound,
+ * which PlayerService plays on an offer; a looped sound ends at its limit.
  */
-public class SoundsTest extends AppTestCase {
-    private final Intent intent = new Intent();
-    private PlayerService service;
-
-    @Before
-    public void boundService() {
-        // the host's part Robolectric leaves blank: the decoded length of the app's one sound
-        Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/raw/notification_order");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        intent.setClass(app, PlayerService.class);
-        service = Robolectric.buildService(PlayerService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, PlayerService.class), service.onBind(intent));
-    }
+public class SoundsTest extends ScreensTestCase {
 
     private ShadowMediaPlayer player() {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(service.getMediaPlayer());
+        return shadowOf(playerService.getMediaPlayer());
+    }
+
+    private DataSource sound(String name) {
+        return DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + name));
     }
 
     @Test
-    public void playButtonLoopsTheChosenSoundAndStopButtonStopsIt() {
-        Button play = new Button(app), stop = new Button(app);
-        Spinner sounds = new Spinner(app);
-        sounds.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_spinner_item, new String[]{"Сирена", "Поръчка"}));
-        sounds.setSelection(1);
-        app.bindService(intent, new PlayerServiceConnection(play, stop, new String[]{"siren", "notification_order"}, sounds),
-                Context.BIND_AUTO_CREATE);
-        player();
-
-        play.performClick();
+    public void chosenSoundPlaysOnTheSoundScreenAndOnAnOffer() throws Exception {
+        DashboardActivity d = dashboard();
+        SoundsActivity s = openFromMenu(d, 5, SoundsActivity.class).get();
+        ((Spinner) s.findViewById(R.id.spnSounds)).setSelection(1);
+        later(20);
+        s.findViewById(R.id.btnPlay).performClick();
         assertEquals(STARTED, player().getState());
-        assertTrue(service.getMediaPlayer().isLooping());
-        stop.performClick();
+        assertEquals(sound("notification_signal"), player().getDataSource());
+        assertTrue(playerService.getMediaPlayer().isLooping());
+        s.findViewById(R.id.btnStop).performClick();
         assertEquals(STOPPED, player().getState());
+        assertEquals("notification_signal", PreferenceManager.getDefaultSharedPreferences(app).getString("notifications_sound", null));
+
+        server.assignOrder(4073, "ivan");
+        sync();
+        waitFor(() -> tab(d) instanceof OrderInitialFragment && player().getState() == STARTED);
+        assertEquals(sound("notification_signal"), player().getDataSource());
+        assertFalse(playerService.getMediaPlayer().isLooping());
     }
 
     @Test
-    public void defaultSoundPlaysOnceAndALoopEndsAtItsLimit() {
-        service.playSoundEntry(service.getDefault());
+    public void defaultSoundLoopsUntilItsLimit() {
+        playerService.playSoundEntryLooping(playerService.getDefault());
         assertEquals(STARTED, player().getState());
-        assertFalse(service.getMediaPlayer().isLooping());
-
-        service.playSoundEntryLooping("notification_order");
-        assertEquals(STARTED, player().getState());
+        assertEquals(sound("notification_order"), player().getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BuildConfig.LOOP_SOUND_MAX_DURATION));
         assertEquals(STOPPED, player().getState());
     }
