@@ -350,7 +350,6 @@ public class Application extends MultiDexApplication implements android.app.Appl
   private BroadcastReceiver mNewOrderReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      dispatchNewOrderIntent(intent);
     }
   };
 
