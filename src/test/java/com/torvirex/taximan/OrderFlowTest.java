@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,6 +159,42 @@ public class OrderFlowTest extends ScreensTestCase {
         Intent[] up = new Intent[1];
         waitFor(() -> (up[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(DashboardActivity.class.getName(), up[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedOffersLeaveOnlyTheBusinessCard() throws Exception {
+        DashboardActivity d = dashboard();
+        ViewGroup container = d.findViewById(R.id.tabContainer);
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        for (int i = 0; i < 4; i++) {
+            server.assignOrder(4071 + i % 3, "ivan");
+            sync();
+            stepUntil(() -> d.findViewById(R.id.btnNewOrderInitialNo) != null);
+            settle();
+            assertEquals("one offer screen", 1, container.getChildCount());
+            assertEquals("its sound", bound + 1, shadowOf(app).getBoundServiceConnections().size());
+            d.findViewById(R.id.btnNewOrderInitialNo).performClick();
+            stepUntil(() -> tab(d) instanceof BusinessCardFragment);
+            settle();
+            assertEquals("the business card alone", 1, container.getChildCount());
+            assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        }
+    }
+
+    /** Runs the main looper without pause and on the real clock, as a phone's runs beside the app's threads, until the condition holds. */
+    private static void stepUntil(Callable<Boolean> condition) throws Exception {
+        for (long start = System.currentTimeMillis(), ms = 0; !condition.call(); ) {
+            long now = System.currentTimeMillis() - start;
+            assertTrue("timed out", now < 30000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ms));
+            ms = now;
+        }
+    }
+
+    /** Runs the main looper so for 300 ms. */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 300;
+        stepUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** The cancel-reason dialog of the order screen: the reason reaches the server, whose message sync brings it back. */

@@ -82,9 +82,10 @@ class DashboardTabsFragment : Fragment() {
             val shown = childFragmentManager.findFragmentById(R.id.tabContainer)
             if (shown?.javaClass?.name != name) {
                 // The outgoing screen goes first: the order screens look up their views, whose ids
-                // they share, through the activity.
+                // they share, through the activity. The incoming one is there at once, so that the
+                // next call for the same screen finds it.
                 shown?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
-                childFragmentManager.beginTransaction().add(R.id.tabContainer, Class.forName(name).newInstance() as Fragment).commit()
+                childFragmentManager.beginTransaction().add(R.id.tabContainer, Class.forName(name).newInstance() as Fragment).commitNow()
             }
         })
 
