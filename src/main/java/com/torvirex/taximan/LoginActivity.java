@@ -318,10 +318,10 @@ public class LoginActivity extends BaseAppCompatActivity {
                     try {
                         int respCode = ((HttpsURLConnection) getUrlConnection()).getResponseCode();
                         InputStream errStream = ((HttpsURLConnection) getUrlConnection()).getErrorStream();
-                        String errString = SrvUrlConnection.convertStreamToString(errStream);
+                        String errString = errStream != null ? SrvUrlConnection.convertStreamToString(errStream) : "";
 
                         Log.d("Dbg1", "Udate loc. failed: " + respCode + " " + errString);
-                        errStream.close();
+                        if (errStream != null) errStream.close();
 
                         LoginActivity.this.runOnUiThread(new Runnable() {
                             @Override

@@ -115,18 +115,19 @@ class OutboundCommunicationFragment : Fragment() {
 
             btnYes.setOnClickListener {
                 // read spinner selection and free text
-                val pos = spinner.selectedItemPosition
+                // The reason and the recording are hidden, and so not sent, for a message to the client.
+                val pos = if (btnMsgToDispatcher.isChecked) spinner.selectedItemPosition else 0
                 val reasonTexts = activity.resources.getStringArray(R.array.order_cxl_reasons)
                 val txt = reasonTexts[spinner.selectedItemPosition]
-                val prevRecFn = viewModelRec.previousRecording.value as String? ?: ""
+                val prevRecFn = if (btnMsgToDispatcher.isChecked) viewModelRec.previousRecording.value as String? ?: "" else ""
                 val f = File(prevRecFn)
                 var target : Int = if (btnMsgToDispatcher.isChecked) 1 else 2
                 // Position 0 means free text only; any other position puts the reason text first
                 // and then the free text after a space, e.g. reason "A" with free text "b" gives
                 // "A b". Text is never empty in that case.
                 var txtMsg: String = (if (pos == 0) txtFree.text.toString() else "$txt ${txtFree.text}")
-                // A message needs either text or an existing recording; a recording alone is sent
-                // with empty text.
+                // A message needs either text or an existing recording to the dispatcher; a
+                // recording alone is sent with empty text.
                 if ((txtMsg == "") && !f.exists()) {
                     Toast.makeText(Application.getInstance(), R.string.must_specify_text, Toast.LENGTH_LONG).show()
                     return@setOnClickListener
@@ -216,13 +217,15 @@ class OutboundCommunicationFragment : Fragment() {
                 messageSyncTask.execute()
             } catch (e: IOException) {
                 e.printStackTrace()
-                // On an I/O failure the error stream is read and closed so the server's error body
-                // is consumed.
+                // On an I/O failure the error stream, when the server sent an error body, is read
+                // and closed so that body is consumed.
                 try {
                     (urlConnection as HttpsURLConnection).responseCode
-                    val errStream = (urlConnection as HttpsURLConnection).errorStream
-                    SrvUrlConnection.convertStreamToString(errStream)
-                    errStream.close()
+                    val errStream: InputStream? = (urlConnection as HttpsURLConnection).errorStream
+                    if (errStream != null) {
+                        SrvUrlConnection.convertStreamToString(errStream)
+                        errStream.close()
+                    }
                 } catch (e : IOException) {
 
                 }

@@ -92,6 +92,9 @@ class RecordingFragment : Fragment() {
             mr.prepare()
         } catch (e: IOException) {
             Log.e(TAG, "prepare() failed")
+            mr.release()
+            viewModel.recording.value = false
+            return
         }
         mr.start()
         recorder = mr
@@ -114,6 +117,7 @@ class RecordingFragment : Fragment() {
     }
 
     private fun startPlaying() {
+        player?.release()
         player = MediaPlayer().apply {
             try {
                 setDataSource(fileName)
@@ -195,4 +199,11 @@ class RecordingFragment : Fragment() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A recording still running is stopped and kept, and the player is let go.
+        if (recorder != null) stopRecording()
+        player?.release()
+        player = null
+    }
 }

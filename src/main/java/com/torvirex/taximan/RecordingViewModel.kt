@@ -36,13 +36,13 @@ class RecordingViewModel : ViewModel() {
                 }
             }
         }
-        // This source does not check the disk. Any non-null name means PLAY unless recording.
+        // Unless recording, a name means PLAY only if its file exists on disk, as above.
         recState.addSource(previousRecording) {
             when(recording.value ?: false) {
                 true -> recState.value = RecStates.STOP
                 false -> when(it) {
                     null -> recState.value = RecStates.RECORD
-                    else -> recState.value = RecStates.PLAY
+                    else -> recState.value = if (File(it).exists()) RecStates.PLAY else RecStates.RECORD
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.torvirex.taximan;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -12,6 +13,7 @@ import com.torvirex.taximan.orderui.MessagesFragment;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,5 +45,35 @@ public class MessagesTest extends ScreensTestCase {
         assertEquals(View.GONE, btnRead.getVisibility());
         assertNull(shadowOf(nm).getNotification(2));
         waitFor(() -> !bold(row(list, 0)));
+    }
+
+    @Test
+    public void aLeftTabStopsReloadingAndARecycledRowShowsOnlyItsOwnMessage() throws Exception {
+        DashboardActivity d = dashboard();
+        d.findViewById(R.id.btnTabMessages).performClick();
+        waitFor(() -> tab(d) instanceof MessagesFragment && count(d.findViewById(R.id.lstMessages)) == 1);
+        MessagesFragment left = (MessagesFragment) tab(d);
+        d.findViewById(R.id.btnTabOrder).performClick();
+        post("/message/", "{\"MessageId\":\"NewMessage\",\"Text\":\"На път съм\"}");
+        new MessageSyncWSAsyncTask(app, 0).execute();
+        waitFor(() -> column("SELECT text FROM message").size() == 2);
+        for (int i = 0; i < 2; i++) { // the sync's broadcast, then any reload it starts
+            waitForAppIdle(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, left.getAdapter().getItemCount());
+
+        // the unread, titled welcome row's holder then shows the untitled outgoing message
+        d.findViewById(R.id.btnTabMessages).performClick();
+        waitFor(() -> tab(d) instanceof MessagesFragment && count(d.findViewById(R.id.lstMessages)) == 2);
+        RecyclerView list = d.findViewById(R.id.lstMessages);
+        MessagesFragment.Adapter a = (MessagesFragment.Adapter) list.getAdapter();
+        MessagesFragment.Adapter.ViewHolder vh = a.createViewHolder(list, 0);
+        a.bindViewHolder(vh, 1);
+        assertTrue(bold(vh.itemView));
+        a.bindViewHolder(vh, 0);
+        assertEquals("На път съм", text(vh.itemView, R.id.tvBody));
+        assertFalse(bold(vh.itemView));
+        assertEquals(View.GONE, vh.getTvTitle().getVisibility());
     }
 }

@@ -1,20 +1,29 @@
 package com.torvirex.taximan;
 
 import android.Manifest;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +104,47 @@ public class OutboundMessageTest extends ScreensTestCase {
         Files.write(new File(a.getExternalCacheDir(), "com.torvirex.taximan.recording.dat").toPath(), new byte[]{1});
         OutboundCommunicationActivity again = Robolectric.buildActivity(OutboundCommunicationActivity.class).setup().get();
         waitFor(() -> icon(again.findViewById(R.id.btnRecord)) == R.drawable.ic_baseline_play_arrow_24);
+    }
+
+    @Test
+    public void aMessageToTheClientLeavesTheRecordingOut() throws Exception {
+        dashboard();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent i = new Intent(app, OutboundCommunicationActivity.class).putExtra("orderId", "1");
+        OutboundCommunicationActivity a = Robolectric.buildActivity(OutboundCommunicationActivity.class, i).setup().get();
+        File file = new File(a.getExternalCacheDir(), "com.torvirex.taximan.recording.dat");
+        record(a.findViewById(R.id.btnRecord), file);
+        a.findViewById(R.id.btnMsgToClient).performClick();
+        ((EditText) a.findViewById(R.id.txtFree)).setText("Пристигам");
+        a.findViewById(R.id.btnYes).performClick();
+        waitFor(a::isFinishing);
+        // sent without it, so the server named no recording and the file stays as it was
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void leavingOrPlayingAgainLetsGoOfRecorderAndPlayer() throws Exception {
+        dashboard();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<OutboundCommunicationActivity> c = Robolectric.buildActivity(OutboundCommunicationActivity.class).setup();
+        c.get().findViewById(R.id.btnRecord).performClick();
+        Fragment screen = c.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        MediaRecorder recorder = ReflectionHelpers.getField(screen.getChildFragmentManager().findFragmentById(R.id.fragmentContainerView), "recorder");
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+        c = Robolectric.buildActivity(OutboundCommunicationActivity.class).setup();
+        File file = new File(c.get().getExternalCacheDir(), "com.torvirex.taximan.recording.dat");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ImageButton rec = c.get().findViewById(R.id.btnRecord);
+        record(rec, file);
+        rec.performClick();
+        rec.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     /** Records with the button; the file is what the recorder leaves (none when null). */

@@ -56,6 +56,7 @@ class MessagesFragment : Fragment() {
     val TAG = MessagesFragment::class.java.simpleName
 
     val adapter = Adapter()
+    private var messageSyncReceiver: BroadcastReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +78,8 @@ class MessagesFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        // The receiver registered with this view is dropped with it.
+        messageSyncReceiver?.let { LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(it) }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -118,7 +120,9 @@ class MessagesFragment : Fragment() {
 
             })
 
-            // Each MessageSyncCompleted broadcast reloads the list from the local database.
+            // Each MessageSyncCompleted broadcast reloads the list from the local database until
+            // the view is destroyed.
+            this.messageSyncReceiver = messageSyncReceiver
             LocalBroadcastManager.getInstance(activity)
                     .registerReceiver(messageSyncReceiver, IntentFilter("com.torvirex.taximan.intent.MessageSyncCompleted"))
 
@@ -423,6 +427,7 @@ class MessagesFragment : Fragment() {
                         dataSet.add(item)
                     } while (c.moveToNext())
                 }
+                c?.close()
                 db.close()
             } finally {
                 app.database.releaseLock()
@@ -526,7 +531,7 @@ class MessagesFragment : Fragment() {
             // are never bolded.
             val isOutbound = addedByStr == mMyUserId
 
-            viewHolder.tvBody.setTypeface(viewHolder.tvBody.getTypeface(), Typeface.NORMAL)
+            viewHolder.tvBody.setTypeface(Typeface.create(viewHolder.tvBody.getTypeface(), Typeface.NORMAL), Typeface.NORMAL)
             if (readOn != null) {
                 viewHolder.tvBody.setTypeface(viewHolder.tvBody.getTypeface(), Typeface.NORMAL)
             } else if (!isOutbound) {
@@ -548,10 +553,12 @@ class MessagesFragment : Fragment() {
                 viewHolder.tvBody.text = Html.fromHtml(text)
             viewHolder.tvInfo.text = Html.fromHtml(directionStr + senderStr + " " + sentOnDispString)
 
-            // A null or empty title leaves tvTitle as it was.
+            // A null or empty title hides tvTitle.
             if (title != null && title!!.length > 0) {
                 viewHolder.tvTitle.text = Html.fromHtml(title)
                 viewHolder.tvTitle.visibility = View.VISIBLE
+            } else {
+                viewHolder.tvTitle.visibility = View.GONE
             }
 
         }
