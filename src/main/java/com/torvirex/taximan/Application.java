@@ -89,6 +89,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1168,8 +1169,10 @@ public class Application extends MultiDexApplication implements android.app.Appl
               ceH = srvConn.getHTTPSUrlConnection().getHeaderField("Content-Encoding");
 
               if (ceH != null) {
-                if (ceH.equals("gzip") || ceH.equals("deflate")) {
+                if (ceH.equals("gzip")) {
                   from = new GZIPInputStream(in);
+                } else if (ceH.equals("deflate")) {
+                  from = new InflaterInputStream(in);
                 } else
                   from = in;
               } else
@@ -1284,8 +1287,10 @@ public class Application extends MultiDexApplication implements android.app.Appl
 
                 String ceH = srvConn.getHTTPSUrlConnection().getHeaderField("Content-Encoding");
 
-                if (ceH != null && (ceH.equals("gzip") || ceH.equals("deflate"))) {
+                if ("gzip".equals(ceH)) {
                   from = new GZIPInputStream(es);
+                } else if ("deflate".equals(ceH)) {
+                  from = new InflaterInputStream(es);
                 } else
                   from = es;
 
@@ -1689,8 +1694,10 @@ public class Application extends MultiDexApplication implements android.app.Appl
           String ceH = srvConn.getHTTPSUrlConnection().getHeaderField("Content-Encoding");
 
           if (ceH != null) {
-            if (ceH.equals("gzip") || ceH.equals("deflate")) {
+            if (ceH.equals("gzip")) {
               from = new GZIPInputStream(es);
+            } else if (ceH.equals("deflate")) {
+              from = new InflaterInputStream(es);
             } else
               from = es;
           } else
@@ -1713,8 +1720,10 @@ public class Application extends MultiDexApplication implements android.app.Appl
         InputStream from;
 
         if (ceH != null) {
-          if (ceH.equals("gzip") || ceH.equals("deflate")) {
+          if (ceH.equals("gzip")) {
             from = new GZIPInputStream(in);
+          } else if (ceH.equals("deflate")) {
+            from = new InflaterInputStream(in);
           } else
             from = in;
         } else

@@ -29,6 +29,7 @@ import com.torvirex.taximan.regionui.RegionPickActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,6 +130,31 @@ public class OrderFlowTest extends ScreensTestCase {
         sync();
         waitFor(() -> tab(d) instanceof OrderInTaxiFragment && d.findViewById(R.id.btnEndCourse).hasOnClickListeners());
         assertEquals("", text(d, R.id.txtPrice));
+
+        // its electronic voucher asks for the price the driver cleared, though the receipt is there
+        try (FileOutputStream out = new FileOutputStream(new File(d.getFilesDir(), "images/4072_receipt.jpg"))) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ((EditText) d.findViewById(R.id.txtPrice)).setText("7");
+        ((EditText) d.findViewById(R.id.txtPrice)).setText("");
+        d.findViewById(R.id.btnEndCourse).performClick();
+        assertEquals("Моля, въведете цена!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void cancelConfirmationOfOrderInRequestOutlivesTheRecreatedDashboard() throws Exception {
+        DashboardActivity d = dashboard();
+        server.assignOrder(4073, "ivan");
+        orderStatus(4073, "\"minutes_arrive\":5");
+        sync();
+        waitFor(() -> tab(d) instanceof OrderInRequestFragment && d.findViewById(R.id.btnCancel).hasOnClickListeners());
+        OrderInRequestFragment screen = (OrderInRequestFragment) tab(d);
+        d.findViewById(R.id.btnCancel).performClick();
+        String tag = "com.torvirex.taximan.newui.OrderInRequestFragment.CancelButtonDialogFragment";
+        waitFor(() -> d.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DashboardActivity r = dashboardController.recreate().get();
+        waitFor(() -> tab(r) instanceof OrderInRequestFragment && r.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        assertTrue("the old screen's countdown ends", screen.getEx().isShutdown());
     }
 
     @Test

@@ -320,6 +320,7 @@ class BtnFreeBusyDelegate  {
             val available = MutableLiveData<Boolean?>()
 
         private lateinit var mLoginStatusPagerObserver: Observer
+        private var mSession: Session? = null
 
         internal fun setState(sCommitted: Session) {
             try {
@@ -372,6 +373,7 @@ class BtnFreeBusyDelegate  {
                                 // The observer is registered before the initial setState, so a
                                 // commit that lands between the two is still published.
                                 this.committedObservable.addObserver(mLoginStatusPagerObserver)
+                                mSession = this
 
 
                                 setState(this)
@@ -381,5 +383,9 @@ class BtnFreeBusyDelegate  {
 
                 }
             }
+
+        override fun onCleared() {
+            mSession?.committedObservable?.deleteObserver(mLoginStatusPagerObserver)
+        }
     }
 }

@@ -16,6 +16,7 @@ import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.zip.GZIPInputStream
+import java.util.zip.InflaterInputStream
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -62,7 +63,7 @@ class ListOfOrdersActivity : BaseAppCompatActivity() {
                 val ceH = srvConn.httpsUrlConnection.getHeaderField("Content-Encoding");
                 // The body is unwrapped only when the Content-Encoding header names compression;
                 // otherwise the raw stream is read.
-                val from: InputStream = if (ceH != null && (ceH == "gzip" || ceH == "deflate")) GZIPInputStream(input) else input
+                val from: InputStream = if (ceH == "gzip") GZIPInputStream(input) else if (ceH == "deflate") InflaterInputStream(input) else input
 
                 var json = SrvUrlConnection.convertStreamToString(from)
                 input.close()
@@ -112,7 +113,7 @@ class ListOfOrdersActivity : BaseAppCompatActivity() {
                     val error : InputStream? = srvConn.httpsUrlConnection.errorStream
 
                     val ceH = srvConn.httpsUrlConnection.getHeaderField("Content-Encoding");
-                    val from: InputStream = if (ceH != null && (ceH == "gzip" || ceH == "deflate")) GZIPInputStream(error) else error!!
+                    val from: InputStream = if (ceH == "gzip") GZIPInputStream(error) else if (ceH == "deflate") InflaterInputStream(error) else error!!
 
                     val errResponse = SrvUrlConnection.convertStreamToString(from)
                     error!!.close()

@@ -57,11 +57,12 @@ class ListOfOrdersFragment : androidx.fragment.app.Fragment() {
 
                 findViewById<TextView>(R.id.txtAddedOn)?.apply {
                     setVisibility(View.VISIBLE);
-                    // An unparsable or null added_on is ignored and the view stays visible.
+                    // An unparsable or null added_on leaves the visible view empty.
                     try {
                         val date = df.parse(addedOnStr)
                         setText(Util.formatDate(date))
                     } catch (e: Throwable) {
+                        setText("")
                     }
                 }
 
@@ -133,10 +134,13 @@ class ListOfOrdersFragment : androidx.fragment.app.Fragment() {
                     public override fun onResult(lv: ListView, f: Fragment) {
 
                         // Bound to viewLifecycleOwner so updates stop when the view is destroyed;
-                        // null values are ignored.
+                        // null values are ignored. A new adapter closes the cursor of the one it
+                        // replaces.
                         vm.ca.observe(viewLifecycleOwner, Observer<CursorAdapter> { t ->
-                            if (t != null)
+                            if (t != null) {
+                                (lv.adapter as CursorAdapter?)?.takeIf { it !== t }?.cursor?.close()
                                 lv.adapter = t
+                            }
                         })
 
                         val executor = Application.getInstance().executor

@@ -52,23 +52,25 @@ class OrderInRequestFragment : Fragment() {
     val ex = ScheduledThreadPoolExecutor(1)
 
     /**
-     * Asks for confirmation before cancelling and passes the choice to the listener.
+     * Asks for confirmation before cancelling and passes the choice to the listener. One that the
+     * system recreates has no listener and closes itself.
      */
-    class CancelButtonDialogFragment(listener: Listener) : DialogFragment() {
+    class CancelButtonDialogFragment() : DialogFragment() {
         interface Listener {
             fun onDialogPositiveClick(dialog: DialogFragment)
             fun onDialogNegativeClick(dialog: DialogFragment)
         }
 
-        var listener : Listener
+        var listener : Listener? = null
 
-        init {
+        constructor(listener: Listener) : this() {
             this.listener = listener
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setStyle(STYLE_NORMAL, R.style.AlertDialogTheme)
+            if (listener == null) dismiss()
         }
 
         // The buttons exist only once the dialog is shown, so they are coloured here rather than
@@ -96,11 +98,11 @@ class OrderInRequestFragment : Fragment() {
                     .setPositiveButton(
                         R.string.cancel1,
                         { dialog, id ->
-                            listener.onDialogPositiveClick(this)
+                            listener?.onDialogPositiveClick(this)
                         }
                     )
                     .setNegativeButton(R.string.no, { dialog, id ->
-                        listener.onDialogNegativeClick(this)
+                        listener?.onDialogNegativeClick(this)
                     })
                 // Create the AlertDialog object and return it
                 builder.create()
@@ -127,6 +129,11 @@ class OrderInRequestFragment : Fragment() {
 
     override fun onDetach() {
         super.onDetach()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ex.shutdownNow()
     }
 
     /**
@@ -245,7 +252,7 @@ class OrderInRequestFragment : Fragment() {
                                         {
                                             f()
                                         },
-                                        0L,
+                                        1L,
                                         1L,
                                         TimeUnit.SECONDS
                                     )
@@ -325,12 +332,14 @@ class OrderInRequestFragment : Fragment() {
                                         viewModel.cancelButtonVisible.observe(this@OrderInRequestFragment.viewLifecycleOwner) {
                                             // A null or false value hides the button and closes
                                             // any open confirmation, so an order cannot be
-                                            // cancelled after the window ends.
+                                            // cancelled after the window ends. One from before the
+                                            // activity was recreated is no longer added: its
+                                            // restored copy has closed itself.
                                             if (it != null && it) {
                                                 btnCancel.visibility = View.VISIBLE
                                             } else {
                                                 btnCancel.visibility = View.GONE
-                                                viewModel.cancelDialog?.dismiss()
+                                                viewModel.cancelDialog?.takeIf { it.isAdded }?.dismiss()
                                                 viewModel.cancelDialog = null
                                             }
                                         }

@@ -117,7 +117,7 @@ class OrderInTaxiFragment : Fragment() {
                     val fos: FileOutputStream
                     try {
                         fos = FileOutputStream(fTgt)
-                        fos.write(bytes)
+                        fos.use { it.write(bytes) }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     } catch (e: IOException) {
@@ -279,9 +279,9 @@ class OrderInTaxiFragment : Fragment() {
                                             try {
                                                 // An electronic voucher needs both a price and a
                                                 // receipt photo, and the price is checked first.
-                                                // Only a null price stops the click here; any other
-                                                // string goes on to parsing.
-                                                if (electronicVoucher && priceString == null) {
+                                                // Only a null or blank price stops the click here;
+                                                // any other string goes on to parsing.
+                                                if (electronicVoucher && priceString.isNullOrBlank()) {
                                                     val builder = AlertDialog.Builder(activity, R.style.ThemeOverlay_App_MaterialAlertDialog)
                                                     builder.setMessage("Моля, въведете цена!")
                                                     builder.setPositiveButton("Затваряне", DialogInterface.OnClickListener { dialog, which -> dialog?.dismiss() })
@@ -297,7 +297,8 @@ class OrderInTaxiFragment : Fragment() {
                                                 }
                                                 else {
                                                     // A price that is present but not numeric, including
-                                                    // an empty field, throws here and leaves pw at 0.0f.
+                                                    // an empty field without an electronic voucher,
+                                                    // throws here and leaves pw at 0.0f.
                                                     // Without an electronic voucher, a missing price
                                                     // becomes "0.0" and pw is 0.
                                                     pw = ((priceString ?: "0.0").toFloat())
@@ -409,8 +410,10 @@ class OrderInTaxiFragment : Fragment() {
                                             viewModelInTaxi.receiptImagePath.value = null
                                         }
 
-                                        // A non-null path means a receipt exists.
-                                        viewModelInTaxi.receiptImagePath.observe(activity) {
+                                        // A non-null path means a receipt exists. The observers
+                                        // of the previous emission are dropped first.
+                                        viewModelInTaxi.receiptImagePath.removeObservers(this@OrderInTaxiFragment.viewLifecycleOwner)
+                                        viewModelInTaxi.receiptImagePath.observe(this@OrderInTaxiFragment.viewLifecycleOwner) {
                                             if (it != null) {
                                                 btnScanReceipt?.visibility = View.GONE
                                                 imageAdditionalActionsContainer?.visibility = View.VISIBLE
@@ -421,7 +424,8 @@ class OrderInTaxiFragment : Fragment() {
                                             }
                                         }
 
-                                        viewModelInTaxi.hasVoucher.observe(activity) {
+                                        viewModelInTaxi.hasVoucher.removeObservers(this@OrderInTaxiFragment.viewLifecycleOwner)
+                                        viewModelInTaxi.hasVoucher.observe(this@OrderInTaxiFragment.viewLifecycleOwner) {
                                             if (it) {
                                                 detailsContainer?.visibility = View.VISIBLE
                                             }

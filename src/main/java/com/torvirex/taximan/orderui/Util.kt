@@ -9,10 +9,11 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.torvirex.taximan.Application
+import java.io.FileInputStream
 import java.io.IOException
 import java.text.DateFormat
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
@@ -22,11 +23,11 @@ import java9.util.concurrent.CompletableFuture
 class Util {
     companion object {
         private const val PACKAGE_INSTALLED_ACTION = "com.example.android.apis.content.SESSION_API_PACKAGE_INSTALLED"
-        private fun addApkToInstallSession(assetName: String, session: PackageInstaller.Session) {
-            // The length -1 means the size is unknown up front. The whole asset is streamed into
+        private fun addApkToInstallSession(filePath: String, session: PackageInstaller.Session) {
+            // The length -1 means the size is unknown up front. The whole file is streamed into
             // the session under the name "package".
             session.openWrite("package", 0, -1).use { packageInSession ->
-                Application.getInstance().assets.open(assetName).use { `is` ->
+                FileInputStream(filePath).use { `is` ->
                     val buffer = ByteArray(16384)
                     var n: Int
                     // read() returns -1 at end of stream, which ends the copy. A read of 0 bytes
@@ -48,14 +49,14 @@ class Util {
             var session: PackageInstaller.Session? = null
             try {
                 session = pi.openSession(sessionId)
-                addApkToInstallSession("HelloActivity.apk", session)
+                addApkToInstallSession(filePath, session)
 
                 // Create an install status receiver.
                 val intent = Intent(context, context.javaClass)
                 intent.action = PACKAGE_INSTALLED_ACTION
                 // The install result comes back to this activity class as an intent with
-                // PACKAGE_INSTALLED_ACTION. FLAG_IMMUTABLE keeps the installer from altering it.
-                val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+                // PACKAGE_INSTALLED_ACTION. FLAG_MUTABLE lets the installer add its status extras.
+                val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE)
                 val statusReceiver = pendingIntent.intentSender
 
                 // Commit the session (this actually installs it.)
@@ -114,7 +115,7 @@ class Util {
                             f.complete(v)
                             cb.onResult(v, fragment)
                         } else {
-                            if(cnt == pollCount) {
+                            if(cnt > pollCount) {
                                 cb.onFinished()
                             }
                         }
@@ -213,7 +214,7 @@ class Util {
                             f.complete(v)
                             cb.onResult(v, ctx)
                         } else {
-                            if(cnt == pollCount) {
+                            if(cnt > pollCount) {
                                 cb.onFinished()
                             }
                         }
@@ -239,7 +240,7 @@ class Util {
         private val futures = futures.toList()
         private val countDownLatch = CountDownLatch(futures.size)
         private val results = ArrayList<T>(futures.size);
-        private val itemsFound = HashMap<Int, T>(futures.size)
+        private val itemsFound = Collections.synchronizedMap(HashMap<Int, T>(futures.size))
         private var exception: Exception? = null
 
         public fun whenAllComplete(callback: (items: List<T>, exception: Exception?) -> Unit) {
@@ -264,8 +265,9 @@ class Util {
                 // With no futures the latch starts at zero, and the callback gets an empty list at
                 // once.
                 countDownLatch.await()
+                // A failed future has no entry and is left out; its exception goes to the callback.
                 for (i in 0 until futures.size) {
-                    results.add(itemsFound[i]!!)
+                    itemsFound[i]?.let { results.add(it) }
                 }
 
                 val mainHandler = Handler(Looper.getMainLooper())

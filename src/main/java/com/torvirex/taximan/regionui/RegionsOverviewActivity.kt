@@ -30,6 +30,7 @@ import com.torvirex.taximan.transientdata.Holder
 import java.io.IOException
 import java.io.InputStream
 import java.util.zip.GZIPInputStream
+import java.util.zip.InflaterInputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -144,8 +145,10 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
 
                             val ceH = srvConn.httpsUrlConnection.getHeaderField("Content-Encoding")
                             var from: InputStream = inputStream
-                            if (ceH != null && (ceH == "gzip" || ceH == "deflate")) {
+                            if (ceH == "gzip") {
                                 from = GZIPInputStream(inputStream)
+                            } else if (ceH == "deflate") {
+                                from = InflaterInputStream(inputStream)
                             }
 
                             str = SrvUrlConnection.convertStreamToString(from)
