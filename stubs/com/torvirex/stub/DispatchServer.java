@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -76,6 +77,7 @@ public class DispatchServer {
     private long mDispatcherId;
     private long mNextId = 1000;
     private long mVersion = 1;
+    private volatile boolean mDeflateRegions;
 
     public DispatchServer() {
         this("stubs/dispatch-data.json");
@@ -143,6 +145,14 @@ public class DispatchServer {
     }
 
     /**
+     * Sends the /region/overview replies deflated (Content-Encoding: deflate), which the app
+     * accepts.
+     */
+    public void deflateRegions(boolean on) {
+        mDeflateRegions = on;
+    }
+
+    /**
      * Offers the order to the driver (status 12): the next sync brings it to the app.
      */
     public synchronized void assignOrder(long orderId, String username) throws JSONException {
@@ -203,6 +213,15 @@ public class DispatchServer {
                 reply = out.put(message("RegionsOverview", null, driver, vehicle, host));
             } else if (path.equals("/region/overview")) {
                 reply = regionsOverview(ex, driver);
+                if (mDeflateRegions) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    try (OutputStream z = new DeflaterOutputStream(out)) {
+                        z.write(reply.toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                    ex.getResponseHeaders().set("Content-Encoding", "deflate");
+                    send(ex, 200, out.toByteArray());
+                    return;
+                }
             } else {
                 JSONObject msg = body.isEmpty() ? new JSONObject() : new JSONObject(body);
                 Matcher m = Pattern.compile("/order/(\\d+)/statusv2").matcher(path);

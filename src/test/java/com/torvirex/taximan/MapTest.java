@@ -1,6 +1,7 @@
 package com.torvirex.taximan;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
@@ -15,8 +16,10 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +33,7 @@ public class MapTest extends ScreensTestCase {
         server.assignOrder(4073, "ivan");
         orderStatus(4073, "\"minutes_arrive\":5");
         MapView map = openMap(d);
+        d.findViewById(R.id.btnTabMap).performClick(); // the tab chosen again sets the map up no second time
         String endpoint = app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).getString("rest_endpoint", null);
         assertEquals(endpoint + "/tiles/", ((OnlineTileSourceBase) map.getTileProvider().getTileSource()).getBaseUrl());
         long tile = MapTileIndex.getTileIndex(16, 37273, 24290);
@@ -37,12 +41,25 @@ public class MapTest extends ScreensTestCase {
 
         app.setLocation(location(42.6977, 23.3219));
         sync();
-        waitFor(() -> map.getOverlays().size() == 3);
+        waitFor(() -> map.getOverlays().size() == 4);
         assertPoint(42.6977, 23.3219, marker(map, 0));
         assertPoint(42.6920, 23.3260, marker(map, 1));
         Polyline route = (Polyline) map.getOverlays().get(2);
         assertPoint(42.6977, 23.3219, route.getActualPoints().get(0));
         assertPoint(42.6920, 23.3260, route.getActualPoints().get(route.getActualPoints().size() - 1));
+        assertTrue(map.getOverlays().get(3) instanceof CompassOverlay);
+
+        // two positions in a row while the routes are being made: only the newer one's is drawn
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++)
+            app.getSTPExecutor().execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        for (double lat : new double[] {42.6980, 42.6990})
+            app.sendBroadcast(new Intent("com.torvirex.taximan.intent.LocationUpdate").putExtra("latitude", lat).putExtra("longitude", 23.3219));
+        later(10);
+        hold.countDown();
+        waitForAppIdle(1000);
+        later(10);
+        assertEquals(4, map.getOverlays().size());
     }
 
     @Test
@@ -55,12 +72,12 @@ public class MapTest extends ScreensTestCase {
         MapView map = openMap(d);
         app.setLocation(location(42.6977, 23.3219));
         sync();
-        waitFor(() -> map.getOverlays().size() == 3);
+        waitFor(() -> map.getOverlays().size() == 4);
         assertPoint(42.6700, 23.2900, marker(map, 1));
 
         orderStatus(4073, "\"status\":6,\"price\":\"9.80\"");
         sync();
-        waitFor(() -> map.getOverlays().size() == 1);
+        waitFor(() -> map.getOverlays().size() == 2);
         assertPoint(42.6977, 23.3219, marker(map, 0));
     }
 

@@ -5,6 +5,7 @@ import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvirex.taximan.regionui.RegionsOverviewActivity;
@@ -43,6 +44,14 @@ public class RegionsTest extends ScreensTestCase {
                 && background(row(list, 0)) == color(R.color.OwnBusy));
         assertEquals("CA5678BC", text(row(list, 1), R.id.txtVehicles));
         assertEquals(color(R.color.PositiveBgDefault2), background(row(list, 1)));
+    }
+
+    @Test
+    public void deflatedAnswerIsRead() throws Exception {
+        server.deflateRegions(true);
+        RecyclerView list = open(dashboard());
+        RegionsOverviewActivity.ViewModel vm = ViewModelProviders.of(screen.get()).get(RegionsOverviewActivity.ViewModel.class);
+        waitFor(() -> vm.getCurrentData().getValue() != null && count(list) == 2);
     }
 
     @Test

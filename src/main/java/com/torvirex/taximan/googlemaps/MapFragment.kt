@@ -88,7 +88,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
             vs = if (m)
                 vs.or(1uL)
             else
-                vs.and(2uL)
+                vs.and(1uL.inv())
         }
 
         /**
@@ -188,9 +188,9 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
                     val mv = v
 
                     mv.getMapAsync(this@MapFragment)
-                    // MapView needs the fragment's lifecycle calls forwarded to it; onStop,
-                    // onResume, onPause, onSaveInstanceState, onLowMemory and onDestroy below do
-                    // the same.
+                    // MapView needs the fragment's lifecycle calls forwarded to it; onStart,
+                    // onStop, onResume, onPause, onSaveInstanceState, onLowMemory and onDestroy
+                    // below do the same.
                     mv.onCreate(savedInstanceState)
 
 
@@ -356,6 +356,11 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
 
     override fun onStart() {
         super.onStart()
+
+        val mv = requireActivity().findViewById<MapView>(R.id.map)
+
+        if (mv != null)
+            mv.onStart()
     }
 
     override fun onStop() {

@@ -109,7 +109,7 @@ class OrderMinutesToArriveFragment : Fragment() {
         requireActivity().intent.extras
         // The route starts at the device location and ends at the order's start address. The order
         // is captured when the menu is built, not on the tap. Example: saddr "52.1,21.0", daddr
-        // "52.2,21.1". With no location, saddr is just ",".
+        // "52.2,21.1". With no location, saddr is just ",", and with no start address daddr is.
         btnRoute.setOnClickListener {
             var saddr = ""
             var daddr = ""
@@ -124,8 +124,8 @@ class OrderMinutesToArriveFragment : Fragment() {
                 lon = cLoc.longitude.toString()
             }
             saddr = "$lat,$lon"
-            lat = row.startAddress.latitude.toString()
-            lon = row.startAddress.longitude.toString()
+            lat = row.startAddress?.latitude?.toString() ?: ""
+            lon = row.startAddress?.longitude?.toString() ?: ""
             daddr = "$lat,$lon"
             // ACTION_VIEW on an http maps URL lets the user's maps app or browser handle it.
             val uri: Uri = Uri
@@ -172,7 +172,7 @@ class OrderMinutesToArriveFragment : Fragment() {
         txtStartAddress.setText(
             districtName + " " + if (start != null) {
                 start.text
-            } else null
+            } else ""
         )
         val end: Address? = co.endAddress
         // When there is no end address, setText(null) leaves the field empty.

@@ -41,10 +41,9 @@ class OrderStatusInfoFragment : Fragment() {
         if (title != null) {
             title.title = Application.getInstance().resources.getString(R.string.title_activity_plot)
         }
-        // The activity is the lifecycle owner, so the observer stays registered while the activity
-        // lives, not just while this fragment's view does.
+        // The observer stays registered while this fragment's view lives.
         vm.statusMessage
-            .observe(requireActivity(), StatusMessageObserver(txtStatusInfo))
+            .observe(viewLifecycleOwner, StatusMessageObserver(txtStatusInfo))
         btnNext.setOnClickListener(NextButtonClickListener(vm))
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.Observer
 import com.torvirex.taximan.DashboardActivity
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.compass.CompassOverlay
 
 /**
  * Turns the dashboard's order state into the map's end position.
@@ -41,7 +42,7 @@ internal class EndPosObserver(private val vm: MapFragment.ViewModel,
             }
         }
         // With no order state or no order, markers are removed and endPos cleared.
-        mapView.overlays.clear()
+        mapView.overlays.removeAll { it !is CompassOverlay }
         vm.endPos.value = null
     }
 

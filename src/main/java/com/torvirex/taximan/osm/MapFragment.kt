@@ -24,6 +24,7 @@ import com.torvirex.taximan.lib.viewmodel.ViewModelProvider.Factory
 import com.torvirex.taximan.orderui.DashboardTabsFragment
 import com.torvirex.taximan.orderui.Util
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlin.jvm.internal.Ref
 import org.osmdroid.bonuspack.routing.OSRMRoadManager
 import org.osmdroid.bonuspack.routing.RoadManager
@@ -83,6 +84,7 @@ class MapFragment : Fragment() {
 
     var mLocationUpdateReceiver : BroadcastReceiver? = null
     var missedLocationUpdatereceiver : BroadcastReceiver? = null
+    private var osmServiceSubscription : Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -128,6 +130,11 @@ class MapFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        osmServiceSubscription?.dispose()
+        super.onDestroyView()
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
@@ -137,8 +144,8 @@ class MapFragment : Fragment() {
         val vm = ViewModelProviders.of(requireActivity()).get(ViewModel::class.java)
 
         // LiveData.value may only be set on the main thread, hence observeOn; null emissions are
-        // ignored and the last URLs are kept.
-        settings.osmServiceData.observeOn(AndroidSchedulers.mainThread())
+        // ignored and the last URLs are kept. The subscription ends with the view.
+        osmServiceSubscription = settings.osmServiceData.observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 it?.also {
                     vm.osmServiceURLs.value = it
@@ -159,19 +166,24 @@ class MapFragment : Fragment() {
         activity?.also { activity ->
             val vmTabs = ViewModelProviders.of(activity, Factory.newFromActivity(activity))
                     .get(DashboardTabsFragment.ViewModel::class.java)
-            vm.initMapTrigger.observe(viewLifecycleOwner, Observer {
-                it?.also {
-                    // Index 0 of the trigger array is the tile server URL and index 1 is the road
-                    // server URL.
-                    Util.findViewByIdWithPolling(this, R.id.map, MapSetupCallback(
-                            this,
-                            activity,
-                            it[0],
-                            h,
-                            it[1],
-                            vm,
-                            vmDashboard,
-                            app))
+            // The map is set up once per view: the trigger emits again when the tab is chosen
+            // again, which would add its overlays, receivers and observers once more.
+            vm.initMapTrigger.observe(viewLifecycleOwner, object : Observer<Array<String>> {
+                override fun onChanged(urls: Array<String>?) {
+                    urls?.also {
+                        vm.initMapTrigger.removeObserver(this)
+                        // Index 0 of the trigger array is the tile server URL and index 1 is the
+                        // road server URL.
+                        Util.findViewByIdWithPolling(this@MapFragment, R.id.map, MapSetupCallback(
+                                this@MapFragment,
+                                activity,
+                                it[0],
+                                h,
+                                it[1],
+                                vm,
+                                vmDashboard,
+                                app))
+                    }
                 }
             })
 

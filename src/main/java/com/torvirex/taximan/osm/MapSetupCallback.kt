@@ -121,7 +121,8 @@ internal class MapSetupCallback(
             MarkerOverlayFactory(
                 activity
             )
-        map.overlays.clear()
+        // The compass added above stays.
+        map.overlays.removeAll { it !is CompassOverlay }
         // Shared with the receivers and observers below, which may change the icon
         val taxiIcon = Ref.IntRef()
         // This is the default icon, used for the first marker.

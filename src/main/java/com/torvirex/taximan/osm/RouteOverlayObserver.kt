@@ -13,9 +13,11 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus
 import org.osmdroid.views.overlay.OverlayItem
+import org.osmdroid.views.overlay.compass.CompassOverlay
 
 /**
- * Overlay order is fixed: index 0 taxi marker, 1 person marker, 2 route.
+ * Overlay order is fixed: index 0 taxi marker, 1 person marker, 2 route; the compass stays after
+ * them.
  */
 internal class RouteOverlayObserver(private val mapView: MapView,
                                     private val markerOverlayFactory: (gp: GeoPoint, d: Drawable?) -> ItemizedOverlayWithFocus<OverlayItem>,
@@ -27,7 +29,7 @@ internal class RouteOverlayObserver(private val mapView: MapView,
     override fun onChanged(it: MapFragment.Positions?) {
 
         // Add the waypoints
-        mapView.overlays.clear()
+        mapView.overlays.removeAll { it !is CompassOverlay }
         // Nothing is drawn without a start position, even when an end position is set.
         it?.let { posData ->
             posData.startPos?.let { startPos ->
@@ -59,6 +61,7 @@ internal class RouteOverlayObserver(private val mapView: MapView,
                             )
                         )
                     )
+                    val personOverlay = mapView.overlays[1]
 
                     // Set route
                     val markerLocations = ArrayList<GeoPoint>()
@@ -77,10 +80,13 @@ internal class RouteOverlayObserver(private val mapView: MapView,
                         val roadOverlay =
                             RoadManager.buildRoadOverlay(thisRoute)
 
-                        mapView.overlays.add(2, roadOverlay)
-
+                        // The overlays are the main thread's, which may have redrawn them for a
+                        // newer position meanwhile; the route goes only beside its own markers.
                         h.post {
-                            mapView.invalidate()
+                            if (mapView.overlays.getOrNull(1) === personOverlay) {
+                                mapView.overlays.add(2, roadOverlay)
+                                mapView.invalidate()
+                            }
                         }
                     }
                 }

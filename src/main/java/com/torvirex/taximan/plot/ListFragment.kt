@@ -67,9 +67,9 @@ class ListFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     vm.currentData.value ?: arrayOf(),
                     it
             )
-            // Each update replaces the whole data set. The observer is bound to the activity's
-            // lifecycle, not the fragment's.
-            vm.currentData.observe(it, Observer { order ->
+            // Each update replaces the whole data set. The observer is bound to the fragment's
+            // view, not the activity's lifecycle.
+            vm.currentData.observe(viewLifecycleOwner, Observer { order ->
                 viewAdapter.dataSet = order ?: arrayOf()
                 viewAdapter.notifyDataSetChanged()
             })

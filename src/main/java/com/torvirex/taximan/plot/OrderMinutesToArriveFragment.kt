@@ -83,7 +83,7 @@ class OrderMinutesToArriveFragment : Fragment() {
             // Start is the device's location and destination the order's pickup, each as
             // "lat,lng", e.g. "52.1,4.3".
             val saddr = startLoc?.let { it.latitude.toString() + "," + it.longitude.toString() } ?: ","
-            val daddr = co.startAddress.latitude.toString() + "," + co.startAddress.longitude.toString()
+            val daddr = co.startAddress?.let { it.latitude.toString() + "," + it.longitude.toString() } ?: ","
             val uri = Uri.parse("http://maps.google.com/maps?saddr=$saddr&daddr=$daddr")
             val it = Intent(Intent.ACTION_VIEW, uri)
             startActivity(it)
@@ -147,7 +147,7 @@ class OrderMinutesToArriveFragment : Fragment() {
             override fun onFinished() {}
 
             override fun onResult(txtStartAddress: TextView, f: Fragment) {
-                txtStartAddress.text = co.startAddress.toString()
+                txtStartAddress.text = co.startAddress?.toString()
             }
         })
 

@@ -37,9 +37,9 @@ class OrderStatusInfoFragment : Fragment() {
 
         (activity as BaseAppCompatActivity).supportActionBar?.setTitle(Application.getInstance().resources.getString(R.string.title_activity_plot));
 
-        // The observer follows the activity's lifecycle and keeps the status text in sync with the
+        // The observer follows this fragment's view and keeps the status text in sync with the
         // shared view model.
-        vm.statusMessage.observe(requireActivity(), Observer { txtStatusInfo.text = it })
+        vm.statusMessage.observe(viewLifecycleOwner, Observer { txtStatusInfo.text = it })
 
         btnNext.setOnClickListener {
             // Next returns the shared state to the order list.

@@ -145,10 +145,8 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
 
                             val ceH = srvConn.httpsUrlConnection.getHeaderField("Content-Encoding")
                             var from: InputStream = inputStream
-                            if (ceH == "gzip") {
-                                from = GZIPInputStream(inputStream)
-                            } else if (ceH == "deflate") {
-                                from = InflaterInputStream(inputStream)
+                            if (ceH != null && (ceH == "gzip" || ceH == "deflate")) {
+                                from = if (ceH == "gzip") GZIPInputStream(inputStream) else InflaterInputStream(inputStream)
                             }
 
                             str = SrvUrlConnection.convertStreamToString(from)
@@ -184,6 +182,8 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
 
                             currentVersions.postValue(versions)
                             Log.d(TAG, str + "")
+                        } finally {
+                            srvConn.httpsUrlConnection?.disconnect()
                         }
                     }
             ).start()
