@@ -1409,8 +1409,8 @@ public class Application extends MultiDexApplication implements android.app.Appl
   }
   /**
    * One pending request in the sync queue. The emitter is set only once the observable is
-   * subscribed, and the sweeper calls it on expiry, so callers subscribe before the timeout
-   * passes. rqId stays null until enqueue's worker assigns it.
+   * subscribed, and the sweeper calls it, if set, on expiry, so callers subscribe before the
+   * timeout passes. rqId stays null until enqueue's worker assigns it.
    */
   public final class SyncQueueItem {
     public Long rqId;
@@ -1467,10 +1467,12 @@ public class Application extends MultiDexApplication implements android.app.Appl
             }
 
             synchronized (mSyncQueue) {
-              for (SyncQueueItem it : mSyncQueue) {
+              for (Iterator<SyncQueueItem> iter = mSyncQueue.iterator(); iter.hasNext(); ) {
+                SyncQueueItem it = iter.next();
                 if (it.isExpired()) {
-                  it.emitter.onError(new Exception("Timeout"));
-                  mSyncQueue.remove(it);
+                  if (it.emitter != null)
+                    it.emitter.onError(new Exception("Timeout"));
+                  iter.remove();
                 }
               }
             }

@@ -65,6 +65,9 @@ class ForegroundService : Service() {
 
     private var lastTs = System.currentTimeMillis()
     private var lastLocation: Location? = null
+    private var nmeaListener: OnNmeaMessageListener? = null
+    private var nmeaOut: PipedOutputStream? = null
+    private var sentenceReader: SentenceReader? = null
 
     override fun onBind(intent: Intent): IBinder? {
         return null
@@ -80,6 +83,11 @@ class ForegroundService : Service() {
             fusedLocationClient.removeLocationUpdates(locationCallback)
         }
         requestingUpdates = false
+
+        nmeaListener?.let { (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeNmeaListener(it) }
+        sentenceReader?.stop()
+        nmeaOut?.close()
+        handlerThread?.quitSafely()
     }
 
     @SuppressLint("MissingPermission")
@@ -117,6 +125,7 @@ class ForegroundService : Service() {
                 val mLocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 // Raw NMEA sentences are piped into the sentence reader
                 val out = PipedOutputStream()
+                nmeaOut = out
 
                 mLocationManager.addNmeaListener(object : OnNmeaMessageListener {
                     override fun onNmeaMessage(messageArg: String?, timestampArg: Long) {
@@ -124,12 +133,13 @@ class ForegroundService : Service() {
                             out.write(messageArg.toByteArray())
                         }
                     }
-                })
+                }.also { nmeaListener = it })
 
                 val input = PipedInputStream()
                 out.connect(input)
                 // The reader parses whatever the NMEA listener writes into the connected pipe.
                 val reader = SentenceReader(input)
+                sentenceReader = reader
                 reader.addSentenceListener(object : AbstractSentenceListener<GGASentence>() {
                     override fun sentenceRead(p0: GGASentence?) {
                         if (p0 != null) {
@@ -141,9 +151,10 @@ class ForegroundService : Service() {
 
                                 // Each GGA sentence replaces the shared NMEA location with a new
                                 // object that carries only latitude and longitude.
-                                app.locationNMEA = Location("com.torvirex.taximan.NMEALocation")
-                                app.locationNMEA.latitude = lat
-                                app.locationNMEA.longitude = lon
+                                val nmeaLocation = Location("com.torvirex.taximan.NMEALocation")
+                                nmeaLocation.latitude = lat
+                                nmeaLocation.longitude = lon
+                                app.locationNMEA = nmeaLocation
                             } catch (e: DataNotAvailableException) {
                                 Log.d(TAG, "NMEA GGA, data not available: $gga")
                             } catch (e: Exception) {
@@ -195,16 +206,16 @@ class ForegroundService : Service() {
 
                 val now = System.currentTimeMillis()
                 // Milliseconds since the previous fix; lastTs starts at construction, so the first
-                // fix measures from service creation. Integer division truncates, e.g. 6500 ms
-                // gives 6 seconds.
+                // fix measures from service creation. The seconds keep their fraction, e.g. 6500 ms
+                // gives 6.5 seconds.
                 val secsPassed = now - lastTs
-                val secondsElapsed = secsPassed / 1000
+                val secondsElapsed = secsPassed / 1000f
                 this.lastTs = now
 
                 if (!loc.hasSpeed()) {
                     lastLocation?.let {
                         val distanceInMeters = lastLocation!!.distanceTo(loc)
-                        // Fallback speed in metres per whole second, e.g. 30 m over 6 s gives 5.0.
+                        // Fallback speed in metres per second, e.g. 30 m over 6 s gives 5.0.
                         // It is set only when a previous fix exists.
                         loc?.extras?.putFloat("speed_calculated", distanceInMeters / secondsElapsed) ?: 0
                     }

@@ -58,6 +58,9 @@ class ForegroundServiceLM: Service() {
     private var lastTs: Long = System.currentTimeMillis()
     lateinit var locationManager: LocationManager
     lateinit var locationListener: LocationListener
+    private var nmeaListener: OnNmeaMessageListener? = null
+    private var nmeaOut: PipedOutputStream? = null
+    private var sentenceReader: SentenceReader? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -77,6 +80,11 @@ class ForegroundServiceLM: Service() {
         }
 
         requestingUpdates = false
+
+        nmeaListener?.let { locationManager.removeNmeaListener(it) }
+        sentenceReader?.stop()
+        nmeaOut?.close()
+        handlerThread.quitSafely()
     }
 
 
@@ -131,7 +139,8 @@ class ForegroundServiceLM: Service() {
         val inService = sharedPref.getBoolean("InService", false)
 
         // Tracking runs only while both stored flags are set. Otherwise the service leaves the
-        // foreground and returns START_NOT_STICKY, so the system does not recreate it.
+        // foreground, stops itself and returns START_NOT_STICKY, so the system does not recreate
+        // it.
         if (loggedIn && inService) {
 
             val app = (Application.getInstance())
@@ -145,12 +154,13 @@ class ForegroundServiceLM: Service() {
                 if (Build.VERSION.SDK_INT >= 24 && ActivityCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     val outputStream = PipedOutputStream()
+                    nmeaOut = outputStream
 
                     locationManager.addNmeaListener(OnNmeaMessageListener { message, timestamp ->
                         if (message != null) {
                             outputStream.write(message.toByteArray())
                         }
-                    })
+                    }.also { nmeaListener = it })
 
                     val inputStream = PipedInputStream()
                     // Bytes written by the NMEA callback flow through this pipe into the
@@ -158,6 +168,7 @@ class ForegroundServiceLM: Service() {
                     outputStream.connect(inputStream)
 
                     val reader = SentenceReader(inputStream)
+                    sentenceReader = reader
 
                     reader.addSentenceListener(object:
                         AbstractSentenceListener<GGASentence>() {
@@ -170,9 +181,10 @@ class ForegroundServiceLM: Service() {
                                     val latitude = event.position.latitude
                                     val longitude = event.position.longitude
 
-                                    app.locationNMEA = Location("com.torvirex.taximan.NMEALocation")
-                                    app.locationNMEA.latitude = latitude
-                                    app.locationNMEA.longitude = longitude
+                                    val nmeaLocation = Location("com.torvirex.taximan.NMEALocation")
+                                    nmeaLocation.latitude = latitude
+                                    nmeaLocation.longitude = longitude
+                                    app.locationNMEA = nmeaLocation
                                 }
                                 catch (e: DataNotAvailableException) {
                                     Log.d(TAG, "NMEA GGA, data not available: " + event)
@@ -203,9 +215,9 @@ class ForegroundServiceLM: Service() {
                         }
 
                         val ts: Long = System.currentTimeMillis()
-                        // Integer division, so the interval is whole seconds, e.g. 5400 ms gives
-                        // 5. With 40 m covered, speed_calculated is 40 / 5 = 8 m/s.
-                        val tsElapsed = ((ts - lastTs) / 1000)
+                        // The interval in seconds with its fraction, e.g. 5000 ms gives 5. With
+                        // 40 m covered, speed_calculated is 40 / 5 = 8 m/s.
+                        val tsElapsed = ((ts - lastTs) / 1000f)
 
                         lastTs = ts
 
@@ -277,9 +289,14 @@ class ForegroundServiceLM: Service() {
             // This flag prevents duplicate update requests on repeated starts, and onDestroy
             // relies on it to remove the listener.
             if (!requestingUpdates) {
-                // This local shadows the lastLocation field. The last GPS fix is preferred, then
-                // network, and the result may still be null.
-                var lastLocation: Location? = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                // Before Android 12 GPS needs the fine permission; with coarse alone the network
+                // provider is used.
+                val provider = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+                // This local shadows the lastLocation field. The provider's last fix is preferred,
+                // then network, and the result may still be null.
+                var lastLocation: Location? = locationManager.getLastKnownLocation(provider)
 
                 if (lastLocation==null) {
                     lastLocation = locationManager.getLastKnownLocation(
@@ -291,7 +308,7 @@ class ForegroundServiceLM: Service() {
 
                 // Updates arrive at most every 5000 ms, with no minimum distance. Callbacks run on
                 // the main looper, not on handlerThread.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                locationManager.requestLocationUpdates(provider,
                     5000, 0f, locationListener,
                     Looper.getMainLooper());
 
@@ -303,6 +320,7 @@ class ForegroundServiceLM: Service() {
         else {
             // Stop the foreground service
             stopForeground(true)
+            stopSelf()
             return START_NOT_STICKY
         }
 

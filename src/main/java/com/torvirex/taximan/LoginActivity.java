@@ -290,6 +290,7 @@ public class LoginActivity extends BaseAppCompatActivity {
                                     }
                                 } catch (Database.Exception e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
                             }
 

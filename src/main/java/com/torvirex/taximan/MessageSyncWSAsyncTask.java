@@ -226,6 +226,7 @@ public class MessageSyncWSAsyncTask extends RetryableWSAsyncTask {
                                                         }
                                                     } catch (SQLiteException ex) {
                                                         ex.printStackTrace();
+                                                        throw ex;
                                                     }
                                                 }
                                             }
@@ -305,6 +306,8 @@ public class MessageSyncWSAsyncTask extends RetryableWSAsyncTask {
                                     }
                                 } else {
                                     c.close();
+                                    db.endTransaction();
+                                    db.close();
                                 }
                             } finally {
                                 Application.getInstance().getDatabase().releaseLock();

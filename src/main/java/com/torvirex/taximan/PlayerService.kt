@@ -19,6 +19,7 @@ class PlayerService() : Service() {
      * One player is shared by all calls; each new sound stops and resets it first.
      */
     val mediaPlayer = MediaPlayer()
+    private var loopTimeout: Handler? = null
 
     /**
      * Returns the binder through which bound components reach this service
@@ -46,7 +47,7 @@ class PlayerService() : Service() {
     }
 
     fun playSoundEntry(soundEntry: String) {
-        mediaPlayer.stop()
+        if (mediaPlayer.isPlaying) mediaPlayer.stop()
         mediaPlayer.reset()
         mediaPlayer.isLooping = false
         play(soundEntry)
@@ -57,7 +58,8 @@ class PlayerService() : Service() {
         // The timeout runs on the caller's looper, or the main looper when the calling thread has
         // none.
         val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
-        // This delayed stop is never cancelled, so it stops whatever is playing when it fires.
+        // Kept so that the next sound cancels this delayed stop.
+        loopTimeout = handler
         handler.postDelayed(
             {
                 mediaPlayer.stop()
@@ -67,7 +69,7 @@ class PlayerService() : Service() {
     }
 
     private fun doPlayLooping(soundEntry: String) {
-        mediaPlayer.stop()
+        if (mediaPlayer.isPlaying) mediaPlayer.stop()
         mediaPlayer.reset()
         mediaPlayer.isLooping = true
         play(soundEntry)
@@ -86,6 +88,8 @@ class PlayerService() : Service() {
     }
 
     fun play(name: String) {
+        // A looped sound's pending delayed stop would stop this one too early.
+        loopTimeout?.removeCallbacksAndMessages(null)
 
         // The name must match a raw resource of this package.
         mediaPlayer.setDataSource(

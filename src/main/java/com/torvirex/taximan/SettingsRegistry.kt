@@ -305,9 +305,8 @@ class SettingsRegistry private constructor(context: Context) {
 
             if (Settings.has("InRqCxlTimeout")) {
                 val tmo: String = Settings.getString("InRqCxlTimeout")
-                // A non-numeric value is not caught here and leaves the method, so BrandingURL
-                // below is not read in that call.
-                inRqCancelBtnVisibleTimeout = tmo.toInt()
+                // A non-numeric value keeps the current timeout.
+                inRqCancelBtnVisibleTimeout = tmo.toIntOrNull() ?: inRqCancelBtnVisibleTimeout
 
                 //значение меньше 10 секунд заменяем значением по умолчанию
                 if (inRqCancelBtnVisibleTimeout!! < 10000) inRqCancelBtnVisibleTimeout =

@@ -32,6 +32,7 @@ class WatchdogService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        stop()
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,29 @@ public class MessageSyncTest extends ScreensTestCase {
         assertNotNull(column("SELECT read_on FROM message WHERE remote_id=?", read).get(0));
         assertEquals(0, column("SELECT text FROM message WHERE remote_id=?", gone).size());
         assertEquals(1, app.getUnreadMessagesQueue().size());
+    }
+
+    @Test
+    public void syncWithoutAStoredVersionLeavesTheDatabaseWritable() throws Exception {
+        dashboard();
+        write("DELETE FROM setting WHERE name='message_version'");
+        AtomicBoolean done = new AtomicBoolean();
+        new MessageSyncWSAsyncTask(app, 0, result -> done.set(true)).execute();
+        waitFor(done::get);
+        waitForAppIdle(0);
+        Thread writer = new Thread(() -> write("INSERT INTO setting (name, value) VALUES ('message_version', '0')"));
+        writer.start();
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+    }
+
+    private void write(String sql) {
+        app.getDatabase().acquireLock();
+        try {
+            app.getDB().getWritableDatabase().execSQL(sql);
+        } finally {
+            app.getDatabase().releaseLock();
+        }
     }
 
     /**

@@ -64,4 +64,12 @@ public class SoundsTest extends ScreensTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BuildConfig.LOOP_SOUND_MAX_DURATION));
         assertEquals(STOPPED, player().getState());
     }
+
+    @Test
+    public void aNewPlayerOrOneStillPreparingTakesTheNextSound() {
+        shadowOf(playerService.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        playerService.playSoundEntry(playerService.getDefault());
+        playerService.playSoundEntryLooping(playerService.getDefault());
+        assertEquals(STARTED, player().getState());
+    }
 }

@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +75,7 @@ public class SyncReplyTest extends AppTestCase {
         loc.setLongitude(23.5);
         reply("{\"MessageId\":\"UpdateLocation\",\"Flag\":\"0\"}", loc);
         assertEquals(42.5, sent("LocationUpdate").get(0).getDoubleExtra("latitude", 0), 0);
+        assertEquals(app.getPackageName(), sent("LocationUpdate").get(0).getPackage()); // for the app's screens only
         reply(MISS);
         assertEquals(1, ShadowToast.shownToastCount());
 
@@ -101,6 +106,22 @@ public class SyncReplyTest extends AppTestCase {
         // minutes to arrive come in fives
         reply("{\"MessageId\":\"UpdateLocation\",\"Settings\":{\"MinutesToArrive\":\"2,4,6,8\"}}");
         assertEquals(0, s.getMinutesToArriveConfig().length);
+
+        // a cancel timeout that is no whole number is passed over
+        reply("{\"MessageId\":\"UpdateLocation\",\"Settings\":{\"InRqCxlTimeout\":\"15000.0\",\"BrandingURL\":\"https://example.org/b.png\"}}");
+        assertEquals(BuildConfig.INRQ_CANCEL_BUTTON_VISIBLE_TIMEOUT, s.getInRqCancelBtnVisibleTimeout());
+        assertEquals("https://example.org/b.png", SettingsRegistry.Companion.getBrandingURL().getValue());
+    }
+
+    @Test
+    public void queuedRequestsExpiringTogetherAllFailWithTimeout() throws Exception {
+        List<Throwable> failed = Collections.synchronizedList(new ArrayList<>());
+        app.enqueue(new JSONObject(), 60000L).subscribe(r -> { }, failed::add);
+        waitFor(() -> app.getSyncQueue().size() == 1);
+        app.enqueue(new JSONObject(), 100L).subscribe(r -> { }, failed::add);
+        app.enqueue(new JSONObject(), 100L).subscribe(r -> { }, failed::add);
+        waitFor(() -> failed.size() == 2);
+        assertEquals("Timeout", failed.get(1).getMessage());
     }
 
     @Test

@@ -5,12 +5,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -19,6 +21,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +78,7 @@ public class TrackingTest extends AppTestCase {
         assertEquals(4073L, (long) app.getSession().getLong("order_id"));
         waitFor(() -> seenByOtherDriver("42.5,23.5"));
         // nothing else syncs now: the next fix (5 s on, as the location request asks) goes out with the 15 s timer
-        Thread.sleep(1000); // the service divides by the whole wall-clock seconds between fixes, and advanceBy doesn't move the wall clock
+        Thread.sleep(1000); // the service divides by the wall-clock seconds between fixes, and advanceBy doesn't move the wall clock
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         shadowOf(lm).simulateLocation(fix(42.51, 23.51));
         waitFor(() -> app.getLocation().getLatitude() == 42.51);
@@ -97,6 +100,50 @@ public class TrackingTest extends AppTestCase {
 
         shadowOf(lm).simulateLocation(fix(42.7, 23.4));
         waitFor(() -> app.getLocation().getLatitude() == 42.7);
+    }
+
+    @Test
+    public void speedOfFixesUnderASecondApartCountsTheFraction() throws Exception {
+        signIn("CA1234AB", "ivan", "1234");
+        Robolectric.buildService(ForegroundService.class, startedService(ForegroundService.class)).create().startCommand(0, 1);
+        waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        shadowOf(lm).simulateLocation(fix(42.5, 23.5));
+        waitFor(() -> app.getLocation() != null);
+        Thread.sleep(500);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        shadowOf(lm).simulateLocation(fix(42.501, 23.5)); // 111 m north, half a second or a little more later
+        waitFor(() -> app.getLocation().getLatitude() == 42.501);
+        float speed = app.getLocation().getExtras().getFloat("speed_calculated");
+        assertTrue(speed + " m/s", speed > 111 && speed <= 223);
+    }
+
+    @Test
+    public void servicesStopTheirWorkWhenSignedOutOrDestroyed() throws Exception {
+        app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("LoggedIn", true).putBoolean("InService", true).commit();
+        ServiceController<ForegroundServiceLM> lmService = Robolectric.buildService(ForegroundServiceLM.class).create().startCommand(0, 1);
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class).create();
+        ServiceController<WatchdogService> watchdog = Robolectric.buildService(WatchdogService.class).create();
+        watchdog.get().start();
+        String gga = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";
+        shadowOf(lm).simulateNmeaMessage(gga, 0);
+        waitFor(() -> app.getLocationNMEA() != null && watchdog.get().isStarted());
+
+        // signed out: the next start stops the service
+        app.getSharedPreferences(app.getPackageName() + "_prefs", Context.MODE_PRIVATE).edit().putBoolean("LoggedIn", false).commit();
+        lmService.startCommand(0, 2);
+        assertTrue(shadowOf(lmService.get()).isStoppedBySelf());
+
+        lmService.destroy();
+        service.destroy();
+        watchdog.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        waitFor(() -> !watchdog.get().isStarted());
+        app.setLocationNMEA(null);
+        shadowOf(lm).simulateNmeaMessage(gga, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertNull(app.getLocationNMEA());
     }
 
     @Test

@@ -51,6 +51,7 @@ class UpdateLocationMessageHandler(respJson: JSONObject, val d: Application.Sync
 
             locUpdIntent.putExtra("bearing", bearing!!)
             locUpdIntent.putExtra("speed", spd!!)
+            locUpdIntent.setPackage(app.packageName)
             app.sendBroadcast(locUpdIntent)
         } else {
             val locWarnLevel = app.settings.locWarn

@@ -7,6 +7,7 @@ import com.google.api.client.util.ExponentialBackOff
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 class FCMHelper {
     companion object {
@@ -15,9 +16,10 @@ class FCMHelper {
          */
         val ex = java.util.concurrent.Executors.newCachedThreadPool()
         fun subscribeToTopicWithBackoff(topic: String, result: Result, ba: ExponentialBackOff? = null) : Future {
-            // cf: keep retrying, ff: gave up after backoff ran out
-            var cf = true
-            var ff = false
+            // cf: keep retrying, ff: gave up after backoff ran out. Atomic, as the listeners set
+            // them on other threads.
+            val cf = AtomicBoolean(true)
+            val ff = AtomicBoolean(false)
             val f = Future()
             // Handler on the main looper, so onSuccess and onFailure always run on the main
             // thread.
@@ -27,18 +29,22 @@ class FCMHelper {
             val backoff: ExponentialBackOff = ba ?: ExponentialBackOff.Builder().build()
             ex.execute {
                 // ssf: a subscription attempt is still in flight
-                var ssf = false
-                while(cf) {
-                    if (ssf)
+                val ssf = AtomicBoolean(false)
+                while(cf.get()) {
+                    if (ssf.get())
                         continue
                     // Set before subscribing so later loop passes start no second attempt; a
                     // listener clears it once its wait is over.
-                    ssf = true
+                    ssf.set(true)
+                    // A failure or cancel reaches the complete listener and its own one; only the
+                    // first of them to run advances the backoff.
+                    val handled = AtomicBoolean(false)
                     FirebaseMessaging.getInstance().subscribeToTopic(topic)
                         .addOnCompleteListener {
                             ex.execute run@ {
+                                if (!handled.compareAndSet(false, true)) return@run
                                 if (it.isSuccessful) {
-                                    cf = false
+                                    cf.set(false)
                                     hm.post {
                                         result.onSuccess()
                                     }
@@ -49,8 +55,8 @@ class FCMHelper {
                                     // STOP ends the loop and marks it as given up, so onFailure is
                                     // posted once after the loop exits.
                                     if (m == BackOff.STOP) {
-                                        cf = false
-                                        ff = true
+                                        ff.set(true)
+                                        cf.set(false)
                                     }
                                     else
                                         Thread.sleep(m)
@@ -58,41 +64,43 @@ class FCMHelper {
 
                                 // Cleared only after the backoff sleep, so the next attempt starts
                                 // no sooner than the delay.
-                                ssf = false
+                                ssf.set(false)
                             }
                         }
                         .addOnFailureListener {
                             ex.execute run@ {
+                                if (!handled.compareAndSet(false, true)) return@run
                                 val m = backoff.nextBackOffMillis()
 
                                 if (m == BackOff.STOP) {
-                                    cf = false
-                                    ff = true
+                                    ff.set(true)
+                                    cf.set(false)
                                 }
                                 else
                                     Thread.sleep(m)
 
-                                ssf = false
+                                ssf.set(false)
                             }
                         }
                         .addOnCanceledListener {
                             ex.execute run@ {
+                                if (!handled.compareAndSet(false, true)) return@run
                                 val m = backoff.nextBackOffMillis()
 
                                 if (m == BackOff.STOP) {
-                                    cf = false
-                                    ff = true
+                                    ff.set(true)
+                                    cf.set(false)
                                 }
                                 else
                                     Thread.sleep(m)
 
-                                ssf = false
+                                ssf.set(false)
                             }
                         }
                 }
                 // Only reached with ff set when backoff ran out; the success path already posted
                 // onSuccess.
-                if (ff) {
+                if (ff.get()) {
                     hm.post {
                         result.onFailure()
                     }
