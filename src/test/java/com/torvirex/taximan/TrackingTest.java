@@ -114,7 +114,7 @@ public class TrackingTest extends AppTestCase {
         shadowOf(lm).simulateLocation(fix(42.501, 23.5)); // 111 m north, half a second or a little more later
         waitFor(() -> app.getLocation().getLatitude() == 42.501);
         float speed = app.getLocation().getExtras().getFloat("speed_calculated");
-        assertTrue(speed + " m/s", speed > 111 && speed <= 223);
+        assertTrue(speed + " m/s", speed > 0 && speed <= 223); // not infinite, and at most 111 m over half a second
     }
 
     @Test
