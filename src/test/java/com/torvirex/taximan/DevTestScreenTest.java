@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 19: the developer test screen, which reads the signed-in driver's database as it resumes.
+ * The developer test screen, which reads the signed-in driver's database as it resumes.
  */
 public class DevTestScreenTest extends AppTestCase {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: data pushes handed to the app's FirebaseMessagingService, and the FCM heartbeat alarm.
+ * Data pushes handed to the app's FirebaseMessagingService, and the FCM heartbeat alarm.
  */
 public class PushMessagesTest extends AppTestCase {
     private FirebaseMessagingService fcm;

@@ -21,7 +21,7 @@ import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
 /**
- * Job 18: the sound screen from the dashboard's menu plays, stops and chooses the driver's sound,
+ * The sound screen from the dashboard's menu plays, stops and chooses the driver's sound,
  * which PlayerService plays on an offer; a looped sound ends at its limit.
  */
 public class SoundsTest extends ScreensTestCase {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the location service the sign-in starts, fixes from the device's LocationManager, the
+ * The location service the sign-in starts, fixes from the device's LocationManager, the
  * sync every 15 s and its reply, the watchdog.
  */
 public class TrackingTest extends AppTestCase {
