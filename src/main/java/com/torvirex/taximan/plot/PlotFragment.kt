@@ -69,8 +69,8 @@ class PlotFragment : Fragment() {
             // after the receiver, so the fetch's "Sync" broadcast can't come before it listens
             Application.getInstance().resync()
             // The observers are bound to the view lifecycle and stop when the view is destroyed.
-            vmnofr.transientState.observe(viewLifecycleOwner, PlotObserver2(vm))
-            vm.selectedIndex.observe(viewLifecycleOwner, PlotObserver3(vm))
+            vmnofr.transientState.observe(viewLifecycleOwner, InterestStateObserver(vm))
+            vm.selectedIndex.observe(viewLifecycleOwner, SelectedIndexObserver(vm))
             vm.transientState.observe(viewLifecycleOwner, androidx.lifecycle.Observer { state ->
                 when(state) {
                     PlotActivity.ViewModel.State.INITIAL -> {
