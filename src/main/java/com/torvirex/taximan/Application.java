@@ -51,6 +51,7 @@ import com.torvirex.taximan.pojo.VehicleLocation;
 import com.torvirex.util.StringUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.util.BackOff;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -121,7 +122,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
    * Two threads, shared by the periodic sync, resync, back-off retries, notification posting,
    * preference writes and NMEA counting. Two slow syncs occupy both.
    */
-  private ScheduledThreadPoolExecutor mstpExecutor = new ScheduledThreadPoolExecutor(2);
+  private ScheduledThreadPoolExecutor mSTPExecutor = new ScheduledThreadPoolExecutor(2);
 
   private NotificationMethod mNotificationMethod = NotificationMethod.GFB;
 
@@ -154,7 +155,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
   private Object mLocUpdSchFutureGuard = new Object();
 
   private boolean mShowMessagesEnabled = true;
-  private Object mSHowMessagesEnabledMonitor = new Object();
+  private Object mShowMessagesEnabledMonitor = new Object();
 
   private MutableLiveData<Boolean> mMockLocationEnabledLiveData = new MutableLiveData<>();
 
@@ -229,8 +230,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
           notificationManager.createNotificationChannel(channel);
         }
 
-        Notification notification = null;
-        notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+        final Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
           .setContentTitle(getText(R.string.title_activity_new_order).toString() + " " + orderId)
           .setContentText(getText(R.string.title_activity_new_order).toString() + " " + orderId)
           .setSmallIcon(R.mipmap.ic_launcher)
@@ -241,14 +241,12 @@ public class Application extends MultiDexApplication implements android.app.Appl
           .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
           .setOngoing(true).build();
 
-        final Notification finalNotification = notification;
-
-        mstpExecutor.execute(new Runnable() {
+        mSTPExecutor.execute(new Runnable() {
           @Override
           public void run() {
             // Fixed id 100 means a newer order notification replaces the previous one. setOngoing
             // keeps it from being swiped away.
-            NotificationManagerCompat.from(Application.getInstance()).notify(100, finalNotification);
+            NotificationManagerCompat.from(Application.getInstance()).notify(100, notification);
           }
         });
 
@@ -258,7 +256,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
   } // dispatchNewOrderIntent
 
   public Executor getExecutor() {
-    return this.mstpExecutor;
+    return this.mSTPExecutor;
   }
   private static Application sInstance;
 
@@ -394,8 +392,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
           Log.w(TAG, "Fetching FCM registration token failed", task.getException());
           return;
         }
-        final String token = task.getResult();
-        mInstIdToken = token;
+        mInstIdToken = task.getResult();
       }
     });
 
@@ -528,17 +525,17 @@ public class Application extends MultiDexApplication implements android.app.Appl
     if ("oknewlive_transitional".equals("live")) {
       Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-          paramThrowable.printStackTrace();
+        public void uncaughtException(Thread thread, Throwable throwable) {
+          throwable.printStackTrace();
 
-          StackTraceElement[] exceptionTracesOrig = paramThrowable.getStackTrace();
-          StackTraceElement[] threadTracesOrig = paramThrowable.getStackTrace();
+          StackTraceElement[] exceptionTracesOrig = throwable.getStackTrace();
+          StackTraceElement[] threadTracesOrig = throwable.getStackTrace();
 
           StackTraceElement[] exceptionTraces = new StackTraceElement[exceptionTracesOrig.length+1];
           StackTraceElement[] threadTraces = new StackTraceElement[threadTracesOrig.length+1];
 
-          String name = paramThrowable.getClass().getName();
-          String message = paramThrowable.getMessage();
+          String name = throwable.getClass().getName();
+          String message = throwable.getMessage();
           StackTraceElement excEl = new StackTraceElement(name, "", message, -1);
           exceptionTraces[exceptionTraces.length - 1] = excEl;
           threadTraces[exceptionTraces.length - 1] = excEl;
@@ -711,7 +708,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
   }
 
   public ScheduledThreadPoolExecutor getSTPExecutor() {
-    return mstpExecutor;
+    return mSTPExecutor;
   }
   private Observer mOrderCycleObserver;
   @Deprecated
@@ -762,7 +759,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
 
             // A new current order that is still an offer (status 12) goes to dispatchNewOrderIntent.
             if (orderId > 0L && !orderId.equals(orderIdBefore)) {
-              Order ord = (Order) getDatabase().findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", orderId));
+              Order ord = getDatabase().findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", orderId));
               if (Integer.valueOf(12).equals(ord.getInteger("status")))
                 dispatchNewOrderIntent(new Intent("com.torvirex.taximan.NewOrder").putExtra("orderId", orderId.toString())
                   .putExtra("fromAddress", ord.getString("from_address")).putExtra("toAddress", ord.getString("to_address"))
@@ -1044,14 +1041,14 @@ public class Application extends MultiDexApplication implements android.app.Appl
     Long sid;
 
     try {
-      sid = ((Setting) getDatabase().findOrInstantiate(
+      sid = getDatabase().findOrInstantiate(
         Setting.class,
         new QueryCriteria().add("name", "session_id")
-      )).getLong("value");
+      ).getLong("value");
 
       if (sid != null && sid > 0) {
 
-        return (com.torvirex.taximan.db.data.models.Session) getDatabase().findOrInstantiate(
+        return getDatabase().findOrInstantiate(
           com.torvirex.taximan.db.data.models.Session.class,
           new QueryCriteria().add("rowid", sid)
         );
@@ -1129,7 +1126,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
   public void resync() {
 
     if (getSettings().getMultimessageSyncFeatures()) {
-      mstpExecutor.execute(new Runnable() {
+      mSTPExecutor.execute(new Runnable() {
         @Override
         public void run() {
           sendLocationAndSyncUpdate();
@@ -1138,14 +1135,14 @@ public class Application extends MultiDexApplication implements android.app.Appl
       return;
     }
 
-    mstpExecutor.execute(new Runnable() {
+    mSTPExecutor.execute(new Runnable() {
       @Override
       public void run() {
         sendLocationAndSyncUpdate();
       }
     });
 
-    mstpExecutor.execute(new Runnable() {
+    mSTPExecutor.execute(new Runnable() {
       @Override
       public void run() {
 
@@ -1355,7 +1352,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
         return; // already started
       // The first run is immediate, then one every 15000 ms. At a fixed rate, a run that overruns
       // delays the next one but never overlaps it.
-      mLocUpdSchFuture = mstpExecutor.scheduleAtFixedRate(new Runnable() {
+      mLocUpdSchFuture = mSTPExecutor.scheduleAtFixedRate(new Runnable() {
         @Override
         public void run() {
 
@@ -1383,18 +1380,18 @@ public class Application extends MultiDexApplication implements android.app.Appl
    * retries. A success, STOP, or an IOException from nextBackOffMillis ends the chain.
    */
   public void locationUpdateAndSyncWithBackoff(ExponentialBackOff backOff) {
-    mstpExecutor.execute(new Runnable() {
+    mSTPExecutor.execute(new Runnable() {
       @Override
       public void run() {
         boolean res = sendLocationAndSyncUpdate();
         if (res == false) {
           try {
             long nextMillis = backOff.nextBackOffMillis();
-            if (nextMillis == -1) {
+            if (nextMillis == BackOff.STOP) {
               return;
             }
 
-            mstpExecutor.schedule(new Runnable() {
+            mSTPExecutor.schedule(new Runnable() {
               @Override
               public void run() {
                 locationUpdateAndSyncWithBackoff(backOff);
@@ -1454,9 +1451,9 @@ public class Application extends MultiDexApplication implements android.app.Appl
    * "Timeout" error and removes them.
    */
   public final class SyncQueue extends ArrayDeque<SyncQueueItem> {
-    private Thread mBackgrounThread;
+    private Thread mBackgroundThread;
     public SyncQueue() {
-      mBackgrounThread = new Thread(new Runnable() {
+      mBackgroundThread = new Thread(new Runnable() {
         @Override
         public void run() {
           while (true) {
@@ -1480,7 +1477,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
         }
       });
 
-      mBackgrounThread.start();
+      mBackgroundThread.start();
     }
 
     /**
@@ -1824,7 +1821,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
         WatchdogService.LocalBinder binder = (WatchdogService.LocalBinder)service;
-        WatchdogService ws = (WatchdogService)binder.getService();
+        WatchdogService ws = binder.getService();
         ws.stop();
       }
 
@@ -1878,9 +1875,9 @@ public class Application extends MultiDexApplication implements android.app.Appl
    */
   public void enableShowMessages() {
 
-    synchronized (mSHowMessagesEnabledMonitor) {
+    synchronized (mShowMessagesEnabledMonitor) {
       mShowMessagesEnabled = true;
-      mSHowMessagesEnabledMonitor.notifyAll();
+      mShowMessagesEnabledMonitor.notifyAll();
     }
 
     commitShowMessageStatus();
@@ -1895,7 +1892,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
    */
   private void commitShowMessageStatus() {
 
-    mstpExecutor.execute(new Runnable() {
+    mSTPExecutor.execute(new Runnable() {
       @Override
       public void run() {
         SharedPreferences prefs = getSharedPreferences(getPackageName() + "_prefs", Context.MODE_PRIVATE);
@@ -1917,13 +1914,13 @@ public class Application extends MultiDexApplication implements android.app.Appl
    */
   public void waitTillShowMessagesEnabled() throws InterruptedException {
 
-    synchronized (mSHowMessagesEnabledMonitor) {
+    synchronized (mShowMessagesEnabledMonitor) {
 
       if (showMessagesEnabled())
         return;
 
       while (!showMessagesEnabled()) {
-        mSHowMessagesEnabledMonitor.wait();
+        mShowMessagesEnabledMonitor.wait();
       }
     }
   }
@@ -2065,7 +2062,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
    * value counts messages since the last reset.
    */
   public void updateNmeaCounter() {
-    mstpExecutor.execute(new Runnable() {
+    mSTPExecutor.execute(new Runnable() {
       @Override
       public void run() {
 
@@ -2078,7 +2075,7 @@ public class Application extends MultiDexApplication implements android.app.Appl
   }
   public void resetNmeaCounter() {
 
-    mstpExecutor.execute(new Runnable() {
+    mSTPExecutor.execute(new Runnable() {
       @Override
       public void run() {
 
