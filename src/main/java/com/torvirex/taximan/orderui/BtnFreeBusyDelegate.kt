@@ -1,6 +1,5 @@
 package com.torvirex.taximan.orderui
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -71,9 +70,9 @@ class BtnFreeBusyDelegate  {
 
                                     }
 
-                                    val tsk11 =
+                                    val tsk =
                                         DbCommitTask2(
-                                            fragment.activity as Context?,
+                                            fragment.activity,
                                             "/user/status",
                                             2,
                                             16,
@@ -95,7 +94,7 @@ class BtnFreeBusyDelegate  {
 
 
                                                                 val sess =
-                                                                    task.ref(this) as Session
+                                                                    task.ref(this)
                                                                 // Checked is stored as 1 and unchecked as 2.
                                                                 // ViewModel.setState reads the value back and treats
                                                                 // only 1 as available.
@@ -162,7 +161,7 @@ class BtnFreeBusyDelegate  {
                                             rq
                                         )
 
-                                    tsk11.tryCommit();
+                                    tsk.tryCommit();
                                 }
                             }
                     }

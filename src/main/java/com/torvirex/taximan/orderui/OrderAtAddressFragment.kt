@@ -100,10 +100,10 @@ class OrderAtAddressFragment: Fragment() {
                 // order handling or in show(), which returns Unit.
                 val b = vs?.let {
                     o?.let {
-                        orderId ->
-                        orderId.getLong("remote_id")?.let { realOrderId ->
-                            val fromAddress = orderId.getString("from_address")
-                            val toAddress = orderId.getString("to_address")
+                        order ->
+                        order.getLong("remote_id")?.let { realOrderId ->
+                            val fromAddress = order.getString("from_address")
+                            val toAddress = order.getString("to_address")
                             // remote_id is both the lookup key for the local Order row and the id
                             // in the "/order/<id>/statusv2" path.
                             viewModel.orderId.value = realOrderId.toString()
@@ -131,14 +131,14 @@ class OrderAtAddressFragment: Fragment() {
                                                                         realOrderId
                                                                 )
                                                         )
-                                                        val tsk1 = DbCommitTask2(
+                                                        val tsk = DbCommitTask2(
                                                                 activity,
                                                                 "/order/$realOrderId/statusv2",
                                                                 2,
                                                                 8,
                                                                 TskDesiredState(ord)
                                                         )
-                                                        tsk1.tryCommit()
+                                                        tsk.tryCommit()
                                                     } catch (e: Database.Exception) {
                                                         // Failures are only logged; the button gives no
                                                         // feedback.
@@ -156,8 +156,8 @@ class OrderAtAddressFragment: Fragment() {
 
                             // A missing coordinate falls back to 0, which goes into the route URL
                             // as "0".
-                            val toLat = (orderId.getString("to_lat") ?: 0)
-                            val toLon = (orderId.getString("to_lon") ?: 0)
+                            val toLat = (order.getString("to_lat") ?: 0)
+                            val toLon = (order.getString("to_lon") ?: 0)
                             val app = Application.getInstance()
                             // The location is read when viewState emits, not when btnRoute is
                             // pressed.
@@ -204,7 +204,7 @@ class OrderAtAddressFragment: Fragment() {
                                         override fun onFinished() {
                                         }
 
-                                        override fun onResult(btnCancel: Button, p1: Fragment) {
+                                        override fun onResult(btnCancel: Button, f: Fragment) {
                                             // Raises the button in its parent's z-order so
                                             // siblings don't cover it.
                                             btnCancel.bringToFront()
@@ -280,7 +280,7 @@ class OrderAtAddressFragment: Fragment() {
                                                             val ord =
                                                                     database.findOrInstantiate(Order::class.java, QueryCriteria().add("remote_id", realOrderId))
                                                             try {
-                                                                val tsk1 =
+                                                                val tsk =
                                                                         DbCommitTask2(
                                                                                 getActivity(),
                                                                                 "/order/$realOrderId/statusv2",
@@ -290,7 +290,7 @@ class OrderAtAddressFragment: Fragment() {
                                                                                         ord
                                                                                 )
                                                                         )
-                                                                tsk1.tryCommit()
+                                                                tsk.tryCommit()
                                                             } catch (e: Database.Exception) {
                                                                 e.printStackTrace()
                                                             } catch (e: Model.NoSuchAttributeException) {

@@ -174,7 +174,7 @@ class OrderInTaxiFragment : Fragment() {
                     val txtToAddress = activity.findViewById<TextView>(R.id.txtToAddress)
 
                     val vm = ViewModelProviders.of(activity, ViewModelProvider.Factory.newFromActivity(activity)).get(DashboardActivity.ViewModel::class.java)
-                    val viewModelDashboard = ViewModelProviders.of(activity, ViewModelProvider.Factory.newFromActivity(activity)).get(OrderInTaxiFragment.ViewModel::class.java)
+                    val viewModelFragment = ViewModelProviders.of(activity, ViewModelProvider.Factory.newFromActivity(activity)).get(OrderInTaxiFragment.ViewModel::class.java)
                     val viewModelInTaxi = ViewModelProviders.of(activity, ViewModelProvider.Factory.newFromActivity(activity)).get(OrderInTaxiActivity.ViewModel::class.java)
 
                     val txtPrice = activity.findViewById<EditText>(R.id.txtPrice)
@@ -182,7 +182,7 @@ class OrderInTaxiFragment : Fragment() {
                     // The saved price is restored before the watcher is attached, so the restore
                     // does not write back to the view model. It belongs to the order it was typed
                     // for: another order starts without it.
-                    if (viewModelDashboard.orderId.value != vm.viewState.value?.order?.getLong("remote_id")?.toString())
+                    if (viewModelFragment.orderId.value != vm.viewState.value?.order?.getLong("remote_id")?.toString())
                         viewModel.price.value = null
                     viewModel.price.value?.let {
                         txtPrice.setText(it)
@@ -249,9 +249,9 @@ class OrderInTaxiFragment : Fragment() {
                                         val fromAddress = o.getString("from_address")
                                         val toAddress = o.getString("to_address")
 
-                                        viewModelDashboard.orderId.value = orderId.toString()
-                                        viewModelDashboard.fromAddress.value = activity.resources.getString(R.string.from) + fromAddress
-                                        viewModelDashboard.toAddress.value = activity.resources.getString(R.string.to) + toAddress
+                                        viewModelFragment.orderId.value = orderId.toString()
+                                        viewModelFragment.fromAddress.value = activity.resources.getString(R.string.from) + fromAddress
+                                        viewModelFragment.toAddress.value = activity.resources.getString(R.string.to) + toAddress
 
                                         val hasVoucherProp = o.getInteger("has_voucher")
                                         val hasVoucher = hasVoucherProp != null && hasVoucherProp > 0
@@ -342,7 +342,7 @@ class OrderInTaxiFragment : Fragment() {
                                                     shouldContinue = showConfirmReceiptDialog(priceString ?: "0.0")
                                                 }
                                                 if (shouldContinue) {
-                                                    // The lookup and the commit run on sTPExecutor, not
+                                                    // The lookup and the commit run on stpExecutor, not
                                                     // in the coroutine. pw, dw and additionalEntries are
                                                     // captured as they were when the button was pressed.
                                                     Application.getInstance().stpExecutor.execute {
@@ -358,7 +358,7 @@ class OrderInTaxiFragment : Fragment() {
                                                                 // an attribute is missing.
                                                                 override fun tryAttain(): Boolean {
                                                                     try {
-                                                                        val ord2 = task.ref(ord) as Order
+                                                                        val ord2 = task.ref(ord)
                                                                         val ses = task.ref(Application.getInstance().session) as Session
 
                                                                         ord2["price"] = pw
@@ -453,7 +453,7 @@ class OrderInTaxiFragment : Fragment() {
                         }
                     })
 
-                    viewModelDashboard.fromAddress.observe(f.viewLifecycleOwner, object : Observer<String?> {
+                    viewModelFragment.fromAddress.observe(f.viewLifecycleOwner, object : Observer<String?> {
                         override fun onChanged(t: String?) {
                             t?.let {
                                 // The text goes through transformPhoneNumbersForHtml and is then
@@ -466,7 +466,7 @@ class OrderInTaxiFragment : Fragment() {
                             }
                         }
                     })
-                    viewModelDashboard.toAddress.observe(f.viewLifecycleOwner, object : Observer<String?> {
+                    viewModelFragment.toAddress.observe(f.viewLifecycleOwner, object : Observer<String?> {
                         override fun onChanged(t: String?) {
                             t?.let {
                                 txtToAddress.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -476,7 +476,7 @@ class OrderInTaxiFragment : Fragment() {
                             }
                         }
                     })
-                    viewModelDashboard.orderId.observe(f.viewLifecycleOwner, object : Observer<String?> {
+                    viewModelFragment.orderId.observe(f.viewLifecycleOwner, object : Observer<String?> {
                         override fun onChanged(t: String?) {
                             t?.let {
                                 // Id 42 shows as "№: 42".
