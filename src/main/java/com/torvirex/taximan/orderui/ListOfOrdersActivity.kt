@@ -73,15 +73,15 @@ class ListOfOrdersActivity : BaseAppCompatActivity() {
 
                 try {
                     var t = app.database.beginTransaction()
-                    val x = Extractor(respJson.getJSONArray("Orders"))
+                    val extractor = Extractor(respJson.getJSONArray("Orders"))
                     val modelsToSave = ArrayList<Model<*>>()
 
                     // Only models that already carry a server-side id are stored
-                    for (modelJSON in x.modelsJSON) {
+                    for (modelJSON in extractor.modelsJSON) {
                         // Entries the reader cannot build come back null and are skipped.
                         val m = Reader(app.database).readModel(modelJSON, true) ?: continue
-                        val l = m.getLong("remote_id")
-                        if (l > 0) {
+                        val remoteId = m.getLong("remote_id")
+                        if (remoteId > 0) {
                             modelsToSave.add(m)
                             t.add(m)
                         }

@@ -40,7 +40,7 @@ class ListOfOrdersFragment : androidx.fragment.app.Fragment() {
             // untouched.
             if (curs == null || curs.isClosed) return@bindView
 
-            val cursor = curs as Cursor
+            val cursor = curs
 
             val remoteId = cursor.getLong(cursor.getColumnIndexOrThrow("remote_id"))
             val fromAddress = cursor.getString(cursor.getColumnIndexOrThrow("from_address"))
@@ -150,12 +150,12 @@ class ListOfOrdersFragment : androidx.fragment.app.Fragment() {
                             Application.getInstance().database.acquireLock()
                             try {
                             val dbHelper = Application.getInstance().db
-                            val mDB = dbHelper.readableDatabase
+                            val db = dbHelper.readableDatabase
                             // Selects orders with status 3 to 7 that are unassigned (driver 0) or
                             // match the driver and vehicle of a session not yet logged out.
                             // DISTINCT folds rows repeated when several open sessions match, and
                             // the newest ts comes first.
-                            val cursor = mDB.rawQuery(
+                            val cursor = db.rawQuery(
                                     "SELECT DISTINCT o.* FROM orders AS o " +
                                     "LEFT JOIN session AS s ON o.driver=s.user_id AND o.vehicle=s.vehicle_id AND s.logged_out IS NULL " +
                                     "WHERE (o.driver=0 OR s.user_id IS NOT NULL) AND o.status IN (3,4,5,6,7) " +

@@ -301,8 +301,8 @@ class MessagesFragment : Fragment() {
                                 // becomes a suggestion. A non-numeric field 0 becomes 0, but a
                                 // record with fewer than nine fields, or a non-numeric field 4, 5
                                 // or 6, throws and stops the dialog from being built.
-                                Holder.regions.value?.let {d ->
-                                    val d = d.getJSONArray("data")
+                                Holder.regions.value?.let {regions ->
+                                    val d = regions.getJSONArray("data")
                                     for (i in 0..(d.length()-1)) {
                                         val vehiclesStr = "" + d.getJSONObject(i).getString("vehicles")
                                         if (vehiclesStr.isNotEmpty()) {
@@ -311,18 +311,18 @@ class MessagesFragment : Fragment() {
                                             for (vehicle in vehicles) {
                                                 i++
 
-                                                val d = vehicle.split(",")
-                                                val vId = try { ("" + d[0]).toLong() } catch (e : java.lang.NumberFormatException) {
+                                                val fields = vehicle.split(",")
+                                                val vId = try { ("" + fields[0]).toLong() } catch (e : java.lang.NumberFormatException) {
                                                     0.toLong()
                                                 }
-                                                val phone = d[1]
-                                                val vBrand = d[2]
-                                                val vLicPlateNmb = d[3]
-                                                val vTaxicompanyId = d[4].toInt()
-                                                val vNumClientOrders = d[5].toInt()
-                                                val vNumActiveOrders = d[6].toLong()
-                                                val vDriverId = d[7]
-                                                val vDriverName = d[8]
+                                                val phone = fields[1]
+                                                val vBrand = fields[2]
+                                                val vLicPlateNmb = fields[3]
+                                                val vTaxicompanyId = fields[4].toInt()
+                                                val vNumClientOrders = fields[5].toInt()
+                                                val vNumActiveOrders = fields[6].toLong()
+                                                val vDriverId = fields[7]
+                                                val vDriverName = fields[8]
 
                                                 tmpItems.add("" + vBrand)
                                             }
@@ -554,7 +554,7 @@ class MessagesFragment : Fragment() {
             viewHolder.tvInfo.text = Html.fromHtml(directionStr + senderStr + " " + sentOnDispString)
 
             // A null or empty title hides tvTitle.
-            if (title != null && title!!.length > 0) {
+            if (title != null && title.length > 0) {
                 viewHolder.tvTitle.text = Html.fromHtml(title)
                 viewHolder.tvTitle.visibility = View.VISIBLE
             } else {

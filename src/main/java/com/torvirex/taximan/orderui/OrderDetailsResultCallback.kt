@@ -69,9 +69,9 @@ class OrderDetailsResultCallback (
 
         if (btnViewReceipt !== null) {
             btnViewReceipt.setOnClickListener {
-                val ii = Intent(activity, ImageEditorActivity::class.java)
-                ii.putExtra("image", receiptFile.absolutePath)
-                activity.startActivity(ii)
+                val intent = Intent(activity, ImageEditorActivity::class.java)
+                intent.putExtra("image", receiptFile.absolutePath)
+                activity.startActivity(intent)
             }
         }
 

@@ -33,10 +33,9 @@ internal class OrderInitialStateObserver(private val vm: OrderInitialActivity.Vi
                 vm.viewState.value = OrderInitialActivity.ViewModel.ViewState.MINUTES_ARRIVE(order)
                 if (status == 12) {
                     if (timerPassed == 0) {
-                        // The fragment manager comes from the outer fragment. The local `fragment`
-                        // declared next is a transaction that shadows it.
+                        // The fragment manager comes from the outer fragment.
                         val fm = fragment.childFragmentManager
-                        val fragment = fm.beginTransaction()
+                        val transaction = fm.beginTransaction()
 
                         val timerFragment =
                             if (MinutesToArriveConfig.getInstance().hasMinutesToArrive()) {
@@ -46,12 +45,12 @@ internal class OrderInitialStateObserver(private val vm: OrderInitialActivity.Vi
                             }
 
                         // Replaces, so a repeated change leaves one timer fragment.
-                        fragment.replace(R.id.btn_container, timerFragment, "initial_timer_fragment")
-                        fragment.commit()
+                        transaction.replace(R.id.btn_container, timerFragment, "initial_timer_fragment")
+                        transaction.commit()
                     } else if (hasExpressedInterest) {
                         val fm = fragment.childFragmentManager
                         val tag = "com.torvirex.taximan.OrderMinutesToArriveFragment"
-                        val fragment = fm.beginTransaction()
+                        val transaction = fm.beginTransaction()
 
                         // Reuses the fragment already under this tag instead of building a new
                         // one.
@@ -59,8 +58,8 @@ internal class OrderInitialStateObserver(private val vm: OrderInitialActivity.Vi
                         if (nextFragment == null) {
                             nextFragment = OrderMinutesToArriveFragment()
                         }
-                        fragment.replace(R.id.btn_container, nextFragment, tag)
-                        fragment.commit()
+                        transaction.replace(R.id.btn_container, nextFragment, tag)
+                        transaction.commit()
                     }
                 }
             }
