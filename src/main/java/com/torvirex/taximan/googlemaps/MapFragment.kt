@@ -47,7 +47,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
 
     private var mLocationUpdateReceiver: BroadcastReceiver? = null
 
-    private var missedLocationUpdatereceiver: BroadcastReceiver? = null
+    private var mMissedLocationUpdateReceiver: BroadcastReceiver? = null
 
     private val TAG = MapFragment::class.java.simpleName
 
@@ -62,7 +62,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
      */
     internal val mMarkerMap = HashMap<Long, Marker>()
 
-    internal val sTargetMapZoomLevel = 15.0f
+    internal val mTargetMapZoomLevel = 15.0f
 
     internal var mZoomMode: Boolean = false
 
@@ -81,21 +81,21 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
     /**
      * Holds view flags packed into the bits of one unsigned value.
      */
-    class ViewState internal constructor(var vs: ULong) {
+    class ViewState internal constructor(var flags: ULong) {
 
         // bit 0 holds the zoomed-in flag
-        fun setZoomedIn(m: Boolean) {
-            vs = if (m)
-                vs.or(1uL)
+        fun setZoomedIn(zoomedIn: Boolean) {
+            flags = if (zoomedIn)
+                flags.or(1uL)
             else
-                vs.and(1uL.inv())
+                flags.and(1uL.inv())
         }
 
         /**
          * True only while bit 0 is set.
          */
         val isZoomedIn: Boolean
-            get() = vs.and(1uL) == 1uL
+            get() = flags.and(1uL) == 1uL
     }
 
     internal class ViewModel: androidx.lifecycle.ViewModel(), ViewModelInitializable {
@@ -136,8 +136,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
         img.setImageDrawable(mIconMap[status])
         ig.setContentView(v)
         // onCreate maps a text style for login_status 0 to 4.
-        val o = mIconColorMap[status]!!
-        ig.setTextAppearance(o)
+        ig.setTextAppearance(mIconColorMap[status]!!)
         ig.setBackground(null)
         return ig.makeIcon()
     }
@@ -231,9 +230,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
 
                             if (mrkr != null) {
 
-                                val l: LatLng = mrkr.position
-
-                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(l, sTargetMapZoomLevel))
+                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mrkr.position, mTargetMapZoomLevel))
                             }
 
                         }
@@ -325,7 +322,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
 
             // Greys out the own marker when an update is reported missed; the next location
             // broadcast puts the active icon back. Nothing happens before the first marker exists.
-            missedLocationUpdatereceiver = object : BroadcastReceiver() {
+            mMissedLocationUpdateReceiver = object : BroadcastReceiver() {
 
                 override fun onReceive(
                     context: Context,
@@ -380,7 +377,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
 
         // Location broadcasts are only registered on SDK 26 and newer; on older releases the map
         // receives no live position updates.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             fragmentActivity.registerReceiver(
                 this@MapFragment.mLocationUpdateReceiver, IntentFilter(
                     "com.torvirex.taximan.intent.LocationUpdate"
@@ -389,7 +386,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
             )
 
             fragmentActivity.registerReceiver(
-                this@MapFragment.missedLocationUpdatereceiver, IntentFilter(
+                this@MapFragment.mMissedLocationUpdateReceiver, IntentFilter(
                     "com.torvirex.taximan.intent.MissedLocationUpdate"
                 ),
                 Context.RECEIVER_NOT_EXPORTED
@@ -438,7 +435,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
         }
 
         try {
-            requireActivity().unregisterReceiver(missedLocationUpdatereceiver)
+            requireActivity().unregisterReceiver(mMissedLocationUpdateReceiver)
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -487,7 +484,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
 
 
 
-    override fun onMapReady(p0: GoogleMap) {
+    override fun onMapReady(googleMap: GoogleMap) {
 
         if (activity == null)
             return
@@ -514,7 +511,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
 
         // mMap is only assigned here, after both view models resolved; the receivers and click
         // handler check or rely on it being set.
-        mMap = p0
+        mMap = googleMap
 
         // Users cannot zoom out below level 12.
         mMap.setMinZoomPreference(MIN_ZOOM_LEVEL)
@@ -535,7 +532,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
 
                         mMarker = createMarker(lastKnownLocation, "*", R.mipmap.ic_local_taxi2)
 
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastKnownLocation, sTargetMapZoomLevel))
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastKnownLocation, mTargetMapZoomLevel))
 
                         // The bearing is applied in a second move that keeps the target and zoom
                         // just set, so only the rotation changes.
@@ -649,7 +646,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ViewTreeObserver.OnGlobalLay
                         // A zoom within 0.1 of the target level 15 counts as the default view: the
                         // flag is cleared and the back button hidden. Any other zoom sets the flag
                         // and shows it.
-                        if (abs(cameraPosition.zoom.minus(sTargetMapZoomLevel)) < ZOOM_DELTA) {
+                        if (abs(cameraPosition.zoom.minus(mTargetMapZoomLevel)) < ZOOM_DELTA) {
                             if (vs != null) {
                                 vs.setZoomedIn(false)
                                 // The same ViewState object is mutated, so it is set again to make

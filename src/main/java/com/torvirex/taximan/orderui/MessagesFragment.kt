@@ -312,7 +312,7 @@ class MessagesFragment : Fragment() {
                                                 i++
 
                                                 val fields = vehicle.split(",")
-                                                val vId = try { ("" + fields[0]).toLong() } catch (e : java.lang.NumberFormatException) {
+                                                val vId = try { fields[0].toLong() } catch (e : java.lang.NumberFormatException) {
                                                     0.toLong()
                                                 }
                                                 val phone = fields[1]

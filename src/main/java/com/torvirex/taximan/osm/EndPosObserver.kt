@@ -12,8 +12,8 @@ import org.osmdroid.views.overlay.compass.CompassOverlay
 internal class EndPosObserver(private val vm: MapFragment.ViewModel,
                               private val mapView: MapView
 ) : Observer<DashboardActivity.ViewState.OrderViewState?> {
-    override fun onChanged(it: DashboardActivity.ViewState.OrderViewState?) {
-        it?.let { vs ->
+    override fun onChanged(state: DashboardActivity.ViewState.OrderViewState?) {
+        state?.let { vs ->
             vs.order?.also { order ->
                 val displayId = order.getLong("remote_id")
                 // Stays at (0, 0) unless parsing succeeds, which RouteOverlayObserver treats as no

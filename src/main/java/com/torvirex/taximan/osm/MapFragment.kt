@@ -1,6 +1,7 @@
 package com.torvirex.taximan.osm
 
 import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.IntentFilter
 import android.graphics.Rect
 import android.os.Build
@@ -83,7 +84,7 @@ class MapFragment : Fragment() {
     }
 
     var mLocationUpdateReceiver : BroadcastReceiver? = null
-    var missedLocationUpdatereceiver : BroadcastReceiver? = null
+    var mMissedLocationUpdateReceiver : BroadcastReceiver? = null
     private var osmServiceSubscription : Disposable? = null
 
     override fun onCreateView(
@@ -100,8 +101,8 @@ class MapFragment : Fragment() {
         with(requireActivity()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                registerReceiver(mLocationUpdateReceiver, IntentFilter("com.torvirex.taximan.intent.LocationUpdate"), 4)
-                registerReceiver(missedLocationUpdatereceiver, IntentFilter("com.torvirex.taximan.intent.MissedLocationUpdate"), 4)
+                registerReceiver(mLocationUpdateReceiver, IntentFilter("com.torvirex.taximan.intent.LocationUpdate"), Context.RECEIVER_NOT_EXPORTED)
+                registerReceiver(mMissedLocationUpdateReceiver, IntentFilter("com.torvirex.taximan.intent.MissedLocationUpdate"), Context.RECEIVER_NOT_EXPORTED)
             }
         }
     }
@@ -122,7 +123,7 @@ class MapFragment : Fragment() {
 
         try
         {
-            requireActivity().unregisterReceiver(missedLocationUpdatereceiver)
+            requireActivity().unregisterReceiver(mMissedLocationUpdateReceiver)
         }
         catch (t: Throwable)
         {
@@ -240,15 +241,13 @@ class MapFragment : Fragment() {
 
                 // Mutable holder shared with RouteOverlayObserver, which reads element on every
                 // redraw; a null or unknown tab falls back to the offline icon.
-                val taxiIconDrawable = Ref.IntRef()
-                val tabTag =
-                        tabClickedValue
-                when (tabTag) {
-                    "online" -> taxiIconDrawable.element = R.mipmap.ic_online_taxi
-                    "reserve" -> taxiIconDrawable.element = R.mipmap.ic_reserve_taxi
-                    "self" -> taxiIconDrawable.element = R.mipmap.ic_selfdrive_taxi
-                    "travel" -> taxiIconDrawable.element = R.mipmap.ic_travel_taxi
-                    else -> taxiIconDrawable.element = R.mipmap.ic_offline_taxi
+                val taxiIcon = Ref.IntRef()
+                when (tabClickedValue) {
+                    "online" -> taxiIcon.element = R.mipmap.ic_online_taxi
+                    "reserve" -> taxiIcon.element = R.mipmap.ic_reserve_taxi
+                    "self" -> taxiIcon.element = R.mipmap.ic_selfdrive_taxi
+                    "travel" -> taxiIcon.element = R.mipmap.ic_travel_taxi
+                    else -> taxiIcon.element = R.mipmap.ic_offline_taxi
                 }
 
                 val markerOverlayFactory = MarkerOverlayFactory(activity!!)
@@ -268,7 +267,7 @@ class MapFragment : Fragment() {
                 roadManager.addRequestOption("geometries=geojson") // polyline
                 roadManager.addRequestOption("steps=true")
                 roadManager.addRequestOption("language=en")
-                (roadManager as OSRMRoadManager).setService(roadProviderURL)
+                roadManager.setService(roadProviderURL)
 
                 // Each change of either end clears and redraws all markers and the route.
                 vm.posData.observe(
@@ -277,7 +276,7 @@ class MapFragment : Fragment() {
                                 mapView,
                                 markerOverlayFactory,
                                 activity!!,
-                                taxiIconDrawable,
+                                taxiIcon,
                                 app,
                                 roadManager,
                                 handler

@@ -1,5 +1,6 @@
 package com.torvirex.taximan.osm
 
+import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Handler
@@ -154,14 +155,14 @@ internal class MapSetupCallback(
                 vm,
                 mapController
             )
-        fragment.missedLocationUpdatereceiver =
+        fragment.mMissedLocationUpdateReceiver =
             MissedLocationUpdateReceiver(
                 taxiIcon,
                 vm
             )
         if (fragment.isResumed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            activity.registerReceiver(fragment.mLocationUpdateReceiver, IntentFilter("com.torvirex.taximan.intent.LocationUpdate"), 4)
-            activity.registerReceiver(fragment.missedLocationUpdatereceiver, IntentFilter("com.torvirex.taximan.intent.MissedLocationUpdate"), 4)
+            activity.registerReceiver(fragment.mLocationUpdateReceiver, IntentFilter("com.torvirex.taximan.intent.LocationUpdate"), Context.RECEIVER_NOT_EXPORTED)
+            activity.registerReceiver(fragment.mMissedLocationUpdateReceiver, IntentFilter("com.torvirex.taximan.intent.MissedLocationUpdate"), Context.RECEIVER_NOT_EXPORTED)
         }
 
         // The observer is tied to the view lifecycle, so updates stop once the fragment's view is

@@ -2,7 +2,6 @@ package com.torvirex.taximan.osm
 
 import android.graphics.drawable.Drawable
 import androidx.fragment.app.FragmentActivity
-import android.content.Context
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus
 import org.osmdroid.views.overlay.OverlayItem
@@ -19,7 +18,7 @@ internal class MarkerOverlayFactory(private val activity: FragmentActivity) :
         spOverlay.setMarker(d)
         markers.add(spOverlay)
         val overlay = ItemizedOverlayWithFocus(markers,
-            OverlayItemGestureListener(), activity as Context
+            OverlayItemGestureListener(), activity
         )
         // Tapping the marker gives it focus.
         overlay.setFocusItemsOnTap(true)

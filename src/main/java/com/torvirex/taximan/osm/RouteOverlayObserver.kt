@@ -22,16 +22,16 @@ import org.osmdroid.views.overlay.compass.CompassOverlay
 internal class RouteOverlayObserver(private val mapView: MapView,
                                     private val markerOverlayFactory: (gp: GeoPoint, d: Drawable?) -> ItemizedOverlayWithFocus<OverlayItem>,
                                     private val activity: FragmentActivity?,
-                                    private val taxiIconDrawable: Ref.IntRef,
+                                    private val taxiIcon: Ref.IntRef,
                                     private val app: Application,
                                     private val roadManager: RoadManager,
                                     private val h: Handler) : Observer<MapFragment.Positions> {
-    override fun onChanged(it: MapFragment.Positions?) {
+    override fun onChanged(positions: MapFragment.Positions?) {
 
         // Add the waypoints
         mapView.overlays.removeAll { it !is CompassOverlay }
         // Nothing is drawn without a start position, even when an end position is set.
-        it?.let { posData ->
+        positions?.let { posData ->
             posData.startPos?.let { startPos ->
                 mapView.overlays.add(
                     0,
@@ -39,7 +39,7 @@ internal class RouteOverlayObserver(private val mapView: MapView,
                         startPos,
                         ContextCompat.getDrawable(
                             activity!!,
-                            taxiIconDrawable.element
+                            taxiIcon.element
                         )
                     )
                 )

@@ -226,16 +226,16 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
              * "driver_session=5;region_vehicles=9" gives Datasets(5, 9). A matching key without
              * "=value" or with a non-numeric value throws.
              */
-            fun read(`in`: String): Datasets {
-                val tkns = `in`.split(";")
+            fun read(versionsHeader: String): Datasets {
+                val tkns = versionsHeader.split(";")
                 var ds = Datasets(0, 0)
                 tkns.forEach {
-                    val tkns0 = it.split("=")
-                    if (tkns0[0] == dsVersionName) {
-                        ds.dsVersion = tkns0[1].toLong()
+                    val keyValue = it.split("=")
+                    if (keyValue[0] == dsVersionName) {
+                        ds.dsVersion = keyValue[1].toLong()
                     }
-                    if (tkns0[0] == rvVersionName) {
-                        ds.rvVersion = tkns0[1].toLong()
+                    if (keyValue[0] == rvVersionName) {
+                        ds.rvVersion = keyValue[1].toLong()
                     }
                 }
                 return ds
@@ -282,7 +282,7 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
                 val vEStartIndices = ArrayList<Int>()
                 val vEStringLength = ArrayList<Int>()
                 val vEColors = ArrayList<Int>()
-                val eIndexToFgColor = mutableMapOf(
+                val bgToFgColor = mutableMapOf(
                         R.color.PositiveBgDefault2 to android.R.color.black,
                         R.color.Alt1 to android.R.color.black,
                         R.color.Neutral1 to android.R.color.black
@@ -296,7 +296,7 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
                     vsDt.forEachIndexed { i, s ->
                         val t = s.split(",")
                         // Vehicle Data
-                        val vehicleDbId: Long = try { (""+t[0]).toLong() } catch (e: NumberFormatException) { 0L; }
+                        val vehicleDbId: Long = try { t[0].toLong() } catch (e: NumberFormatException) { 0L; }
                         val vehicleType = t[1]; //str
                         val vehicleLiteral = t[2]
                         val vehicleMarriage= t[3]
@@ -304,7 +304,7 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
                         val vehicleIO = t[5].toInt() == 1
                         val vehicleUpTime = t[6].toLong()
 
-                        val vAcc = String.format("%s", vehicleLiteral)
+                        val vAcc = vehicleLiteral
                         val l = vAcc.length
                         vAccStrings.add(vAcc)
 
@@ -342,10 +342,10 @@ class RegionsOverviewActivity : BaseAppCompatActivity() {
                 val vehicleIds = SpannableString(vehicles)
                 var j = 0
                 for (i in vEStartIndices) {
-                    // Backgrounds listed in eIndexToFgColor get black text; every other background
+                    // Backgrounds listed in bgToFgColor get black text; every other background
                     // gets white text. Both spans cover the same range, starting at i and running
                     // for that entry's length.
-                    vehicleIds.setSpan(ForegroundColorSpan(Application.getInstance().resources.getColor(eIndexToFgColor.getOrElse(vEColors.get(j), {R.color.White}))),
+                    vehicleIds.setSpan(ForegroundColorSpan(Application.getInstance().resources.getColor(bgToFgColor.getOrElse(vEColors.get(j), {R.color.White}))),
                             i, i + vEStringLength.get(j), Spanned.SPAN_COMPOSING)
                     vehicleIds.setSpan(BackgroundColorSpan(Application.getInstance().resources.getColor(vEColors.get(j))),
                             i, i + vEStringLength.get(j), Spanned.SPAN_COMPOSING)
