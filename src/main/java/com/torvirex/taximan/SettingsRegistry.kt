@@ -152,142 +152,132 @@ class SettingsRegistry private constructor(context: Context) {
      */
     var inRqCancelBtnVisibleTimeout: Int? = BuildConfig.INRQ_CANCEL_BUTTON_VISIBLE_TIMEOUT
 
-    fun updateFromJSON(Settings: JSONObject?) {
-        if (Settings != null) {
-            if (Settings.has("WatchdogInterval")) {
+    fun updateFromJSON(settings: JSONObject?) {
+        if (settings != null) {
+            if (settings.has("WatchdogInterval")) {
                 try {
                     // The "" + prefix turns whatever getString returns into a String before
                     // parsing. A value like "1.5" throws and the interval stays unchanged.
                     val interval: Long =
-                        ("" + Settings.getString("WatchdogInterval")).toLong()
+                        ("" + settings.getString("WatchdogInterval")).toLong()
 
                     watchdogInterval = interval
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("LocWarn")) {
+            if (settings.has("LocWarn")) {
                 try {
                     locWarn =
-                        ("" + Settings.getString("LocWarn")).toInt()
+                        ("" + settings.getString("LocWarn")).toInt()
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("SearchMethod")) {
+            if (settings.has("SearchMethod")) {
                 try {
                     // postValue may be called from any thread. Observers see the value later on
                     // the main thread, and only the last of several quick posts.
                     searchMethod.postValue(
-                        ("" + Settings.getString("SearchMethod")).toInt()
+                        ("" + settings.getString("SearchMethod")).toInt()
                     )
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("TileProviderURL")) {
+            if (settings.has("TileProviderURL")) {
                 // A SingleSubject accepts only its first onSuccess. A different TileProviderURL in
                 // a later update is ignored, and so is RoutingURL below.
-                this.osmTileProviderURL.onSuccess(Settings.getString("TileProviderURL"))
+                this.osmTileProviderURL.onSuccess(settings.getString("TileProviderURL"))
             }
-            if (Settings.has("RoutingURL")) {
-                this.osmRoutingURL.onSuccess(Settings.getString("RoutingURL"))
+            if (settings.has("RoutingURL")) {
+                this.osmRoutingURL.onSuccess(settings.getString("RoutingURL"))
             }
-            if (Settings.has("OrderTimeoutInterval")) {
+            if (settings.has("OrderTimeoutInterval")) {
                 try {
-                    val interval: String = Settings.getString("OrderTimeoutInterval")
-                    val interval0: Int = interval.toInt()
+                    val interval: Int = settings.getString("OrderTimeoutInterval").toInt()
                     //нулевое или отрицательное значение не применяем
-                    if (interval0 > 0) {
-                        orderTimeoutInterval = interval0
+                    if (interval > 0) {
+                        orderTimeoutInterval = interval
                     }
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("MultimessageSync")) {
+            if (settings.has("MultimessageSync")) {
                 try {
-                    val multimessageSync: String = Settings.getString("MultimessageSync")
-                    val val0: Int = multimessageSync.toInt()
+                    val multimessageSync: Int = settings.getString("MultimessageSync").toInt()
                     // Only exactly 1 turns the feature on. Any other integer turns it off.
-                    this.multimessageSyncFeatures = (1 == val0)
+                    this.multimessageSyncFeatures = (1 == multimessageSync)
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("VCChannelName")) {
-                val VCChannelName: String = Settings.getString("VCChannelName")
-                this.videochatChannelName = VCChannelName
+            if (settings.has("VCChannelName")) {
+                this.videochatChannelName = settings.getString("VCChannelName")
             }
-            if (Settings.has("HTTPConnectionTimeout")) {
+            if (settings.has("HTTPConnectionTimeout")) {
                 try {
-                    val val00: String = Settings.getString("HTTPConnectionTimeout")
-                    val val0: Int = val00.toInt()
+                    val value: Int = settings.getString("HTTPConnectionTimeout").toInt()
                     // Accepted as is, including zero or negative, unlike the EB values below,
                     // which ignore anything not above zero.
-                    httpConnectionTimeout = val0
+                    httpConnectionTimeout = value
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("HTTPReadTimeout")) {
+            if (settings.has("HTTPReadTimeout")) {
                 try {
-                    val val00: String = Settings.getString("HTTPReadTimeout")
-                    val val0: Int = val00.toInt()
-                    httpReadTimeout = val0
+                    val value: Int = settings.getString("HTTPReadTimeout").toInt()
+                    httpReadTimeout = value
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("EBInitialIntervalMillis")) {
+            if (settings.has("EBInitialIntervalMillis")) {
                 try {
-                    val val00: String = Settings.getString("EBInitialIntervalMillis")
-                    val val0: Int = val00.toInt()
-                    if (val0 > 0) ebInitialIntervalMillis = val0
+                    val value: Int = settings.getString("EBInitialIntervalMillis").toInt()
+                    if (value > 0) ebInitialIntervalMillis = value
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("EBMultiplier")) {
+            if (settings.has("EBMultiplier")) {
                 try {
-                    val val00: String = Settings.getString("EBMultiplier")
-                    val val0: Double = val00.toDouble()
-                    if (val0 > 0.0) ebMultiplier = val0
+                    val value: Double = settings.getString("EBMultiplier").toDouble()
+                    if (value > 0.0) ebMultiplier = value
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("EBMaxIntervalMillis")) {
+            if (settings.has("EBMaxIntervalMillis")) {
                 try {
-                    val val00: String = Settings.getString("EBMaxIntervalMillis")
-                    val val0: Int = val00.toInt()
-                    if (val0 > 0) ebMaxIntervalMillis = val0
+                    val value: Int = settings.getString("EBMaxIntervalMillis").toInt()
+                    if (value > 0) ebMaxIntervalMillis = value
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("EBMaxElapsedTimeMillis")) {
+            if (settings.has("EBMaxElapsedTimeMillis")) {
                 try {
-                    val val00: String = Settings.getString("EBMaxElapsedTimeMillis")
-                    val val0: Int = val00.toInt()
-                    if (val0 > 0) ebMaxElapsedTimeMillis = val0
+                    val value: Int = settings.getString("EBMaxElapsedTimeMillis").toInt()
+                    if (value > 0) ebMaxElapsedTimeMillis = value
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
-            if (Settings.has("EBRandomizationFactor")) {
+            if (settings.has("EBRandomizationFactor")) {
                 try {
-                    val val00: String = Settings.getString("EBRandomizationFactor")
-                    val val0: Double = val00.toDouble()
-                    if (val0 > 0.0) ebRandomizationFactor = val0
+                    val value: Double = settings.getString("EBRandomizationFactor").toDouble()
+                    if (value > 0.0) ebRandomizationFactor = value
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
 
 
-            if (Settings.has("MinutesToArrive")) {
-                val v: String = Settings.getString("MinutesToArrive")
+            if (settings.has("MinutesToArrive")) {
+                val v: String = settings.getString("MinutesToArrive")
 
                 if (v.length > 0) {
                     val parsed: IntArray? = MinutesToArriveConfig.parse(v)
@@ -303,8 +293,8 @@ class SettingsRegistry private constructor(context: Context) {
                 }
             }
 
-            if (Settings.has("InRqCxlTimeout")) {
-                val tmo: String = Settings.getString("InRqCxlTimeout")
+            if (settings.has("InRqCxlTimeout")) {
+                val tmo: String = settings.getString("InRqCxlTimeout")
                 // A non-numeric value keeps the current timeout.
                 inRqCancelBtnVisibleTimeout = tmo.toIntOrNull() ?: inRqCancelBtnVisibleTimeout
 
@@ -313,8 +303,8 @@ class SettingsRegistry private constructor(context: Context) {
                     BuildConfig.INRQ_CANCEL_BUTTON_VISIBLE_TIMEOUT
             }
 
-            if (Settings.has("BrandingURL")) {
-                val bu: String = Settings.getString("BrandingURL")
+            if (settings.has("BrandingURL")) {
+                val bu: String = settings.getString("BrandingURL")
                 // Posts only when the value differs, so observers are not notified again for the
                 // same URL. The comparison reads .value, which does not yet include a post still
                 // pending.
