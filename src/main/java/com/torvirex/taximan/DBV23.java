@@ -28,7 +28,7 @@ public class DBV23 extends DBV2 {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (newVersion == 35) {
+        if (newVersion == DB_VERSION) {
             if (!tableExists("orders", db)) {
                 ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.clearApplicationUserData(); // note: it has a return value!

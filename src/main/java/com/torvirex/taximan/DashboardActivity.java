@@ -129,7 +129,7 @@ public class DashboardActivity extends BaseAppCompatActivity {
             try {
                 Long orderId = mSession == null ? null : mSession.getLong("order_id");
                 if (orderId != null && orderId > 0)
-                    order = (Order) Application.getInstance().getDatabase().findOrInstantiate(
+                    order = Application.getInstance().getDatabase().findOrInstantiate(
                         Order.class, new QueryCriteria().add("remote_id", orderId));
             } catch (Model.NoSuchAttributeException | Database.Exception e) {
                 e.printStackTrace();

@@ -38,8 +38,8 @@ public class DevTestMainActivity extends BaseAppCompatActivity {
     private void doTest5() {
         Database db = Application.getInstance().getDatabase();
         try {
-            Setting dsVersionSetting2 = (Setting) db.findOrInstantiate(Setting.class, new QueryCriteria().add("name", "vehicle_id"));
-            boolean b = dsVersionSetting2.equals(new Setting("name", "session_id", "value", "1"));
+            Setting vehicleIdSetting = db.findOrInstantiate(Setting.class, new QueryCriteria().add("name", "vehicle_id"));
+            boolean b = vehicleIdSetting.equals(new Setting("name", "session_id", "value", "1"));
             Log.d(TAG, String.valueOf(b));
         } catch (Model.NoSuchAttributeException e) {
             e.printStackTrace();
@@ -124,15 +124,15 @@ public class DevTestMainActivity extends BaseAppCompatActivity {
         db = Application.getInstance().getDatabase();
         Transaction tr = Application.getInstance().getDatabase().beginTransaction();
         try {
-            Setting dsVersionSetting2 = (Setting) db.findOrInstantiate(Setting.class, new QueryCriteria().add("name", "order_id"));
-            dsVersionSetting2.set("value", "1234");
-            Log.d(TAG, dsVersionSetting2.toString());
-            Log.d(TAG, dsVersionSetting2.getCommittedState().toString());
-            dsVersionSetting2.save();
+            Setting orderIdSetting = db.findOrInstantiate(Setting.class, new QueryCriteria().add("name", "order_id"));
+            orderIdSetting.set("value", "1234");
+            Log.d(TAG, orderIdSetting.toString());
+            Log.d(TAG, orderIdSetting.getCommittedState().toString());
+            orderIdSetting.save();
             tr.commit();
-            dsVersionSetting2.set("value", "commit tes32");
-            Log.d(TAG, dsVersionSetting2.toString());
-            Log.d(TAG, dsVersionSetting2.getCommittedState().toString());
+            orderIdSetting.set("value", "commit tes32");
+            Log.d(TAG, orderIdSetting.toString());
+            Log.d(TAG, orderIdSetting.getCommittedState().toString());
         } catch (Database.Exception e) {
             e.printStackTrace();
         } catch (Model.NoSuchAttributeException e) {

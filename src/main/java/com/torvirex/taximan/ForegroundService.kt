@@ -141,9 +141,9 @@ class ForegroundService : Service() {
                 val reader = SentenceReader(input)
                 sentenceReader = reader
                 reader.addSentenceListener(object : AbstractSentenceListener<GGASentence>() {
-                    override fun sentenceRead(p0: GGASentence?) {
-                        if (p0 != null) {
-                            var gga = p0
+                    override fun sentenceRead(sentence: GGASentence?) {
+                        if (sentence != null) {
+                            var gga = sentence
 
                             try {
                                 val lat = gga.position.latitude
@@ -208,8 +208,8 @@ class ForegroundService : Service() {
                 // Milliseconds since the previous fix; lastTs starts at construction, so the first
                 // fix measures from service creation. The seconds keep their fraction, e.g. 6500 ms
                 // gives 6.5 seconds.
-                val secsPassed = now - lastTs
-                val secondsElapsed = secsPassed / 1000f
+                val millisPassed = now - lastTs
+                val secondsElapsed = millisPassed / 1000f
                 this.lastTs = now
 
                 if (!loc.hasSpeed()) {

@@ -151,7 +151,7 @@ class ForegroundServiceLM: Service() {
             if (!this::locationManager.isInitialized) {
                 locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-                if (Build.VERSION.SDK_INT >= 24 && ActivityCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ActivityCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     val outputStream = PipedOutputStream()
                     nmeaOut = outputStream

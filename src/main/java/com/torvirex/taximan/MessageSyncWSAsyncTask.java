@@ -118,16 +118,16 @@ public class MessageSyncWSAsyncTask extends RetryableWSAsyncTask {
             }
             if (cursor.moveToFirst()) {
                 do {
-                    long lastInsertId = cursor.getLong(0);
+                    long rowId = cursor.getLong(0);
 
                     Message mr = new Message();
-                    mr.rowId = lastInsertId;
+                    mr.rowId = rowId;
                     mr.remoteId = cursor.getLong(cursor.getColumnIndex("remote_id"));
                     mr.addedBy = cursor.getLong(cursor.getColumnIndex("added_by"));
                     mr.text = cursor.getString(cursor.getColumnIndex("text"));
                     mr.sentOn = cursor.getString(cursor.getColumnIndex("sent_on"));
 
-                    MsgSyncEvent ev = new MsgSyncEvent(mr, lastInsertId);
+                    MsgSyncEvent ev = new MsgSyncEvent(mr, rowId);
                     Application.getInstance().getUnreadMessagesQueue().addFirst(ev);
                 } while (cursor.moveToNext());
             }

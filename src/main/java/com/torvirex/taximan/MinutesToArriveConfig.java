@@ -35,7 +35,7 @@ public class MinutesToArriveConfig {
     }
 
     private MinutesToArriveConfig() {
-        this("1,4,7,10,15");
+        this(BuildConfig.MINUTES_TO_ARRIVE_CONFIG);
     }
 
     private MinutesToArriveConfig(String config) {

@@ -119,7 +119,7 @@ class OutboundCommunicationFragment : Fragment() {
                 val pos = if (btnMsgToDispatcher.isChecked) spinner.selectedItemPosition else 0
                 val reasonTexts = activity.resources.getStringArray(R.array.order_cxl_reasons)
                 val txt = reasonTexts[spinner.selectedItemPosition]
-                val prevRecFn = if (btnMsgToDispatcher.isChecked) viewModelRec.previousRecording.value as String? ?: "" else ""
+                val prevRecFn = if (btnMsgToDispatcher.isChecked) viewModelRec.previousRecording.value ?: "" else ""
                 val f = File(prevRecFn)
                 var target : Int = if (btnMsgToDispatcher.isChecked) 1 else 2
                 // Position 0 means free text only; any other position puts the reason text first

@@ -145,7 +145,7 @@ class RecordingFragment : Fragment() {
                 // known, it plays that file instead.
                 when (viewModel.previousRecording.value) {
                     null -> {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(
                                             this@apply,
                                             Manifest.permission.RECORD_AUDIO

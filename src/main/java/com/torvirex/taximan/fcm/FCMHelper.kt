@@ -16,26 +16,24 @@ class FCMHelper {
          */
         val ex = java.util.concurrent.Executors.newCachedThreadPool()
         fun subscribeToTopicWithBackoff(topic: String, result: Result, ba: ExponentialBackOff? = null) : Future {
-            // cf: keep retrying, ff: gave up after backoff ran out. Atomic, as the listeners set
-            // them on other threads.
-            val cf = AtomicBoolean(true)
-            val ff = AtomicBoolean(false)
+            // Atomic, as the listeners set them on other threads.
+            val keepRetrying = AtomicBoolean(true)
+            val gaveUp = AtomicBoolean(false)
             val f = Future()
             // Handler on the main looper, so onSuccess and onFailure always run on the main
             // thread.
-            val hm = Handler(Looper.getMainLooper())
+            val mainHandler = Handler(Looper.getMainLooper())
             // One backoff instance serves every attempt of this call, so delays grow with each
             // failure until nextBackOffMillis returns STOP.
             val backoff: ExponentialBackOff = ba ?: ExponentialBackOff.Builder().build()
             ex.execute {
-                // ssf: a subscription attempt is still in flight
-                val ssf = AtomicBoolean(false)
-                while(cf.get()) {
-                    if (ssf.get())
+                val attemptInFlight = AtomicBoolean(false)
+                while(keepRetrying.get()) {
+                    if (attemptInFlight.get())
                         continue
                     // Set before subscribing so later loop passes start no second attempt; a
                     // listener clears it once its wait is over.
-                    ssf.set(true)
+                    attemptInFlight.set(true)
                     // A failure or cancel reaches the complete listener and its own one; only the
                     // first of them to run advances the backoff.
                     val handled = AtomicBoolean(false)
@@ -44,8 +42,8 @@ class FCMHelper {
                             ex.execute run@ {
                                 if (!handled.compareAndSet(false, true)) return@run
                                 if (it.isSuccessful) {
-                                    cf.set(false)
-                                    hm.post {
+                                    keepRetrying.set(false)
+                                    mainHandler.post {
                                         result.onSuccess()
                                     }
                                 }
@@ -55,8 +53,8 @@ class FCMHelper {
                                     // STOP ends the loop and marks it as given up, so onFailure is
                                     // posted once after the loop exits.
                                     if (m == BackOff.STOP) {
-                                        ff.set(true)
-                                        cf.set(false)
+                                        gaveUp.set(true)
+                                        keepRetrying.set(false)
                                     }
                                     else
                                         Thread.sleep(m)
@@ -64,7 +62,7 @@ class FCMHelper {
 
                                 // Cleared only after the backoff sleep, so the next attempt starts
                                 // no sooner than the delay.
-                                ssf.set(false)
+                                attemptInFlight.set(false)
                             }
                         }
                         .addOnFailureListener {
@@ -73,13 +71,13 @@ class FCMHelper {
                                 val m = backoff.nextBackOffMillis()
 
                                 if (m == BackOff.STOP) {
-                                    ff.set(true)
-                                    cf.set(false)
+                                    gaveUp.set(true)
+                                    keepRetrying.set(false)
                                 }
                                 else
                                     Thread.sleep(m)
 
-                                ssf.set(false)
+                                attemptInFlight.set(false)
                             }
                         }
                         .addOnCanceledListener {
@@ -88,20 +86,20 @@ class FCMHelper {
                                 val m = backoff.nextBackOffMillis()
 
                                 if (m == BackOff.STOP) {
-                                    ff.set(true)
-                                    cf.set(false)
+                                    gaveUp.set(true)
+                                    keepRetrying.set(false)
                                 }
                                 else
                                     Thread.sleep(m)
 
-                                ssf.set(false)
+                                attemptInFlight.set(false)
                             }
                         }
                 }
-                // Only reached with ff set when backoff ran out; the success path already posted
+                // Only reached with gaveUp set when backoff ran out; the success path already posted
                 // onSuccess.
-                if (ff.get()) {
-                    hm.post {
+                if (gaveUp.get()) {
+                    mainHandler.post {
                         result.onFailure()
                     }
                 }
