@@ -10,7 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashSet
 
-class PlotMessageHandler(m1: JSONObject) : MessageHandler(m1) {
+class PlotMessageHandler(msg: JSONObject) : MessageHandler(msg) {
     val app: Application = Application.getInstance()
 
     override fun dispatchMessage(): Boolean {

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * A RegionsOverview sync message carries the whole overview in its "data" array; it replaces
  * Holder.regions.
  */
-class RegionsOverviewMessageHandler(m1: JSONObject) : MessageHandler(m1) {
+class RegionsOverviewMessageHandler(msg: JSONObject) : MessageHandler(msg) {
     override fun dispatchMessage(): Boolean {
         Holder.regions.postValue(m)
         return true

@@ -60,15 +60,15 @@ class UpdateLocationMessageHandler(respJson: JSONObject, val d: Application.Sync
             if (locWarnLevel > -1) {
                 app.errFlagCounter++
                 if (app.errFlagCounter >= locWarnLevel) {
-                    val sb1 = StringBuilder()
+                    val asterisks = StringBuilder()
                     // One asterisk per flag value, e.g. flag 3 shows "***".
                     for (i in 0 until flag) {
-                        sb1.append("*")
+                        asterisks.append("*")
                     }
                     // Posting to the main looper lets the toast be shown from whatever thread runs
                     // this.
                     val h = Handler(Looper.getMainLooper())
-                    h.post { Toast.makeText(Application.getInstance(), sb1.toString(), Toast.LENGTH_LONG).show() }
+                    h.post { Toast.makeText(Application.getInstance(), asterisks.toString(), Toast.LENGTH_LONG).show() }
                     val locUpdIntent = Intent("com.torvirex.taximan.intent.MissedLocationUpdate")
                     locUpdIntent.putExtra("flag", flag)
                     app.sendBroadcast(locUpdIntent)
@@ -143,10 +143,10 @@ class UpdateLocationMessageHandler(respJson: JSONObject, val d: Application.Sync
         // setting becomes "0". Only dirty models are saved.
         try {
             val t = Application.getInstance().database.beginTransaction()
-            val x = Extractor(respJson)
+            val extractor = Extractor(respJson)
             val modelsToSave = ArrayList<Model<*>>()
             var hasSession = false
-            for (modelJSON in x.modelsJSON) {
+            for (modelJSON in extractor.modelsJSON) {
                 val m = Reader(Application.getInstance().database).readModel(modelJSON!!, true)
                 if (m != null) {
                     val l = m.getLong("remote_id")

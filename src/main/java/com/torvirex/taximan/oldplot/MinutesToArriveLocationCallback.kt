@@ -38,7 +38,7 @@ class MinutesToArriveLocationCallback(
                 database.findOrInstantiate(
                     com.torvirex.taximan.db.data.models.Order::class.java,
                     QueryCriteria().add("remote_id", co.remoteId)
-                ) as com.torvirex.taximan.db.data.models.Order
+                )
             // The task is kept on the listener so it outlives this callback. The path carries the
             // order's remote id.
             listener.mDbCommitTask = DbCommitTask(

@@ -307,9 +307,9 @@ class OrderMinutesToArriveFragment : Fragment() {
         val row = vm.currentOrder()
         // This cast requires the host to be a BaseAppCompatActivity. The title becomes the request
         // label plus the order's remote id.
-        val title: ActionBar? = (activity as BaseAppCompatActivity).supportActionBar
-        if (title != null) {
-            title.title = Application.getInstance().resources
+        val actionBar: ActionBar? = (activity as BaseAppCompatActivity).supportActionBar
+        if (actionBar != null) {
+            actionBar.title = Application.getInstance().resources
                 .getString(R.string.request) + ": " + row.remoteId
         }
     }

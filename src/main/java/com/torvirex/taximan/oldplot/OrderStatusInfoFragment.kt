@@ -37,9 +37,9 @@ class OrderStatusInfoFragment : Fragment() {
         val btnNext = requireActivity().findViewById<Button>(R.id.btnNext)
         val txtStatusInfo = requireActivity().findViewById<TextView>(R.id.txtStatusInfo)
         // This cast requires the host to be a BaseAppCompatActivity.
-        val title: ActionBar? = (activity as BaseAppCompatActivity).supportActionBar
-        if (title != null) {
-            title.title = Application.getInstance().resources.getString(R.string.title_activity_plot)
+        val actionBar: ActionBar? = (activity as BaseAppCompatActivity).supportActionBar
+        if (actionBar != null) {
+            actionBar.title = Application.getInstance().resources.getString(R.string.title_activity_plot)
         }
         // The observer stays registered while this fragment's view lives.
         vm.statusMessage

@@ -61,9 +61,9 @@ class OverviewFragment : Fragment(), AdapterView.OnItemSelectedListener  {
 
         // If there is no current value yet, the adapter starts empty. The observer below fills it
         // in later.
-        val ord_arr =vm.getCurrentData().value?: arrayOf<Order>()
+        val orders =vm.getCurrentData().value?: arrayOf<Order>()
 
-        viewAdapter = PlotActivity.RecyclerAdapter(ord_arr,requireActivity())
+        viewAdapter = PlotActivity.RecyclerAdapter(orders,requireActivity())
 
         // The list is looked up in the activity's views, not in rootView, so recyclerViewPlot must
         // already be in the activity's layout by now.

@@ -69,8 +69,8 @@ class ListFragment : Fragment(), AdapterView.OnItemSelectedListener {
             )
             // Each update replaces the whole data set. The observer is bound to the fragment's
             // view, not the activity's lifecycle.
-            vm.currentData.observe(viewLifecycleOwner, Observer { order ->
-                viewAdapter.dataSet = order ?: arrayOf()
+            vm.currentData.observe(viewLifecycleOwner, Observer { orders ->
+                viewAdapter.dataSet = orders ?: arrayOf()
                 viewAdapter.notifyDataSetChanged()
             })
             // The view is found by polling, so the adapter and scroll listener are attached only
@@ -116,11 +116,11 @@ class ListFragment : Fragment(), AdapterView.OnItemSelectedListener {
                                         // Drops the remoteId of each fully visible order. For
                                         // example, {a, b, c} becomes {a, c} when the order with
                                         // remoteId b is on screen.
-                                        val _lDNumNewPlot=Application.getInstance().ldNumNewPlotOrders.value
+                                        val newPlotOrderIds=Application.getInstance().ldNumNewPlotOrders.value
                                         visibleItemPoss.forEach { pos ->
                                             if (pos != -1) {
                                                 vm.currentData.value?.also {
-                                                   _lDNumNewPlot?.apply {
+                                                   newPlotOrderIds?.apply {
                                                            try {
                                                                this.remove(it[pos].remoteId)
                                                            } catch (e: NullPointerException) {
@@ -133,7 +133,7 @@ class ListFragment : Fragment(), AdapterView.OnItemSelectedListener {
                                         // is set as the new value. This needs the set to be
                                         // non-null here.
                                         Application.getInstance().ldNumNewPlotOrders.value = LinkedHashSet(
-                                                _lDNumNewPlot!!
+                                                newPlotOrderIds!!
                                         )
 
                                         // Rebinds the rows so their new-order markers match the

@@ -1,6 +1,5 @@
 package com.torvirex.taximan.plot
 
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -55,7 +54,7 @@ class OrderMinutesToArriveFragment : Fragment() {
         menuInflater.inflate(R.menu.menu_new_order, menu)
 
         val model = ViewModelProviders
-                .of(requireActivity(), ViewModelProvider.Factory.newFromActivity(requireActivity() as Activity))
+                .of(requireActivity(), ViewModelProvider.Factory.newFromActivity(requireActivity()))
                 .get(PlotActivity.ViewModel::class.java)
         val orderIndex = model.selectedIndex.value
         val co = model.currentOrder()
@@ -85,8 +84,7 @@ class OrderMinutesToArriveFragment : Fragment() {
             val saddr = startLoc?.let { it.latitude.toString() + "," + it.longitude.toString() } ?: ","
             val daddr = co.startAddress?.let { it.latitude.toString() + "," + it.longitude.toString() } ?: ","
             val uri = Uri.parse("http://maps.google.com/maps?saddr=$saddr&daddr=$daddr")
-            val it = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(it)
+            startActivity(Intent(Intent.ACTION_VIEW, uri))
         }
 
         super.onCreateOptionsMenu(menu, menuInflater)
@@ -133,7 +131,7 @@ class OrderMinutesToArriveFragment : Fragment() {
 
         /***************** View Model ****************/
         val vm = ViewModelProviders
-                .of(requireActivity(), ViewModelProvider.Factory.newFromActivity(requireActivity() as Activity))
+                .of(requireActivity(), ViewModelProvider.Factory.newFromActivity(requireActivity()))
                 .get(PlotActivity.ViewModel::class.java)
         val orderIndex = vm.selectedIndex.value
         val co = vm.currentOrder()
@@ -256,11 +254,11 @@ class OrderMinutesToArriveFragment : Fragment() {
                             val order = db.findOrInstantiate(
                                     com.torvirex.taximan.db.data.models.Order::class.java,
                                     QueryCriteria().add("remote_id", co.remoteId)
-                            ) as com.torvirex.taximan.db.data.models.Order
+                            )
 
                             // Commits to a path built from the remote id, e.g. remote id 42 gives
                             // "/order/42/statusv2".
-                            mDbCommitTask = DbCommitTask(tgtActivity as Context,
+                            mDbCommitTask = DbCommitTask(tgtActivity,
                                     "/order/" + co.remoteId + "/statusv2",
                                     2,
                                     object : DbCommitTask.Runnable() {

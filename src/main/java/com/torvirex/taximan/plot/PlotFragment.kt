@@ -50,7 +50,7 @@ class PlotFragment : Fragment() {
         activity?.let {activity ->
             val vm = ViewModelProviders.of(activity, com.torvirex.taximan.lib.viewmodel.ViewModelProvider.Factory.newFromActivity(activity)).get(
                 PlotActivity.ViewModel::class.java)
-            val vmnofr = ViewModelProviders.of(activity, com.torvirex.taximan.lib.viewmodel.ViewModelProvider.Factory.newFromActivity(activity)).get(
+            val vmOrderInitialPlotFragment = ViewModelProviders.of(activity, com.torvirex.taximan.lib.viewmodel.ViewModelProvider.Factory.newFromActivity(activity)).get(
                 OrderInitialFragmentPlot.ViewModel::class.java)
 
             // Opening the plot tab shows the board, whatever was chosen when it was last open.
@@ -69,7 +69,7 @@ class PlotFragment : Fragment() {
             // after the receiver, so the fetch's "Sync" broadcast can't come before it listens
             Application.getInstance().resync()
             // The observers are bound to the view lifecycle and stop when the view is destroyed.
-            vmnofr.transientState.observe(viewLifecycleOwner, InterestStateObserver(vm))
+            vmOrderInitialPlotFragment.transientState.observe(viewLifecycleOwner, InterestStateObserver(vm))
             vm.selectedIndex.observe(viewLifecycleOwner, SelectedIndexObserver(vm))
             vm.transientState.observe(viewLifecycleOwner, androidx.lifecycle.Observer { state ->
                 when(state) {

@@ -22,7 +22,7 @@ class ViewModelProvider {
          */
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The model class needs a public no-argument constructor.
-            val ret = modelClass.newInstance() as T
+            val ret = modelClass.newInstance()
             if(ret is Persistable) {
                 ret.readFrom(fromActivity.intent)
             }
