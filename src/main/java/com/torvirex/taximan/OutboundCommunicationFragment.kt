@@ -140,11 +140,11 @@ class OutboundCommunicationFragment : Fragment() {
                     updateMsg.put("Text", txtMsg)
                     updateMsg.put("Target", target)
                     if (f.exists()) {
-                        val imageData: ByteArray = f.readBytes()
+                        val recordingData: ByteArray = f.readBytes()
                         // The whole recording is read into memory and sent inline as Base64 in the
                         // JSON body.
-                        val imageString: String = Base64.encodeToString(imageData, Base64.DEFAULT)
-                        updateMsg.put("Media", imageString)
+                        val recordingString: String = Base64.encodeToString(recordingData, Base64.DEFAULT)
+                        updateMsg.put("Media", recordingString)
                         UUID.randomUUID()
                     }
                     // SentOn is device local time with no zone in the format.

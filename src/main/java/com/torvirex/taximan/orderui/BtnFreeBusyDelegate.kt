@@ -254,13 +254,11 @@ class BtnFreeBusyDelegate  {
                                             override fun onChanged(t: DashboardActivity.ViewState.OrderViewState?) {
                                                 t?.let {
                                                     btn.apply {
-                                                        val btn2 = this
-
                                                         if (it.order != null
                                                         )
-                                                            btn2.visibility = View.GONE
+                                                            btn.visibility = View.GONE
                                                         else
-                                                            btn2.visibility = View.VISIBLE
+                                                            btn.visibility = View.VISIBLE
                                                     }
 
 
@@ -268,9 +266,7 @@ class BtnFreeBusyDelegate  {
                                                 }
                                                     ?: run{
                                                         btn.apply {
-                                                            val btn2 = this
-
-                                                            btn2.visibility = View.VISIBLE
+                                                            btn.visibility = View.VISIBLE
                                                         }
                                                     }
                                             }

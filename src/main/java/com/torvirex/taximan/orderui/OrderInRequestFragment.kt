@@ -217,7 +217,7 @@ class OrderInRequestFragment : Fragment() {
                                 order.getLong("remote_id")?.let { orderId ->
                                     viewModel.orderId.value = orderId.toString()
                                     viewModel.phone.value = order.getString("phone")
-                                    val minutesToArriveDefault = order.getInteger("seconds_arrive")
+                                    val secondsToArrive = order.getInteger("seconds_arrive")
                                     // minutes_arrive must be present: the countdown below
                                     // dereferences it with !!.
                                     val minutesToArriveSelected = order.getInteger("minutes_arrive")

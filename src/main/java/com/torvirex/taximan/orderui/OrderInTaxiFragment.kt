@@ -489,13 +489,13 @@ class OrderInTaxiFragment : Fragment() {
                     // The cancel dialog gets empty arguments. Only a failure is reported, with a
                     // no-connection toast.
                     btnNewMsg1.setOnClickListener {
-                        val f1 = CancelOrderDialogFragment()
+                        val dialog = CancelOrderDialogFragment()
                         val args = Bundle()
-                        f1.setArguments(args)
-                        f1.setSuccessCallback(object : NewOutboundMessageDialogFragment.SuccessCallback() {
+                        dialog.setArguments(args)
+                        dialog.setSuccessCallback(object : NewOutboundMessageDialogFragment.SuccessCallback() {
                             override fun onSuccess() {}
                         })
-                        f1.setFailCallback(object : NewOutboundMessageDialogFragment.FailCallback() {
+                        dialog.setFailCallback(object : NewOutboundMessageDialogFragment.FailCallback() {
                             override fun onFailure() {
                                 Toast.makeText(activity, "В момента няма връзка със системата. Моля опитайте отново.",
                                         Toast.LENGTH_LONG)
@@ -504,7 +504,7 @@ class OrderInTaxiFragment : Fragment() {
                         })
                         // The dialog is shown through the platform fragment manager, not the
                         // support one.
-                        f1.show(activity.getFragmentManager(), "canceldialog")
+                        dialog.show(activity.getFragmentManager(), "canceldialog")
                     }
                 }
 
