@@ -156,10 +156,9 @@ class SettingsRegistry private constructor(context: Context) {
         if (settings != null) {
             if (settings.has("WatchdogInterval")) {
                 try {
-                    // The "" + prefix turns whatever getString returns into a String before
-                    // parsing. A value like "1.5" throws and the interval stays unchanged.
+                    // A value like "1.5" throws and the interval stays unchanged.
                     val interval: Long =
-                        ("" + settings.getString("WatchdogInterval")).toLong()
+                        settings.getString("WatchdogInterval").toLong()
 
                     watchdogInterval = interval
                 } catch (e: NumberFormatException) {
@@ -169,7 +168,7 @@ class SettingsRegistry private constructor(context: Context) {
             if (settings.has("LocWarn")) {
                 try {
                     locWarn =
-                        ("" + settings.getString("LocWarn")).toInt()
+                        settings.getString("LocWarn").toInt()
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
@@ -179,7 +178,7 @@ class SettingsRegistry private constructor(context: Context) {
                     // postValue may be called from any thread. Observers see the value later on
                     // the main thread, and only the last of several quick posts.
                     searchMethod.postValue(
-                        ("" + settings.getString("SearchMethod")).toInt()
+                        settings.getString("SearchMethod").toInt()
                     )
                 } catch (e: Throwable) {
                     e.printStackTrace()
